@@ -1,0 +1,69 @@
+/*
+ * Runs one piece of session work for the main activity, chosen by type, and always uses the
+ * session it was built with. Type 0 sends a presence "off" action and posts activity action 23 if
+ * that fails. Type 1 fetches the profile and hands it to UiTask3 kind 6. Type 2 loads threads in
+ * the background into a one-slot array that UiTask3 kind 8 later reads. Type 3 flushes the queue,
+ * syncs the profile and then posts type 4, which redraws the home screen.
+ */
+package unnamed;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.quavoro.meet.MainActivity;
+
+public final class ActivityTask implements Runnable {
+    public final int type;
+    public final MainActivity activity;
+    public final MeetSession session;
+
+    public ActivityTask(MainActivity activity, MeetSession session, int type) {
+        this.type = type;
+        this.activity = activity;
+        this.session = session;
+    }
+
+    @Override
+    public final void run() {
+        MainActivity a = this.activity;
+        MeetSession s = this.session;
+        switch (this.type) {
+            case 0 -> {
+                try {
+                    UpdateUtils.sendAction(a, ApiClient.tokenFor(a, s.chatId), "presence", UpdateUtils.json("mode", "off"));
+                } catch (Exception x) {
+                    a.runOnUiThread(new MainActivityAction(a, 23));
+                }
+            }
+            case 1 -> {
+                try {
+                    JSONObject resp = MainActivity.postToServer(s, "profile/get", new JSONObject());
+                    a.runOnUiThread(new UiTask3(a, s, resp, 6));
+                } catch (Exception x) {
+                }
+            }
+            case 2 -> {
+                // A single array is handed to both the loader and the UI task: the loader fills
+                // slot 0 and the UI task reads it from there.
+                JSONArray[] threads = new JSONArray[1];
+                a.runInBackground(new AccountApkDownloader(a, threads, s), new UiTask3(a, threads, s, 8));
+            }
+            case 3 -> {
+                try {
+                    // If the flush or the sync throws, the exception is swallowed and type 4 is
+                    // never posted, so the home screen keeps its old content.
+                    UpdateUtils.flushQueue(s);
+                    MainActivity.syncProfile(s);
+                    a.runOnUiThread(new ActivityTask(a, s, 4));
+                } catch (Exception x) {
+                }
+            }
+            default -> {
+                // The store check is by identity, so a session replaced after this task was queued
+                // leaves the screen untouched.
+                if (!a.isDestroyed() && a.store == s && a.screen.equals("home")) {
+                    a.showHome();
+                }
+            }
+        }
+    }
+}

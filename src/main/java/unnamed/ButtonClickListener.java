@@ -1,0 +1,154 @@
+/*
+ * Click handler for three MainActivity dialog buttons, with kind deciding how the four Object
+ * slots are cast. Kind 0 closes a dialog and opens the license dialog; kind 1 handles a switch
+ * that stops direct mode or opens a code-entry dialog; kind 2 is that dialog's confirm button,
+ * which validates the code, checks roles and sign-in, then starts the join on the activity's
+ * worker. Kind 1 creates the kind-2 listener itself, passing the dialog so the handler can close
+ * it.
+ */
+package unnamed;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.text.InputFilter;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Switch;
+
+import org.quavoro.meet.MainActivity;
+
+public final class ButtonClickListener implements View.OnClickListener {
+    public final int kind;
+    public final KeyEvent.Callback context;
+    public final Object dialog;
+    public final Object input;
+    public final Object target;
+
+    /**
+     * Used for kinds 0 and 1. For 0 the slots hold a dialog, activity, PeerSync and Runnable; for
+     * 1 the activity sits in dialog, the Switch in context, the MeetChat in input and the title
+     * text in target.
+     */
+    public ButtonClickListener(Object obj, KeyEvent.Callback callback, Object obj2, Object obj3, int i) {
+        this.kind = i;
+        this.dialog = obj;
+        this.context = callback;
+        this.input = obj2;
+        this.target = obj3;
+    }
+
+    public ButtonClickListener(MainActivity mainActivity, EditText editText, MeetChat chatView, AlertDialog alertDialog) {
+        this.kind = 2;
+        this.context = mainActivity;
+        this.input = editText;
+        this.target = chatView;
+        this.dialog = alertDialog;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        switch (this.kind) {
+            case 0:
+                AlertDialog alertDialog = (AlertDialog) this.dialog;
+                Activity ctx = (Activity) this.context;
+                PeerSync listener = (PeerSync) this.input;
+                Runnable runnable = (Runnable) this.target;
+                // The first dialog is dismissed before the license dialog opens, so the two are
+                // never shown together.
+                alertDialog.dismiss();
+                AccountSessions.showLicenseDialog(ctx, listener, runnable);
+                break;
+            case 1:
+                MainActivity activity = (MainActivity) this.dialog;
+                Switch toggle = (Switch) this.context;
+                MeetChat chat = (MeetChat) this.input;
+                String text = (String) this.target;
+                int i = MainActivity.NO_FLAG;
+                // Reads the requested state, then resets the switch to the chat's real state, so
+                // the switch moves only when the chat's state does, not merely because it was
+                // tapped.
+                boolean enabled = toggle.isChecked();
+                toggle.setChecked(chat.isActive());
+                // Turning off needs no confirmation: direct mode stops and the screen is redrawn.
+                if (!enabled) {
+                    chat.stopDirect();
+                    activity.refreshCurrentScreen();
+                } else if (!chat.isDiscoverable()) {
+                    activity.showMessage(AuthUtil.localize("Önce Bluetooth görünürlüğünü açın.", "Turn on Bluetooth visibility first."));
+                } else {
+                    EditText ptt = new EditText(activity);
+                    ptt.setSingleLine(true);
+                    ptt.setSaveEnabled(false);
+                    ptt.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO);
+                    // The 12-character cap matches the hex code length the kind-2 handler checks.
+                    ptt.setFilters(new InputFilter[]{new InputFilter.LengthFilter(12)});
+                    ptt.setInputType(524289);
+                    ptt.setHint(AuthUtil.localize("12 karakterli test kodu", "12-character test code"));
+                    AlertDialog dialog2 = new AlertDialog.Builder(activity)
+                        .setTitle(text)
+                        .setMessage(AuthUtil.localize("Yöneticinin seçtiği teste üç veya dört gönüllü aynı kodla katılır. İki uç telefonda Aktarımla keşif, aradaki her telefonda Keşif aktarımı açık olmalı. İlk katılan uç telefon testi başlatır. Yönetici doğrulanmış test bağlantılarını geçici kodlarla 10 dakika görebilir. Mesaj, profil ve konum paylaşılmaz. Uygulamadan çıkınca test durur.",
+                                          "Three or four volunteers join the test selected by the operator using the same code. Enable Extended discovery on both end phones and Forward discovery on each phone in between. An end phone joins first to start the test. The operator can see confirmed test connections under temporary codes for up to 10 minutes. Messages, profiles and location stay private. Leaving the app stops the test."))
+                        .setView(ptt)
+                        .setNegativeButton(AuthUtil.localize("Vazgeç", "Cancel"), null)
+                        .setPositiveButton(AuthUtil.localize("İzin ver", "Allow"), null)
+                        .create();
+                    dialog2.show();
+                    // Installing the listener on the button after show replaces the builder's null
+                    // listener, so the dialog no longer closes on its own and stays open on an
+                    // invalid code; the kind-2 handler dismisses it itself.
+                    dialog2.getButton(-1).setOnClickListener(new ButtonClickListener(activity, ptt, chat, dialog2));
+                }
+                break;
+            default:
+                MainActivity mainActivity = (MainActivity) this.context;
+                EditText editText = (EditText) this.input;
+                MeetChat meetChat = (MeetChat) this.target;
+                Dialog dialog3 = (Dialog) this.dialog;
+                int i2 = MainActivity.NO_FLAG;
+                String sponsorCode = editText.getText().toString().trim();
+                // Example: ab12CD34ef56 passes; ab12, or a code containing G, fails, and setError
+                // marks the field while the dialog stays open.
+                if (!sponsorCode.matches("[A-Fa-f0-9]{12}")) {
+                    editText.setError(AuthUtil.localize("12 karakter girin (0–9 veya A–F).", "Enter 12 characters (0–9 or A–F)."));
+                } else if (!meetChat.isFlagSet("extendedDiscovery") && !meetChat.isFlagSet("discoveryRelay")) {
+                    dialog3.dismiss();
+                    mainActivity.showMessage(AuthUtil.localize("Önce bu telefondaki test rolü için keşif veya aktarma seçeneğini açın.", "First enable discovery or forwarding for this phone’s role in the test."));
+                } else {
+                    String accountToken = AccountSessions.getSignedInAccount(mainActivity);
+                    // Rechecks state that may have changed while the dialog was open: the activity
+                    // must be resumed, still own this chat as its store, be discoverable and have
+                    // a signed-in token.
+                    if (!mainActivity.resumed || meetChat != mainActivity.store || !meetChat.isDiscoverable() || accountToken.isEmpty()) {
+                        dialog3.dismiss();
+                        mainActivity.showMessage(AuthUtil.localize("Test için görünür ve çevrimiçi oturum açmış olmalısınız.", "The test requires visibility and an online sign-in."));
+                    } else {
+                        // Any running direct mode stops before a new PendingJoin is made, so
+                        // meetChat.link holds only the new one.
+                        meetChat.stopDirect();
+                        PendingJoin link = null;
+                        if (meetChat.isDiscoverable()) {
+                            DirectMeshSession session = meetChat.session;
+                            // A join is created only while the session is running; otherwise link
+                            // stays null, the dialog closes and no background work starts.
+                            if (session != null && session.running) {
+                                meetChat.link = new PendingJoin(meetChat.appContext, new ProofCallable(meetChat));
+                                meetChat.active = true;
+                                link = meetChat.link;
+                            }
+                        }
+                        dialog3.dismiss();
+                        if (link != null) {
+                            mainActivity.refreshCurrentScreen();
+                            // The network step runs on the worker with the token and code, keeping
+                            // the UI thread free; the screen is refreshed first so it shows the
+                            // active state.
+                            mainActivity.worker.execute(new BackgroundTask(mainActivity, meetChat, link, accountToken, sponsorCode, 3));
+                        }
+                    }
+                }
+                break;
+        }
+    }
+}

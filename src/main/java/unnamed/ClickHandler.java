@@ -1,0 +1,158 @@
+/*
+ * Dispatches a Consumer callback by kind, with arg1, arg2 and the accepted value cast to different
+ * types for each case. Kind 0 records a picked profile photo. Kind 1 turns an approximate location
+ * into a grid cell and starts a SessionTask. Kind 2 stores a fresh coarse fix on an SOS
+ * controller. Any other kind shows the outcome of an update check.
+ */
+package unnamed;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.location.Location;
+import android.os.CancellationSignal;
+import android.os.SystemClock;
+import android.widget.Button;
+
+import java.util.function.Consumer;
+
+import org.quavoro.meet.MainActivity;
+
+public final class ClickHandler implements Consumer {
+    public final int kind;
+    public final Object arg1;
+    public final Object arg2;
+	
+	public ClickHandler(Object a1, Object a2, int kind) {this.arg1 = a1; this.arg2 = a2; this.kind = kind;}
+
+    @Override
+    public final void accept(Object value) {
+		switch (kind) {
+			case 0:
+				String[] selectedPhoto = (String[]) arg1;
+				Button button = (Button) arg2;
+				// The one-element array lets the code that created this handler read the chosen
+				// photo after the callback runs.
+				selectedPhoto[0] = (String) value;
+				button.setText(LocalizedText.localize(
+						"Profil resmi seçildi ✓ (değiştir)",
+						"Profile photo selected ✓ (change)"));
+				break;
+			case 1:
+				MainActivity activity = (MainActivity) arg1;
+				AccountApkDownloader nearbyTask = (AccountApkDownloader) arg2;
+				Location location = (Location) value;
+				// Results arriving while the activity is not resumed are dropped without any
+				// message.
+				if (activity.resumed) {
+					if (location == null) {
+						activity.showMessage(LocalizedText.localize(
+								"Yaklaşık konum alınamadı.",
+								"Couldn't get your approximate location."));
+					} else {
+						String cell = UpdateUtils.gridKey(location.getLatitude(),
+								location.getLongitude());
+						// The session and peer are taken from the task captured when the request
+						// started, so a result for a replaced session is ignored below.
+						MainActivity owner = (MainActivity) nearbyTask.screen;
+						MeetSession session = (MeetSession) nearbyTask.session;
+						String peer = (String) nearbyTask.peer;
+						// Only act if the session is still the current one and may go online.
+						if (session == owner.currentSession && session.isAllowed("internet")) {
+							owner.runTask(new SessionTask(session, peer, cell, 0),
+									new MainCallback(owner, 0));
+						}
+					}
+				}
+				break;
+			case 2:
+				SosController controller = (SosController) arg1;
+				CancellationSignal signal = (CancellationSignal) arg2;
+				Location fixedLocation = (Location) value;
+				// A different pending signal means the request was superseded, so its late result
+				// is discarded.
+				if (signal != controller.pendingSignal || !controller.enabled
+						|| !controller.isLocationWanted() || fixedLocation == null) break;
+				long graceReference = fixedLocation.getElapsedRealtimeNanos();
+				// Ages use the elapsed-realtime clock, unaffected by wall-clock changes. A
+				// non-positive timestamp or a fix apparently from the future is rejected, and
+				// 600000000000 ns is the ten-minute limit.
+				long ageNanos = SystemClock.elapsedRealtimeNanos()
+						- graceReference;
+				// Accept only fixes at most ten minutes old.
+				if (graceReference <= 0 || ageNanos < 0
+						|| ageNanos > 600000000000L) break;
+				controller.coarseLocation = CoarseLocation.fromDegrees(
+						fixedLocation.getLatitude(), fixedLocation.getLongitude());
+				// fixTime records when the fix was taken, not when it was delivered.
+				controller.fixTime = graceReference;
+				break;
+			default:
+				Activity screen = (Activity) arg1;
+				String updateUrl = (String) arg2;
+				ApkRelease release = (ApkRelease) value;
+				// The notice view is refreshed before any outcome is shown, including the
+				// no-release case.
+				ApkUpdateChecker.refreshNoticeView(screen, updateUrl);
+				if (release == null) {
+					ApkUpdateChecker.showAlert(
+							screen,
+							LocalizedText.localize(
+									"Bu telefon için yeni bir sürüm yayımlanmadı.",
+									"No new version is available for this phone."));
+				} else {
+					int remoteVersion;
+					try {
+						remoteVersion = release.versionCode;
+						// Equal versions count as current. For example, installed 12 and remote 12
+						// gives "up to date", while remote 13 goes on to the download dialog. Any
+						// failure reading the installed version shows its own alert instead.
+						if (remoteVersion <= ApiClient.getVersionCode(
+								screen)) {
+							ApkUpdateChecker.showAlert(
+									screen,
+									LocalizedText.localize(
+											"Güncel sürümü kullanıyorsunuz.",
+											"Your app is up to date."));
+							break;
+						}
+					} catch (Exception exception) {
+						ApkUpdateChecker.showAlert(
+								screen,
+								LocalizedText.localize(
+										"Yüklü sürüm okunamadı.",
+										"Could not read the installed version."));
+						break;
+					}
+					// Both buttons receive the same screen, URL and release, and
+					// DialogActionListener tells them apart by kind: 1 for "Not now" and 0 for
+					// "Download".
+					new AlertDialog.Builder(screen)
+							.setTitle(LocalizedText.localize(
+									"Güncelleme var",
+									"Update available"))
+							.setMessage(
+									String.format(
+											LocalizedText
+													.localize(
+															"Sürüm %d indirilebilir. Kurulumu Android ekranında onaylayacaksınız.",
+															"Version %d is ready to download. Android will ask you to confirm the installation."),
+									remoteVersion))
+							.setNegativeButton(
+									LocalizedText.localize(
+											"Şimdi değil",
+											"Not now"),
+									new DialogActionListener(
+											screen, updateUrl, release,
+											1))
+							.setPositiveButton(
+									LocalizedText.localize(
+											"İndir", "Download"),
+									new DialogActionListener(
+											screen, updateUrl, release,
+											0))
+							.show();
+				}
+				break;
+		}
+	}
+}

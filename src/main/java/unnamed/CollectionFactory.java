@@ -1,0 +1,36 @@
+/*
+ * Returns a new empty container, or a blank ReadReceipt, chosen by kind; the function argument is
+ * ignored.
+ */
+package unnamed;
+
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.function.Function;
+
+public final class CollectionFactory implements Function{
+    public final int kind;
+    public CollectionFactory(int kind){
+        this.kind=kind;
+    }
+    @Override
+    public final Object apply(final Object obj){
+        switch(this.kind){
+            // Kinds 0 and 1 and any unknown kind all yield an ArrayList.
+            case 0:return new ArrayList<>();
+            case 1:return new ArrayList<>();
+            case 2:return new HashSet<>();
+            case 3:return new ArrayDeque<>();
+            case 4:
+                ReadReceipt receipt=new ReadReceipt();
+                receipt.messageId="";
+                receipt.reader="";
+                // readAt of -1 lies below every non-negative clock value, and the other receipt
+                // fields start empty instead of null.
+                receipt.readAt=-1L;
+                return receipt;
+            default:return new ArrayList<>();
+        }
+    }
+}

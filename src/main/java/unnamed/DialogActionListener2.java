@@ -1,0 +1,54 @@
+/*
+ * target is cast to the type the action code expects: an Activity for 0, a Runnable for 1, an
+ * AlertController for 2 and a CancellationSignal for any other code.
+ */
+package unnamed;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.os.CancellationSignal;
+import android.widget.Toast;
+
+/**
+ * Dialog button handler whose action is chosen by mode: select the local server, run a
+ * confirmed action, stop an active SOS and close its screen, or cancel an operation.
+ */
+public final class DialogActionListener2 implements DialogInterface.OnClickListener {
+    public final int action;
+    public final Object target;
+
+    public DialogActionListener2(Object target, int action) {
+        this.action = action;
+        this.target = target;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int button) {
+        switch (action) {
+            case 2 -> {
+                // The service is stopped only when it exists and its state is active. The screen
+                // is closed in every case, so this button always dismisses it.
+                AlertController out = (AlertController) target;
+                if (out.service != null && out.service.state.active) {
+                    out.service.stop(true);
+                }
+                out.close();
+            }
+            case 1 -> {
+                Runnable onConfirm = (Runnable) target;
+                onConfirm.run();
+            }
+            case 0 -> {
+                // Stores a fixed local server address through AccountSessions.setServerAddress and
+                // confirms with a short toast.
+                Activity activity = (Activity) target;
+                AccountSessions.setServerAddress(activity, "http://127.0.0.1:8765");
+                Toast.makeText(activity, AuthUtil.localize("Yerel sunucu seçildi.", "Local server selected."), Toast.LENGTH_SHORT)
+                        .show();
+            }
+            // Any code other than 0, 1 or 2 expects a CancellationSignal; a target of any other
+            // type fails this cast.
+            default -> ((CancellationSignal) target).cancel();
+        }
+    }
+}

@@ -1,0 +1,36 @@
+/*
+ * Turns each location fix into a grid key and queues a DispatchRunnable with kind 10 on the
+ * presence executor.
+ */
+package unnamed;
+
+import android.location.Location;
+
+import java.util.concurrent.ExecutorService;
+import java.util.function.Consumer;
+
+import org.quavoro.meet.OnlinePresence;
+
+public final class LocationConsumer implements Consumer{
+    public final PeriodicTask task;
+    public LocationConsumer(final PeriodicTask task){
+        this.task=task;
+    }
+    @Override
+    public final void accept(final Object obj){
+        final Location location=(Location)obj;
+        final PeriodicTask task=this.task;
+        final OnlinePresence owner=(OnlinePresence)task.target;
+        // A null fix, a non-discoverable owner or a shut-down executor all drop the update
+        // silently, because execute on a shut-down executor would be rejected.
+        if(location!=null){
+            if(owner.isDiscoverable()){
+                final ExecutorService executor=((OnlinePresence)task.target).executor;
+                if(!executor.isShutdown()){
+                    final String s=UpdateUtils.gridKey(location.getLatitude(),location.getLongitude());
+                    executor.execute(new DispatchRunnable(task,s,10));
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,25 @@
+/*
+ * Pairs two endpoint strings under a random token, with an expiry 240000 ms (four minutes) after
+ * the given time. peerOf returns the other endpoint, or null for a string that matches neither.
+ */
+package unnamed;
+
+import java.util.UUID;
+
+/** İki uç arasındaki süreli bağlantıyı tutar. */
+public final class PeerLink {
+    public final String token = UUID.randomUUID().toString();
+    public final String endpointA, endpointB;
+    public final long expiresAt;
+
+    public PeerLink(String endpointA, String endpointB, long now) {
+        this.endpointA = endpointA; this.endpointB = endpointB;
+        this.expiresAt = now + 240_000L;
+    }
+
+    public final String peerOf(String endpoint) {
+        if (endpointA.equals(endpoint)) return endpointB;
+        if (endpointB.equals(endpoint)) return endpointA;
+        return null;
+    }
+}

@@ -1,0 +1,78 @@
+/*
+ * Handles the send-code button of an email dialog. A valid email address disables the button,
+ * shows a sending status and runs an OtpSendTask on the shared network executor. The task receives
+ * the email, the trimmed second field, purpose, preferences, dialogs and views. An invalid address
+ * only shows a message, and the button stays enabled.
+ */
+package unnamed;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.SharedPreferences;
+import android.text.Editable;
+import android.util.Patterns;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+public final class SendCodeClickListener implements View.OnClickListener
+{
+    public final EditText emailField;
+    public final EditText secondField;
+    public final TextView statusText;
+    public final Button sendButton;
+    public final Activity activity;
+    public final String purpose;
+    public final SharedPreferences prefs;
+    public final AlertDialog[] dialogs;
+
+    public SendCodeClickListener(
+            EditText emailField,
+            EditText secondField,
+            TextView statusText,
+            Button sendButton,
+            Activity activity,
+            String purpose,
+            SharedPreferences prefs,
+            AlertDialog[] dialogs)
+    {
+        this.emailField = emailField;
+        this.secondField = secondField;
+        this.statusText = statusText;
+        this.sendButton = sendButton;
+        this.activity = activity;
+        this.purpose = purpose;
+        this.prefs = prefs;
+        this.dialogs = dialogs;
+    }
+
+    @Override
+    public void onClick(View v)
+    {
+        Editable mailEditable = emailField.getText();
+        String email = mailEditable.toString().trim();
+        Editable secondEditable = secondField.getText();
+        String second = secondEditable.toString().trim();
+        // Both fields are trimmed before the pattern check, so leading or trailing spaces alone
+        // never cause a rejection.
+        boolean e = Patterns.EMAIL_ADDRESS.matcher(email).matches();
+
+        if (!e)
+        {
+            statusText.setVisibility(View.VISIBLE);
+            statusText.setText(AuthUtil.localize("Önce geçerli bir e-posta adresi yazın.", "Enter a valid email address first."));
+        }
+        else
+        {
+            // The button is disabled before the task is queued, so repeated taps during a send do
+            // not queue more tasks. The button itself is passed to OtpSendTask.
+            sendButton.setEnabled(false);
+            statusText.setVisibility(View.VISIBLE);
+            statusText.setText(AuthUtil.localize("Kod gönderiliyor…", "Sending code…"));
+            // The second field is only trimmed, never validated here, and goes to the task as
+            // typed.
+            AccountSessions.networkExecutor.execute(new OtpSendTask(activity, purpose, email, prefs, second, dialogs, statusText, sendButton));
+        }
+    }
+}

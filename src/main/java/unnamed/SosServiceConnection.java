@@ -1,0 +1,33 @@
+/*
+ * Connects SosController to SosService. On connect it takes the service from the SosBinder and
+ * stores it in the controller; on disconnect it clears it. Both times it asks the controller to
+ * refresh its state. The cast requires the binder to be a SosBinder.
+ */
+package unnamed;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+import org.quavoro.meet.SosService;
+
+public final class SosServiceConnection implements ServiceConnection {
+    public final SosController owner;
+
+    public SosServiceConnection(SosController owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void onServiceConnected(ComponentName name, IBinder binder) {
+        SosService service = ((SosBinder) binder).service;
+        owner.service = service;
+        owner.refreshState();
+    }
+
+    @Override
+    public final void onServiceDisconnected(ComponentName name) {
+        owner.service = null;
+        owner.refreshState();
+    }
+}
