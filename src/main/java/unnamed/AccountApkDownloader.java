@@ -1,6 +1,6 @@
 /*
  * Serves two separate jobs that read the shared fields differently. fetch reads url as the server
- * string and account as an UpdateInfo, then downloads and checks an update APK. run reads url as a
+ * string and account as an ApkRelease, then downloads and checks an update APK. run reads url as a
  * JSONArray[] and account as a MeetSession, then loads the session's threads into slot 0. fetch
  * writes to a temp file, verifies it, renames it atomically to <version>.apk and prunes stale
  * files. Every exit from fetch disconnects the connection and removes the temp file.
@@ -42,7 +42,7 @@ CancellableLoader {
     @Override
     public Object fetch(CancellationSignal signal) throws PackageManager.NameNotFoundException, IOException {
         String server = (String) this.url;
-        UpdateInfo i = (UpdateInfo) this.account;
+        ApkRelease i = (ApkRelease) this.account;
         String version = i.version;
         // The download goes ahead only if the update's server still equals the current normalized
         // service address. Otherwise an IOException is raised through ThrowUtil.

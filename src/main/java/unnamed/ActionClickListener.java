@@ -58,13 +58,13 @@ public final class ActionClickListener implements View.OnClickListener {
                 Activity act = (Activity) output;
                 Dialog shown = holder[0];
                 if (shown != null) shown.dismiss();
-                AccountSessions.showServerAddressDialog(act);
+                ApiClient.showServerAddressDialog(act);
                 return;
             case 2:
                 AlertDialog serverDlg = (AlertDialog) target;
                 Activity a = (Activity) output;
                 serverDlg.dismiss();
-                AccountSessions.showServerAddressDialog(a);
+                ApiClient.showServerAddressDialog(a);
                 return;
             default:
                 Button btn2 = (Button) output;
@@ -72,7 +72,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 // The button is disabled before the task is queued, so repeated taps don't queue
                 // duplicates; this listener never enables it again.
                 btn2.setEnabled(false);
-                AccountSessions.networkExecutor.execute(new DispatchRunnable(act2, btn2, 2));
+                ApiClient.networkExecutor.execute(new DispatchRunnable(act2, btn2, 2));
         }
     }
 }

@@ -29,14 +29,14 @@ public final class ActivityTask implements Runnable {
         switch (this.type) {
             case 0 -> {
                 try {
-                    UpdateUtils.sendAction(a, ApiClient.tokenFor(a, s.chatId), "presence", UpdateUtils.json("mode", "off"));
+                    UpdateUtils.sendPilotRequest(a, ApiClient.getBearerForAccount(a, s.chatId), "presence", UpdateUtils.buildJson("mode", "off"));
                 } catch (Exception x) {
                     a.runOnUiThread(new MainActivityAction(a, 23));
                 }
             }
             case 1 -> {
                 try {
-                    JSONObject resp = MainActivity.postToServer(s, "profile/get", new JSONObject());
+                    JSONObject resp = MainActivity.callServer(s, "profile/get", new JSONObject());
                     a.runOnUiThread(new UiTask3(a, s, resp, 6));
                 } catch (Exception x) {
                 }
@@ -45,7 +45,7 @@ public final class ActivityTask implements Runnable {
                 // A single array is handed to both the loader and the UI task: the loader fills
                 // slot 0 and the UI task reads it from there.
                 JSONArray[] threads = new JSONArray[1];
-                a.runInBackground(new AccountApkDownloader(a, threads, s), new UiTask3(a, threads, s, 8));
+                a.runServerRequest(new AccountApkDownloader(a, threads, s), new UiTask3(a, threads, s, 8));
             }
             case 3 -> {
                 try {

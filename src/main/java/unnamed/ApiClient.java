@@ -518,9 +518,9 @@ public abstract class ApiClient {
                         "Enter an https:// address for the online server. For local USB testing, keep http://127.0.0.1:8765."))
                 .setView(field).setNegativeButton(AuthUtil.localize("Vazgeç", "Cancel"), null)
                 .setNeutralButton(AuthUtil.localize("Yerel (USB)", "Local (USB)"),
-                        new ActivityClickListener(activity, 0))
+                        new DialogActionListener2(activity, 0))
                 .setPositiveButton(AuthUtil.localize("Kaydet", "Save"),
-                        new InputClickListener(activity, field, 0)).show();
+                        new ServerDialogListener(activity, field, 0)).show();
     }
 
     /**
@@ -879,7 +879,7 @@ public abstract class ApiClient {
     public static void signInOrRegister(Context context, String server, String login, String password,
             boolean adult, byte[] expectedHash, String expectedKey, String expectedSub, int action,
             JSONObject extra) throws PackageManager.NameNotFoundException, IOException,
-            NoSuchAlgorithmException, InvalidKeySpecException, JSONException, AccountDeniedException,
+            NoSuchAlgorithmException, InvalidKeySpecException, JSONException, PackageException,
             ApiException {
         SharedPreferences prefs = getPrefs(context, "android_meet");
         JSONObject keyResponse = fetchServerKey(context, server, expectedHash);
@@ -966,7 +966,7 @@ public abstract class ApiClient {
                     }
                     // Carries the readable message, prefixed for registration with the
                     // account-created sentence.
-                    throw new AccountDeniedException(message);
+                    throw new PackageException(message);
                 }
             }
             // Other ApiExceptions: sign-in rethrows them as they are, registration reports the

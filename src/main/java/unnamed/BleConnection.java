@@ -22,6 +22,7 @@ public final class BleConnection {
     public final String uuid = UUID.randomUUID().toString();
     public final ArrayDeque<byte[]> pendingWrites = new ArrayDeque<>();
     public final Relay writeQueue = new Relay(0);
+    public final ArrayDeque<Payload> outgoing = new ArrayDeque<>();
     public boolean connected;
     public boolean subscribed;
     public boolean writePending;
@@ -34,6 +35,8 @@ public final class BleConnection {
     public int mtu = 20;
     public int timeoutMillis = 10000;
     public boolean notificationsEnabled;
+    public boolean indicationsEnabled;
+    public boolean busy;
     public BluetoothGattCharacteristic notifyCharacteristic;
     public BluetoothGattCharacteristic writeCharacteristic;
     public long connectedAt;

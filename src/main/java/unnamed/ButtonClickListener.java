@@ -28,7 +28,7 @@ public final class ButtonClickListener implements View.OnClickListener {
 
     /**
      * Used for kinds 0 and 1. For 0 the slots hold a dialog, activity, PeerSync and Runnable; for
-     * 1 the activity sits in dialog, the Switch in context, the MeetChat in input and the title
+     * 1 the activity sits in dialog, the Switch in context, the MeetSession in input and the title
      * text in target.
      */
     public ButtonClickListener(Object obj, KeyEvent.Callback callback, Object obj2, Object obj3, int i) {
@@ -39,7 +39,7 @@ public final class ButtonClickListener implements View.OnClickListener {
         this.target = obj3;
     }
 
-    public ButtonClickListener(MainActivity mainActivity, EditText editText, MeetChat chatView, AlertDialog alertDialog) {
+    public ButtonClickListener(MainActivity mainActivity, EditText editText, MeetSession chatView, AlertDialog alertDialog) {
         this.kind = 2;
         this.context = mainActivity;
         this.input = editText;
@@ -58,12 +58,12 @@ public final class ButtonClickListener implements View.OnClickListener {
                 // The first dialog is dismissed before the license dialog opens, so the two are
                 // never shown together.
                 alertDialog.dismiss();
-                AccountSessions.showLicenseDialog(ctx, listener, runnable);
+                ApiClient.showLicenseDialog(ctx, listener, runnable);
                 break;
             case 1:
                 MainActivity activity = (MainActivity) this.dialog;
                 Switch toggle = (Switch) this.context;
-                MeetChat chat = (MeetChat) this.input;
+                MeetSession chat = (MeetSession) this.input;
                 String text = (String) this.target;
                 int i = MainActivity.NO_FLAG;
                 // Reads the requested state, then resets the switch to the chat's real state, so
@@ -74,7 +74,7 @@ public final class ButtonClickListener implements View.OnClickListener {
                 // Turning off needs no confirmation: direct mode stops and the screen is redrawn.
                 if (!enabled) {
                     chat.stopDirect();
-                    activity.refreshCurrentScreen();
+                    activity.refreshPanel();
                 } else if (!chat.isDiscoverable()) {
                     activity.showMessage(AuthUtil.localize("Önce Bluetooth görünürlüğünü açın.", "Turn on Bluetooth visibility first."));
                 } else {
@@ -104,7 +104,7 @@ public final class ButtonClickListener implements View.OnClickListener {
             default:
                 MainActivity mainActivity = (MainActivity) this.context;
                 EditText editText = (EditText) this.input;
-                MeetChat meetChat = (MeetChat) this.target;
+                MeetSession meetChat = (MeetSession) this.target;
                 Dialog dialog3 = (Dialog) this.dialog;
                 int i2 = MainActivity.NO_FLAG;
                 String sponsorCode = editText.getText().toString().trim();
@@ -116,7 +116,7 @@ public final class ButtonClickListener implements View.OnClickListener {
                     dialog3.dismiss();
                     mainActivity.showMessage(AuthUtil.localize("Önce bu telefondaki test rolü için keşif veya aktarma seçeneğini açın.", "First enable discovery or forwarding for this phone’s role in the test."));
                 } else {
-                    String accountToken = AccountSessions.getSignedInAccount(mainActivity);
+                    String accountToken = ApiClient.getSignedInAccount(mainActivity);
                     // Rechecks state that may have changed while the dialog was open: the activity
                     // must be resumed, still own this chat as its store, be discoverable and have
                     // a signed-in token.
@@ -124,27 +124,27 @@ public final class ButtonClickListener implements View.OnClickListener {
                         dialog3.dismiss();
                         mainActivity.showMessage(AuthUtil.localize("Test için görünür ve çevrimiçi oturum açmış olmalısınız.", "The test requires visibility and an online sign-in."));
                     } else {
-                        // Any running direct mode stops before a new PendingJoin is made, so
-                        // meetChat.link holds only the new one.
+                        // Any running direct mode stops before a new RelayProbeSession is made, so
+                        // meetChat.probe holds only the new one.
                         meetChat.stopDirect();
-                        PendingJoin link = null;
+                        RelayProbeSession link = null;
                         if (meetChat.isDiscoverable()) {
-                            DirectMeshSession session = meetChat.session;
+                            TestRoom session = meetChat.session;
                             // A join is created only while the session is running; otherwise link
                             // stays null, the dialog closes and no background work starts.
                             if (session != null && session.running) {
-                                meetChat.link = new PendingJoin(meetChat.appContext, new ProofCallable(meetChat));
+                                meetChat.probe = new RelayProbeSession(meetChat.appContext, new ProofCallable(meetChat));
                                 meetChat.active = true;
-                                link = meetChat.link;
+                                link = meetChat.probe;
                             }
                         }
                         dialog3.dismiss();
                         if (link != null) {
-                            mainActivity.refreshCurrentScreen();
+                            mainActivity.refreshPanel();
                             // The network step runs on the worker with the token and code, keeping
                             // the UI thread free; the screen is refreshed first so it shows the
                             // active state.
-                            mainActivity.worker.execute(new BackgroundTask(mainActivity, meetChat, link, accountToken, sponsorCode, 3));
+                            mainActivity.worker.execute(new UiTask2(mainActivity, meetChat, link, accountToken, sponsorCode, 3));
                         }
                     }
                 }

@@ -1,6 +1,6 @@
 /*
  * Handles a dialog button by disabling the given Button at once, then running the action on
- * AccountSessions.networkExecutor through a DeferredAction. The DeferredAction receives the
+ * ApiClient.networkExecutor through a DeferredAction. The DeferredAction receives the
  * activity, the button, the label and the enabledAfter flag.
  */
 package unnamed;
@@ -30,6 +30,6 @@ public final class ButtonClickListener2 implements DialogInterface.OnClickListen
         // Disabling the button before queueing stops repeated taps from submitting the action
         // twice.
         button.setEnabled(false);
-        AccountSessions.networkExecutor.execute(new DeferredAction(this.activity, button, this.action, this.label, this.enabledAfter));
+        ApiClient.networkExecutor.execute(new DeferredAction(this.activity, button, this.action, this.label, this.enabledAfter));
     }
 }

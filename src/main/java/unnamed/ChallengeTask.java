@@ -28,12 +28,12 @@ public final class ChallengeTask implements CheckedTask {
         switch (kind) {
             case 0: {
                 MainActivity.syncProfile(mainActivity.store);
-                MeetChat meetChat = mainActivity.store;
+                MeetSession meetChat = mainActivity.store;
                 String path = "selfie/challenge";
                 JSONObject body = new JSONObject();
                 // getString throws JSONException when the reply has no "challenge", leaving
                 // selfieTicket unchanged.
-                mainActivity.selfieTicket = MainActivity.postToServer(meetChat, path, body).getString("challenge");
+                mainActivity.selfieTicket = MainActivity.callServer(meetChat, path, body).getString("challenge");
                 return;
             }
             default: {

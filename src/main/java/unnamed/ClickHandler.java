@@ -1,7 +1,7 @@
 /*
  * Dispatches a Consumer callback by kind, with arg1, arg2 and the accepted value cast to different
  * types for each case. Kind 0 records a picked profile photo. Kind 1 turns an approximate location
- * into a grid cell and starts a SessionTask. Kind 2 stores a fresh coarse fix on an SOS
+ * into a grid cell and starts a PresenceOrChatTask. Kind 2 stores a fresh coarse fix on an SOS
  * controller. Any other kind shows the outcome of an update check.
  */
 package unnamed;
@@ -53,19 +53,19 @@ public final class ClickHandler implements Consumer {
 								location.getLongitude());
 						// The session and peer are taken from the task captured when the request
 						// started, so a result for a replaced session is ignored below.
-						MainActivity owner = (MainActivity) nearbyTask.screen;
-						MeetSession session = (MeetSession) nearbyTask.session;
-						String peer = (String) nearbyTask.peer;
+						MainActivity owner = (MainActivity) nearbyTask.activity;
+						MeetSession session = (MeetSession) nearbyTask.account;
+						String peer = (String) nearbyTask.url;
 						// Only act if the session is still the current one and may go online.
-						if (session == owner.currentSession && session.isAllowed("internet")) {
-							owner.runTask(new SessionTask(session, peer, cell, 0),
-									new MainCallback(owner, 0));
+						if (session == owner.store && session.matchesSubscription("internet")) {
+							owner.runServerRequest(new PresenceOrChatTask(session, peer, cell, 0),
+									new MainActivityTask2(owner, 0));
 						}
 					}
 				}
 				break;
 			case 2:
-				SosController controller = (SosController) arg1;
+				AlertController controller = (AlertController) arg1;
 				CancellationSignal signal = (CancellationSignal) arg2;
 				Location fixedLocation = (Location) value;
 				// A different pending signal means the request was superseded, so its late result

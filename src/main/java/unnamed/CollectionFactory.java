@@ -1,5 +1,5 @@
 /*
- * Returns a new empty container, or a blank ReadReceipt, chosen by kind; the function argument is
+ * Returns a new empty container, or a blank SessionRecord, chosen by kind; the function argument is
  * ignored.
  */
 package unnamed;
@@ -23,12 +23,12 @@ public final class CollectionFactory implements Function{
             case 2:return new HashSet<>();
             case 3:return new ArrayDeque<>();
             case 4:
-                ReadReceipt receipt=new ReadReceipt();
-                receipt.messageId="";
-                receipt.reader="";
-                // readAt of -1 lies below every non-negative clock value, and the other receipt
+                SessionRecord receipt=new SessionRecord();
+                receipt.name="";
+                receipt.value="";
+                // timestamp of -1 lies below every non-negative clock value, and the other record
                 // fields start empty instead of null.
-                receipt.readAt=-1L;
+                receipt.timestamp=-1L;
                 return receipt;
             default:return new ArrayList<>();
         }

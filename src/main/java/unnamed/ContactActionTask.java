@@ -95,15 +95,15 @@ public final class ContactActionTask implements Runnable {
                 // The loop stops at the first entry whose state is incoming or outgoing. Any other
                 // state, or a missing one that optString reads as empty, leaves pending false, and
                 // so does an empty hellos array.
-                for (int i = 0; i < activity.hellos.length() && !pending; i++) {
-                    String state = activity.hellos.optJSONObject(i).optString("state");
+                for (int i = 0; i < activity.peers.length() && !pending; i++) {
+                    String state = activity.peers.optJSONObject(i).optString("state");
                     pending = state.equals("incoming") || state.equals("outgoing");
                 }
                 if (!pending) {
-                    DirectMeshSession session = activity.store.session;
+                    TestRoom session = activity.store.session;
                     // Both the server list and the local session must show no waiting hello. A
                     // null session counts as none, so in that case the list alone decides.
-                    if (session == null || !session.hasPendingHello()) {
+                    if (session == null || !session.hasOutgoing()) {
                         // Offline, the hello goes to activity.runAction as a RelayDiagnosticsTask
                         // for the target. Online, it is a PeerRequestTask with a null flag and the
                         // request name hello.

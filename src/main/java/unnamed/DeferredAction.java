@@ -37,7 +37,7 @@ public final class DeferredAction implements Runnable {
     public final boolean flag;
 
     /**
-     * Sign-in job: phone is passed as the first argument of every AccountSessions request, and
+     * Sign-in job: phone is passed as the first argument of every ApiClient request, and
      * keep is sent as the adult field of the login body.
      */
     public DeferredAction(Activity what, Button btn, Runnable onSuccess, String phone, boolean keep) {
@@ -65,7 +65,7 @@ public final class DeferredAction implements Runnable {
      * Probe job: id is the account expected to be signed in, and keep says whether the probe
      * succeeded.
      */
-    public DeferredAction(MainActivity outer, MeetChat helper, RelayProbeSession sessionRef,
+    public DeferredAction(MainActivity outer, MeetSession helper, RelayProbeSession sessionRef,
                           String id, boolean keep) {
         state = 2;
         this.activity = outer;
@@ -87,10 +87,10 @@ public final class DeferredAction implements Runnable {
                 try {
                     // The two stored strings default to "" when missing; they are only passed
                     // through to saveSignIn.
-                    SharedPreferences p = AccountSessions.getPrefs(what, "android_meet");
+                    SharedPreferences p = ApiClient.getPrefs(what, "android_meet");
                     String email = p.getString("key", "");
                     String password = p.getString("sub", "");
-                    String serverKey = AccountSessions.fetchServerKey(what, phone, null)
+                    String serverKey = ApiClient.fetchServerKey(what, phone, null)
                         .getString("key");
                     // A null proof is thrown as a localized message, so catch turns it into the
                     // user-visible error.
@@ -103,24 +103,24 @@ public final class DeferredAction implements Runnable {
                     // Order matters: the challenge is fetched with the public key, then signed for
                     // the purpose "personal-login" and sent to login; a missing JSON field throws
                     // and lands in catch.
-                    String challenge = AccountSessions.requestJson(phone,"/v1/personal/challenge",
+                    String challenge = ApiClient.requestJson(phone,"/v1/personal/challenge",
                         new JSONObject().put("app", "android_meet")
                             .put("public_key", proof.publicKey), "")
                         .getString("challenge");
-                    JSONObject res =AccountSessions.requestJson(phone,"/v1/personal/login",
+                    JSONObject res =ApiClient.requestJson(phone,"/v1/personal/login",
                         new JSONObject().put("app", "android_meet").put("adult", keep)
                             .put("device_proof", proof.signChallenge(what,
                                 "personal-login", challenge)), "");
                     // The token is used to fetch the lease before everything is saved together.
                     String accountId = res.getString("account"), tok = res.getString("token");
-                    AccountSessions.saveSignIn(what, phone, email, password, serverKey, accountId, tok,
-                        AccountSessions.fetchLease(what, phone, tok));
-                    AccountSessions.postToMain(what, onSuccess, AuthUtil.localize("Kişisel hesaba giriş yapıldı.",
+                    ApiClient.saveSignIn(what, phone, email, password, serverKey, accountId, tok,
+                        ApiClient.fetchLease(what, phone, tok));
+                    ApiClient.postToMain(what, onSuccess, AuthUtil.localize("Kişisel hesaba giriş yapıldı.",
                         "Signed in to the personal account."));
                 } catch (Exception ex) {
                     // Failures post with a null callback, so onSuccess runs only after a complete
                     // sign-in.
-                    AccountSessions.postToMain(what,null,AccountSessions.describeError(ex));
+                    ApiClient.postToMain(what,null,ApiClient.describeError(ex));
                 } finally {
                     // Runs on both success and failure, so the button's ServiceTask always reaches
                     // the UI thread.
@@ -138,32 +138,32 @@ public final class DeferredAction implements Runnable {
                 if (!d.isShowing() || act.isDestroyed() || act.isFinishing()) return;
                 pass.setText("");
                 d.dismiss();
-                AccountSessions.postToMain(act, after, first
+                ApiClient.postToMain(act, after, first
                     ? AuthUtil.localize("Hoş geldiniz! Hesabınız hazır.", "Welcome! Your account is ready.")
                     : AuthUtil.localize("Giriş yapıldı.", "Signed in."));
                 return;
             default: 
                 MainActivity outer = (MainActivity) activity;
-                MeetChat helper = (MeetChat) callback;
+                MeetSession helper = (MeetSession) callback;
                 RelayProbeSession sessionRef = (RelayProbeSession) view;
                 String id = (String) data;
                 boolean usable = flag;
                 // A different link means a newer session replaced this one, so only this stale
                 // session is stopped.
-                if (helper.link != sessionRef) {
+                if (helper.probe != sessionRef) {
                     sessionRef.stop();
                 } else if (outer.resumed && helper == outer.store
-                        && id.equals(AccountSessions.getSignedInAccount(outer))) {
+                        && id.equals(ApiClient.getSignedInAccount(outer))) {
                     // The probe is adopted only while it is still the link and active, the helper
                     // is discoverable and its session is running; the timer restarts only before
                     // expiresAt.
-                    if (sessionRef == helper.link && sessionRef.isActive()
+                    if (sessionRef == helper.probe && sessionRef.isActive()
                             && helper.isDiscoverable()
                             && helper.session != null && helper.session.running) {
                         helper.active = false;
                         helper.session.setIdentity(sessionRef);
-                        if (helper.session.running && System.currentTimeMillis() < helper.session.expiresAt) {
-                            helper.session.timer.restart();
+                        if (helper.session.running && System.currentTimeMillis() < helper.session.permitExpiry) {
+                            helper.session.circuitManager.refresh();
                         }
                         // A probe that is not usable is still adopted, but the user sees the join
                         // failure.
@@ -173,14 +173,14 @@ public final class DeferredAction implements Runnable {
                     } else {
                         // The helper's stopDirect is used while the probe is its link; otherwise
                         // the probe is stopped on its own.
-                        if (sessionRef == helper.link) helper.stopDirect();
+                        if (sessionRef == helper.probe) helper.stopDirect();
                         else sessionRef.stop();
                         outer.showMessage(AuthUtil.localize(
                             "Teste katılınamadı. Kodu, süreyi ve bağlantıyı kontrol edin.",
                             "Could not join the test. Check the code, time limit and connection."));
                     }
                     // Both inner branches end by refreshing the screen.
-                    outer.refreshCurrentScreen();
+                    outer.refreshPanel();
                 } else {
                     helper.stopDirect();
                 }

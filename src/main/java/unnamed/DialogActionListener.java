@@ -33,7 +33,7 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
         this.payload = release;
     }
 
-    public DialogActionListener(MainActivity activity, MeetChat session, String name) {
+    public DialogActionListener(MainActivity activity, MeetSession session, String name) {
 
         this.kind = 2;
         this.activity = activity;
@@ -60,7 +60,7 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                 break;
             default:
                 MainActivity mainActivity = (MainActivity) activity;
-                MeetChat session = (MeetChat) payload;
+                MeetSession session = (MeetSession) payload;
 
                 // The flag is applied only if this session is still the activity's current store,
                 // so a dialog that outlives a store change does nothing. If setFlag returns false,
@@ -73,7 +73,7 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                                 new Intent(mainActivity, MeetService.class));
                     }
 
-                    mainActivity.refreshCurrentScreen();
+                    mainActivity.refreshPanel();
                 }
                 break;
         }

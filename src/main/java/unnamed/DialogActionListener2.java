@@ -39,10 +39,10 @@ public final class DialogActionListener2 implements DialogInterface.OnClickListe
                 onConfirm.run();
             }
             case 0 -> {
-                // Stores a fixed local server address through AccountSessions.setServerAddress and
+                // Stores a fixed local server address through ApiClient.setServerAddress and
                 // confirms with a short toast.
                 Activity activity = (Activity) target;
-                AccountSessions.setServerAddress(activity, "http://127.0.0.1:8765");
+                ApiClient.setServerAddress(activity, "http://127.0.0.1:8765");
                 Toast.makeText(activity, AuthUtil.localize("Yerel sunucu seçildi.", "Local server selected."), Toast.LENGTH_SHORT)
                         .show();
             }

@@ -31,10 +31,10 @@ import org.quavoro.meet.MainActivity;
 
 public final class DirectEnrollTask implements CheckedTask {
 
-    public final MeetChat session;
+    public final MeetSession session;
     public final int mode;
 
-    public DirectEnrollTask(MeetChat session, int mode) {
+    public DirectEnrollTask(MeetSession session, int mode) {
         this.mode = mode;
         this.session = session;
     }
@@ -57,7 +57,7 @@ public final class DirectEnrollTask implements CheckedTask {
                 // Enrollment stops unless the subscription is direct and the pilot field
                 // meet_device is still empty.
                 if (!session.matchesSubscription("direct")
-                        || !AccountSessions.getPilotField(context, "meet_device").isEmpty()) {
+                        || !ApiClient.getPilotField(context, "meet_device").isEmpty()) {
 
                     ThrowUtil.throwIoException(
                             AuthUtil.localize(
@@ -66,7 +66,7 @@ public final class DirectEnrollTask implements CheckedTask {
                     return;
                 }
 
-                String email = AccountSessions.getSignedInAccount(context);
+                String email = ApiClient.getSignedInAccount(context);
 
                 if (email.isEmpty()) {
 
@@ -90,7 +90,7 @@ public final class DirectEnrollTask implements CheckedTask {
                         "control/direct/challenge",
                         UpdateUtils.buildJson(
                                 "public_key", publicKey,
-                                "version", AccountSessions.getVersionCode(context)));
+                                "version", ApiClient.getVersionCode(context)));
 
                 String challenge = challengeResponse.getString("challenge");
 
@@ -98,7 +98,7 @@ public final class DirectEnrollTask implements CheckedTask {
                 // trip, because either may have changed while the challenge request ran. Going on
                 // would register the key under a different account state.
                 if (!session.matchesSubscription("direct")
-                        || !email.equals(AccountSessions.getSignedInAccount(context))) {
+                        || !email.equals(ApiClient.getSignedInAccount(context))) {
 
                     ThrowUtil.throwIoException(
                             AuthUtil.localize(
@@ -132,7 +132,7 @@ public final class DirectEnrollTask implements CheckedTask {
                         "control/direct/register",
                         UpdateUtils.buildJson(
                                 "public_key", publicKey,
-                                "version", AccountSessions.getVersionCode(context),
+                                "version", ApiClient.getVersionCode(context),
                                 "challenge", challenge,
                                 "signature", signatureValue,
                                 "consent", true));
@@ -151,8 +151,8 @@ public final class DirectEnrollTask implements CheckedTask {
 
                 // sub was captured at the start of the method, so this check also catches an
                 // account switch that happened during the register call.
-                if (!sub.equals(AccountSessions.getAccountSub(context))
-                        || !email.equals(AccountSessions.getSignedInAccount(context))) {
+                if (!sub.equals(ApiClient.getAccountSub(context))
+                        || !email.equals(ApiClient.getSignedInAccount(context))) {
 
                     ThrowUtil.throwIoException(
                             AuthUtil.localize(
@@ -162,12 +162,12 @@ public final class DirectEnrollTask implements CheckedTask {
                 }
 
                 String serverSession =
-                        AccountSessions.verifyServerSession(context, email);
+                        ApiClient.verifyServerSession(context, email);
 
-                // refreshSession runs while holding AccountSessions.lock, so it cannot interleave
+                // refreshSession runs while holding ApiClient.lock, so it cannot interleave
                 // with other code that synchronizes on the same lock.
-                synchronized (AccountSessions.lock) {
-                    AccountSessions.refreshSession(context, serverSession, sub, email);
+                synchronized (ApiClient.lock) {
+                    ApiClient.refreshSession(context, serverSession, sub, email);
                 }
 
                 // Even after a successful refresh, enrollment fails unless isDirectReady returns

@@ -151,7 +151,7 @@ public final class DispatchRunnable implements Runnable {
                 MeetSession session = (MeetSession) payload;
                 try {
                     // Best effort: a failure to report the off mode is ignored.
-                    UpdateUtils.sendPilotRequest(reporter, AccountSessions.getBearerToken(reporter, session.chatId),
+                    UpdateUtils.sendPilotRequest(reporter, ApiClient.getBearerForAccount(reporter, session.chatId),
                             "presence", UpdateUtils.buildJson("mode", "off"));
                 } catch (Exception ignored) {
                 }
@@ -163,13 +163,13 @@ public final class DispatchRunnable implements Runnable {
                 Object[] json = {"cell", params};
                 OnlinePresence reporter = (OnlinePresence) worker.target;
                 try {
-                    MeetSession session = reporter.session;
+                    MeetSession session = reporter.boundSession;
                     JSONObject reply = UpdateUtils.sendPilotRequest(session.appContext, session.getPref("bearer"),
                             "presence/pulse", UpdateUtils.buildJson(json));
                     // Only an explicit "off" mode in the reply posts ServiceTask kind 2 to the
                     // reporter's handler; request errors are ignored.
                     if (reply.optString("mode").equals("off")) {
-                        reporter.handler.post(new ServiceTask(worker, 2));
+                        reporter.uiThread.post(new ServiceTask(worker, 2));
                     }
                 } catch (Exception ignored) {
                 }

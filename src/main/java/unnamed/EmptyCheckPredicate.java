@@ -1,5 +1,5 @@
 /*
- * Predicate chosen by kind: kind 0 passes strings that MeshNames rejects as mesh names, and any
+ * Predicate chosen by kind: kind 0 passes strings that MeshRouter rejects as mesh names, and any
  * other kind passes empty lists.
  */
 package unnamed;
@@ -8,4 +8,4 @@ import java.util.List;
 import java.util.function.Predicate;
 
 public final class EmptyCheckPredicate implements Predicate{ public final int kind; public EmptyCheckPredicate(int kind){this.kind=kind;} @Override public final boolean test(Object value){switch(kind){
-case 0:return !MeshNames.isMeshName((String)value); default:return ((List<?>)value).isEmpty();}}}
+case 0:return !MeshRouter.isMeshName((String)value); default:return ((List<?>)value).isEmpty();}}}

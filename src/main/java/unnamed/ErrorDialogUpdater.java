@@ -87,7 +87,7 @@ public final class ErrorDialogUpdater implements Runnable {
         errorText.setText(ApiClient.describeError(error));
         errorText.setVisibility(View.VISIBLE);
         // The task is posted so it runs after the newly visible error text has been laid out.
-        errorText.post(new ResetTask(scrollView, errorText, 3));
+        errorText.post(new DispatchRunnable(scrollView, errorText, 3));
         for (View button : new View[]{positiveButton, negativeButton}) {
             button.setEnabled(true);
         }

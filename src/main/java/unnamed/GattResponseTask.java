@@ -55,10 +55,10 @@ public final class GattResponseTask implements Runnable {
                 if (session != null) {
                     ArrayDeque queue = session.outgoing;
                     if (!session.serverSide && session.subscribed && session.notificationsEnabled && this.status == 0 && BleScanner.CHARACTERISTIC_UUID.equals(characteristic.getUuid())) {
-                        OutgoingMessage head = (OutgoingMessage) queue.peek();
+                        Payload head = (Payload) queue.peek();
                         // An empty queue answers with an empty value. Otherwise the fragment
                         // starts at the message's offset and is sized from the connection's mtu.
-                        byte[] response = head == null ? new byte[0] : ApkUpdateChecker.createFragmentPacket(head.type, head.payload, head.offset, session.mtu);
+                        byte[] response = head == null ? new byte[0] : ApkUpdateChecker.createFragmentPacket(head.type, head.bytes, head.count, session.mtu);
                         // A failed send drops the connection before the offset moves, so that
                         // fragment is never counted as delivered.
                         if (!scanner.gattServer.sendResponse(this.device, this.requestId, 0, 0, response)) {
@@ -67,12 +67,12 @@ public final class GattResponseTask implements Runnable {
                         }
                         if (head != null) {
                             // advance by the payload bytes sent, i.e. the fragment less its 6 leading bytes
-                            head.offset = response.length - 6 + head.offset;
+                            head.count = response.length - 6 + head.count;
                             // The message is dequeued only when its offset reaches exactly the
                             // payload length. For example, fragments of 106, 106 and 56 bytes move
                             // a 250-byte payload's offset to 100, 200 and 250, and only then is it
                             // removed.
-                            if (head.offset == head.payload.length) {
+                            if (head.count == head.bytes.length) {
                                 queue.remove();
                             }
                         }

@@ -1,7 +1,7 @@
 /*
  * Runs off the UI thread to redeem a license key. When session.fetchControl returns a value, it
  * posts the key and a "redeem" device proof to the control endpoint, then refreshes the session
- * under ApiClient.lock. In every case it then requires a valid lease. It posts DialogResultTask on
+ * under ApiClient.lock. In every case it then requires a valid lease. It posts UiTask2 on
  * success, or LicenseErrorTask with the exception.
  */
 package unnamed;
@@ -33,11 +33,11 @@ public final class LicenseActivationTask implements Runnable {
                 // verifySession runs before each read of the seen and fingerprint fields, which
                 // serve as base URL and token. They are read again after the request rather than
                 // reused.
-                session.verifySession(activity); String base = (String) session.seen, token = (String) session.fingerprint;
+                session.verifySession(activity); String base = (String) session.pairCooldowns, token = (String) session.peerRecords;
                 ApiClient.requestJson(base, "/v1/control/whop", new JSONObject()
                         .put("app", "android_meet").put("licenseKey", key)
                         .put("device_proof", ApiClient.buildDeviceProof(activity, base, token, "redeem")), token);
-                session.verifySession(activity); base = (String) session.seen; String nonce = (String) session.store; token = (String) session.fingerprint;
+                session.verifySession(activity); base = (String) session.pairCooldowns; String nonce = (String) session.owner; token = (String) session.peerRecords;
                 // The refresh runs while holding ApiClient.lock, so it cannot overlap other code
                 // synchronized on that lock.
                 synchronized (ApiClient.lock) { ApiClient.refreshSession(activity, base, nonce, token); }
@@ -46,7 +46,7 @@ public final class LicenseActivationTask implements Runnable {
             // This message reaches LicenseErrorTask through the catch below, like any other
             // failure.
             if (!ApiClient.hasValidLease(activity)) throw new IllegalStateException(Localized.text("Bu uygulama için lisans etkinleştirme kapalı.", "License activation is unavailable for this app."));
-            activity.runOnUiThread(new DialogResultTask(dialog, activity, session, input, onSuccess, 1));
+            activity.runOnUiThread(new UiTask2(dialog, activity, session, input, onSuccess, 1));
         } catch (Exception e) {
             activity.runOnUiThread(new LicenseErrorTask(dialog, statusView, e, primaryButton, secondaryButton, input, closeButton));
         }

@@ -1,6 +1,6 @@
 /*
  * Handles the submit tap of a license dialog. It checks the typed key, locks the dialog's inputs
- * and hands the key to a LicenseActivationTask on AccountSessions.networkExecutor. That task
+ * and hands the key to a LicenseActivationTask on ApiClient.networkExecutor. That task
  * receives every control, the dialog, the checker and onSuccess, so this listener never re-enables
  * or closes anything itself; that is left to the task.
  */
@@ -60,6 +60,6 @@ public final class LicenseSubmitListener implements View.OnClickListener {
         revealKey.setEnabled(false);
         dialog.setCancelable(false);
         statusText.setText(AuthUtil.localize("Lisans doğrulanıyor…", "Verifying your license…"));
-        AccountSessions.networkExecutor.execute(new LicenseActivationTask(this.activity, checker, key, dialog, keyInput, onSuccess, statusText, activate, signIn, revealKey));
+        ApiClient.networkExecutor.execute(new LicenseActivationTask(this.activity, checker, key, dialog, keyInput, onSuccess, statusText, activate, signIn, revealKey));
     }
 }

@@ -24,8 +24,8 @@ public final class LocationConsumer implements Consumer{
         // A null fix, a non-discoverable owner or a shut-down executor all drop the update
         // silently, because execute on a shut-down executor would be rejected.
         if(location!=null){
-            if(owner.isDiscoverable()){
-                final ExecutorService executor=((OnlinePresence)task.target).executor;
+            if(owner.isWebVisible()){
+                final ExecutorService executor=((OnlinePresence)task.target).worker;
                 if(!executor.isShutdown()){
                     final String s=UpdateUtils.gridKey(location.getLatitude(),location.getLongitude());
                     executor.execute(new DispatchRunnable(task,s,10));

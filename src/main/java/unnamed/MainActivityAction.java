@@ -39,16 +39,16 @@ public final class MainActivityAction implements Runnable {
         int action = this.action;
         final MainActivity activity = this.activity;
         switch (action) {
-            case 0: activity.setVisibilityDuration("off"); return;
+            case 0: activity.applyVisibility("off"); return;
             case 1: activity.startNearbyLocation("15m"); return;
             // Code 24 runs only after the user confirms, then starts nearby location with
             // "always". Code 1, by contrast, starts it for "15m" at once.
-            case 2: activity.confirmStayVisible(new MainActivityAction(activity, 24)); return;
+            case 2: activity.confirmAlwaysVisible(new MainActivityAction(activity, 24)); return;
             case 3: activity.startOnlineRefresh(); return;
             case 4: {
                 // The store is captured for the positive-button listener (mode 2). The negative
                 // button has a null listener, so Cancel only closes the dialog.
-                final MeetChat store = activity.store;
+                final MeetSession store = activity.store;
                 new AlertDialog.Builder(activity)
                     .setTitle(LocalizedText.localize(
                             "Tek Android kurulumuna kalıcı eşleme",
@@ -86,7 +86,7 @@ public final class MainActivityAction implements Runnable {
                         "No matching Eser AI Chat app found."));
                 return;
             case 6: activity.showHistory(); return;
-            case 7: activity.setVisibilityDuration("15m"); return;
+            case 7: activity.applyVisibility("15m"); return;
             // Codes 8 and 9 open the same auth dialog in modes 2 and 1; both refresh home through
             // code 17 afterwards.
             case 8: ApiClient.showAuthDialog(activity, new MainActivityAction(activity, 17), 2, null, null); return;
@@ -100,17 +100,17 @@ public final class MainActivityAction implements Runnable {
                 return;
             // After confirmation, code 16 sets visibility to "always"; code 7 sets "15m" and code
             // 0 sets "off" without asking.
-            case 13: activity.confirmStayVisible(new MainActivityAction(activity, 16)); return;
+            case 13: activity.confirmAlwaysVisible(new MainActivityAction(activity, 16)); return;
             case 14: activity.startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT)
                     .setType("image/*").addCategory(Intent.CATEGORY_OPENABLE), 13);
                 return;
             case 15: activity.startSelfie(); return;
-            case 16: activity.setVisibilityDuration("always"); return;
-            case 17: activity.refreshHome(); return;
+            case 16: activity.applyVisibility("always"); return;
+            case 17: activity.reloadSession(); return;
             case 18: activity.showHistory(); return;
             // Installs that are not pilot installs get the home screen instead of the settings
             // screen.
-            case 19: if (!MeetChat.isPilot(activity)) {
+            case 19: if (!MeetSession.isPilot(activity)) {
                     activity.showHome();
                 } else {
                     activity.showScreen("settings", LocalizedText.localize("Ayarlar", "Settings"));

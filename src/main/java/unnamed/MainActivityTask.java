@@ -50,7 +50,7 @@ public final class MainActivityTask implements Runnable {
                         // A false result only adds a message; the thread is redrawn either way.
                         // Any exception in the branch, including one from checkChannel, becomes
                         // the generic Bluetooth message.
-                        if (!activity.store.session.setPeerRequest(peer, true))
+                        if (!activity.store.session.respond(peer, true))
                             activity.showMessage(LocalizedText.localize(
                                     "İşlem yapılamadı. Kişi yakında ve görünür olmalı.", "Couldn't complete the action. The other person needs to be nearby and visible."
                             ));
@@ -63,7 +63,7 @@ public final class MainActivityTask implements Runnable {
                 return;
             case 3: try {
                     if (activity.checkChannel(false)) {
-                        if (!activity.store.session.setPeerRequest(peer, false))
+                        if (!activity.store.session.respond(peer, false))
                             activity.showMessage(LocalizedText.localize(
                                     "İşlem yapılamadı. Kişi yakında ve görünür olmalı.", "Couldn't complete the action. The other person needs to be nearby and visible."
                             ));

@@ -21,6 +21,6 @@ case 2:
 case 3:activity.showBluetoothOptions();break;
 case 4:{
 MainActivity main=activity;
-AccountSessions.showAuthDialog(main,new MainActivityAction(main,17),1,null,null);break;}
+ApiClient.showAuthDialog(main,new MainActivityAction(main,17),1,null,null);break;}
 case 5:activity.startNearbyLocation("off");break;
-default:activity.refreshHome();break;}}}
+default:activity.reloadSession();break;}}}

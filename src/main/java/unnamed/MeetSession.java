@@ -73,7 +73,7 @@ public final class MeetSession {
      * verified again only when either one changes.
      */
     public String certificate = "", deviceToken = "", lastError = "";
-    public DirectMeshSession session;
+    public TestRoom session;
     public KeyPair keyPair;
     public volatile RelayProbeSession probe;
     /**
@@ -132,7 +132,7 @@ public final class MeetSession {
      * "off" and reset, and a new session for "b" replaces it.
      */
     public static MeetSession get(ContextWrapper owner) {
-        String accountId = AccountSessions.getAccountId(owner);
+        String accountId = ApiClient.getAccountSub(owner);
         MeetSession current = instance;
         if (current == null || !current.chatId.equals(accountId)) {
             MeetSession previous = instance;
@@ -155,8 +155,8 @@ public final class MeetSession {
      * a missing flag counts as false.
      */
     public static boolean isPilot(Context owner) {
-        if (!AccountSessions.hasValidLease(owner)) return false;
-        JSONObject lease = AccountSessions.getCachedLease(owner);
+        if (!ApiClient.hasValidLease(owner)) return false;
+        JSONObject lease = ApiClient.getCachedLease(owner);
         return lease != null && lease.optBoolean("pilot", false);
     }
 
@@ -210,7 +210,7 @@ public final class MeetSession {
             generator.generateKeyPair();
         }
         keyPair = new KeyPair(keyStore.getCertificate(alias).getPublicKey(), (PrivateKey) keyStore.getKey(alias, null));
-        publicKeyId = DirectMeshSession.fingerprint(keyPair.getPublic());
+        publicKeyId = TestRoom.fingerprint(keyPair.getPublic());
         return keyPair;
     }
 
@@ -221,11 +221,11 @@ public final class MeetSession {
     public final synchronized boolean isDirectReady() {
         if (!matchesSubscription("direct")) return false;
         try {
-            String enrolledDevice = AccountSessions.getPilotField(appContext, "meet_device");
-            String cert = AccountSessions.getPilotField(appContext, "direct_cert");
+            String enrolledDevice = ApiClient.getPilotField(appContext, "meet_device");
+            String cert = ApiClient.getPilotField(appContext, "direct_cert");
             if (enrolledDevice.isEmpty() || cert.isEmpty()
                     || getKeyPair(false) == null || !enrolledDevice.equals(publicKeyId)) return false;
-            String key = AccountSessions.getDirectKey(appContext);
+            String key = ApiClient.getDirectKey(appContext);
             // If verifyToken throws, the cached pair stays unchanged, so the next call tries
             // verification again.
             if (!cert.equals(certificate) || !key.equals(deviceToken)) {
@@ -250,10 +250,10 @@ public final class MeetSession {
                         "A linked pilot device and a valid permit are required."));
         if (session != null && permitCert.equals(certificate)) return;
         reset();
-        PeerTokenVerifier verifier = new PeerTokenVerifier(AccountSessions.getDirectKey(appContext), certificate);
-        session = new DirectMeshSession(getKeyPair(false), this,
+        PeerTokenVerifier verifier = new PeerTokenVerifier(ApiClient.getDirectKey(appContext), certificate);
+        session = new TestRoom(getKeyPair(false), this,
                 new DirectEnrollTask(this, 0), verifier);
-        session.history = history;
+        session.store = history;
         session.relayEnabled = isFlagSet("relay");
         permitCert = certificate;
     }
@@ -298,7 +298,7 @@ public final class MeetSession {
             // exist. Send failures are ignored, so teardown always finishes.
             for (String key : (HashSet<String>) session.listPeers(false)) {
                 try {
-                    session.sendSigned(key, 6, DirectMeshSession.packStrings(UUID.randomUUID().toString()));
+                    session.sendSigned(key, 6, TestRoom.packStrings(UUID.randomUUID().toString()));
                 } catch (Exception ignored) {
                 }
             }
@@ -308,9 +308,9 @@ public final class MeetSession {
             ArrayList circuits = new ArrayList<>(router.circuits.values());
             for (Object circuit : circuits) router.closeCircuit((Circuit) circuit, false);
             PeerSync sync = router.peerSync;
-            ((LinkedHashMap) sync.queued).clear();
-            ((HashMap) sync.byPeer).clear();
-            ((LinkedHashMap) sync.recent).clear();
+            ((LinkedHashMap) sync.pendingTasks).clear();
+            ((HashMap) sync.peerRecords).clear();
+            ((LinkedHashMap) sync.pairCooldowns).clear();
             router.seen.clear();
             router.pending.clear();
             router.relayQueue.clear();
@@ -328,7 +328,7 @@ public final class MeetSession {
             session.cards.clear();
             Relay relay = session.relayCache;
             synchronized (relay) {
-                ((LinkedHashMap) relay.entries).clear();
+                ((LinkedHashMap) relay.first).clear();
             }
             session.sentTo.clear();
         }
@@ -462,8 +462,8 @@ public final class MeetSession {
     public final boolean matchesSubscription(String channel) {
         if (chatId.isEmpty()) return false;
         Context owner = appContext;
-        JSONObject lease = AccountSessions.getCachedLease(owner);
-        return chatId.equals(lease == null ? "" : lease.optString("sub")) && channel.equals(AccountSessions.getMeetChannel(owner))
+        JSONObject lease = ApiClient.getCachedLease(owner);
+        return chatId.equals(lease == null ? "" : lease.optString("sub")) && channel.equals(ApiClient.getMeetChannel(owner))
                 && isPilot(owner);
     }
 

@@ -26,8 +26,8 @@ public final class OtpSendTask implements Runnable {
         // getString throws if the server-key response lacks key, so the code request is never sent
         // without it. On success the origin, email and nickname are stored, and otpUntil is set to
         // now plus 600 seconds, matching the 10-minute text.
-        try{ AccountSessions.fetchServerKey(activity,origin,null).getString("key"); AccountSessions.requestJson(origin,"/v1/register/email-code",new JSONObject().put("email",email).put("app","android_meet"),""); authPrefs.edit().putString("otpOrigin",origin).putString("otpEmail",email).putString("otpNickname",nickname).putLong("otpUntil",AccountSessions.nowSeconds()+600L).apply(); message=String.format(AuthUtil.localize("Kodu %s adresine g\u00f6nderdik. 10 dakika i\u00e7inde girin.","We sent a code to %s. Enter it within 10 minutes."), email); }
-        catch(Exception e){ message=AccountSessions.describeError(e); }
+        try{ ApiClient.fetchServerKey(activity,origin,null).getString("key"); ApiClient.requestJson(origin,"/v1/register/email-code",new JSONObject().put("email",email).put("app","android_meet"),""); authPrefs.edit().putString("otpOrigin",origin).putString("otpEmail",email).putString("otpNickname",nickname).putLong("otpUntil",ApiClient.nowSeconds()+600L).apply(); message=String.format(AuthUtil.localize("Kodu %s adresine g\u00f6nderdik. 10 dakika i\u00e7inde girin.","We sent a code to %s. Enter it within 10 minutes."), email); }
+        catch(Exception e){ message=ApiClient.describeError(e); }
         // Both the success text and the described error reach the UI through the same
         // runOnUiThread call.
         activity.runOnUiThread(new UiTask2(dialogs,activity,status,message,verify,0));

@@ -19,10 +19,10 @@ public final class PeerRequestTask implements CheckedTask {
     public final int kind;
     public final String peerId;
     public final java.io.Serializable value;
-    public final MeetChat host;
+    public final MeetSession host;
     public final Object extra;
 
-    public PeerRequestTask(String peerId, Boolean value, MeetChat host, String extra) {
+    public PeerRequestTask(String peerId, Boolean value, MeetSession host, String extra) {
         this.kind = 0;
         this.peerId = peerId;
         this.value = value;
@@ -34,7 +34,7 @@ public final class PeerRequestTask implements CheckedTask {
     public final void run() throws PackageManager.NameNotFoundException, IOException, JSONException {
         int kind = this.kind;
         String peerId = this.peerId;
-        MeetChat host = this.host;
+        MeetSession host = this.host;
         java.io.Serializable value = this.value;
         Object extra = this.extra;
         switch (kind) {
@@ -48,7 +48,7 @@ public final class PeerRequestTask implements CheckedTask {
                 if (accept != null) {
                     object.put("accept", accept);
                 }
-                MainActivity.postToServer(host, text, object);
+                MainActivity.callServer(host, text, object);
                 return;
             default:
                 MainActivity activity = (MainActivity) extra;
@@ -62,7 +62,7 @@ public final class PeerRequestTask implements CheckedTask {
         }
     }
 
-    public PeerRequestTask(MainActivity extra, JSONArray[] value, MeetChat host, String peerId) {
+    public PeerRequestTask(MainActivity extra, JSONArray[] value, MeetSession host, String peerId) {
         this.kind = 1;
         this.extra = extra;
         this.value = value;

@@ -13,13 +13,13 @@ import java.security.SignatureException;
 import java.util.HashMap;
 
 public final class PeerSession {
-    public final String peerId; public final SessionState session; public final KeyPair keyPair; public final byte[] header;
+    public final String peerId; public final HandshakeState session; public final KeyPair keyPair; public final byte[] header;
     public byte[] sharedSecret;
     public final HashMap<String,Long> outgoingByKey=new HashMap<>();
     public final HashMap<String,Long> incomingByKey=new HashMap<>();
     public final java.util.HashSet<String> seenIds=new java.util.HashSet<>();
 
-    public PeerSession(SessionState session,KeyPair keyPair,String peerId)
+    public PeerSession(HandshakeState session,KeyPair keyPair,String peerId)
             throws InvalidKeyException,NoSuchAlgorithmException,SignatureException {
         this.session=session; this.keyPair=keyPair; this.peerId=peerId;
         // The header is built when there is no peer, or when the counter is non-zero. It contains

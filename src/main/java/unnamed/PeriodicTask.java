@@ -56,26 +56,26 @@ public final class PeriodicTask implements Runnable {
                 // tick after that ends it.
                 if (activity.resumed) {
                     MainActivityTask2 task = new MainActivityTask2(activity, 6);
-                    WeakHashMap prompts = AccountSessions.subscriptionPrompts;
-                    AccountSessions.refreshLeaseIfDue(activity);
+                    WeakHashMap prompts = ApiClient.subscriptionPrompts;
+                    ApiClient.refreshLeaseIfDue(activity);
                     // A stored bearer token plus a subscription_required denial means the account
                     // needs a subscription prompt.
-                    if (!AuthUtil.loadBearer(AccountSessions.getPrefs(activity, "android_meet")).isEmpty() && "subscription_required".equals(AccountSessions.getDenialReason(activity))) {
+                    if (!AuthUtil.loadBearer(ApiClient.getPrefs(activity, "android_meet")).isEmpty() && "subscription_required".equals(ApiClient.getDenialReason(activity))) {
                         int defaultMode = ExecutorHolder.DEFAULT_MODE;
-                        String account = AccountSessions.getAccountSub(activity);
+                        String account = ApiClient.getAccountSub(activity);
                         // prompts remembers which account was shown for each activity, so the
                         // dialog appears once per account and only while the window has focus; as
                         // a WeakHashMap it does not keep finished activities alive.
                         if (!account.isEmpty() && !account.equals(prompts.get(activity)) && activity.hasWindowFocus()) {
                             prompts.put(activity, account);
-                            AccountSessions.showAccountStatus(activity, task, true);
+                            ApiClient.showAccountStatus(activity, task, true);
                         }
                     } else {
                         // When the denial no longer applies, the remembered account is forgotten
                         // and any open account dialog is dismissed, so a later denial prompts
                         // again.
                         prompts.remove(activity);
-                        Reference reference = (WeakReference) AccountSessions.accountDialogs.remove(activity);
+                        Reference reference = (WeakReference) ApiClient.accountDialogs.remove(activity);
                         AlertDialog alertDialog = reference == null ? null : (AlertDialog) reference.get();
                         if (alertDialog != null && alertDialog.isShowing()) {
                             alertDialog.dismiss();
@@ -84,7 +84,7 @@ public final class PeriodicTask implements Runnable {
                     if (activity.screen.equals("home")) {
                         // A change in lease validity redraws home; while unlinked, home is also
                         // redrawn on every tick as long as a link code is set.
-                        if (activity.linked == AccountSessions.hasValidLease(activity)) {
+                        if (activity.linked == ApiClient.hasValidLease(activity)) {
                             if (!activity.linked) {
                                 String linkCode = activity.linkCode;
                                 int defaultMode = ExecutorHolder.DEFAULT_MODE;
@@ -101,7 +101,7 @@ public final class PeriodicTask implements Runnable {
                     if ((activity.screen.equals("home") || activity.screen.equals("direct")) && activity.mode != activity.resolveMode()) {
                         activity.showHome();
                     }
-                    if (activity.screen.equals("settings") && !MeetChat.isPilot(activity)) {
+                    if (activity.screen.equals("settings") && !MeetSession.isPilot(activity)) {
                         activity.showHome();
                     }
                     if ((activity.screen.equals("online") || (activity.screen.equals("thread") && activity.inThread)) && !activity.store.matchesSubscription("internet")) {
@@ -128,7 +128,7 @@ public final class PeriodicTask implements Runnable {
                         activity.showBluetoothOptions();
                     }
                     if (activity.screen.equals("thread") && !activity.inThread && !activity.requestBusy) {
-                        DirectMeshSession session = activity.store.session;
+                        TestRoom session = activity.store.session;
                         if (session != null) {
                             String state = session.stateOf(activity.peerId);
                             // A blocked or declined peer, or a peer with no state that is no
@@ -151,18 +151,18 @@ public final class PeriodicTask implements Runnable {
                 // wall-clock changes; at 1,000,000 the next refresh falls due at 1,300,000.
                 long uptimeMillis = SystemClock.elapsedRealtime();
                 MeetService service = (MeetService) target;
-                if (uptimeMillis >= service.deadlineMillis) {
-                    service.deadlineMillis = uptimeMillis + 300000;
-                    AccountSessions.refreshLeaseIfDue(service);
+                if (uptimeMillis >= service.endElapsed) {
+                    service.endElapsed = uptimeMillis + 300000;
+                    ApiClient.refreshLeaseIfDue(service);
                 }
-                MeetChat chat = service.session;
+                MeetSession chat = service.boundSession;
                 if (chat == null || !chat.isDiscoverable()) {
                     // The notice needs an expiry that is neither 0 nor Long.MAX_VALUE, that has
                     // already passed, and a valid lease; visibility stops in every case.
-                    MeetChat expired = service.session;
+                    MeetSession expired = service.boundSession;
                     // tell the user once the visibility period has run out
-                    if (expired != null && expired.getUntil() != 0L && service.session.getUntil() != Long.MAX_VALUE
-                            && service.session.getUntil() <= System.currentTimeMillis() && AccountSessions.hasValidLease(service)) {
+                    if (expired != null && expired.getUntil() != 0L && service.boundSession.getUntil() != Long.MAX_VALUE
+                            && service.boundSession.getUntil() <= System.currentTimeMillis() && ApiClient.hasValidLease(service)) {
                         // Any failure while building or posting the notification is swallowed, so
                         // stopVisibility below still runs; the notification is posted only when
                         // POST_NOTIFICATIONS is granted.
@@ -183,12 +183,12 @@ public final class PeriodicTask implements Runnable {
                 // If discovery fails to start, visibility ends and so does the loop, since nothing
                 // is rescheduled on this path.
                 try {
-                    service.session.startDiscovery();
+                    service.boundSession.startDiscovery();
                 } catch (Exception e) {
                     service.stopVisibility();
                     return;
                 }
-                DirectMeshSession mesh = service.session.session;
+                TestRoom mesh = service.boundSession.session;
                 if (mesh != null) {
                     mesh.refreshRelays();
                     // Circuits are refreshed only while the mesh runs and its permit has not
@@ -197,14 +197,14 @@ public final class PeriodicTask implements Runnable {
                         mesh.circuitManager.refresh();
                     }
                 }
-                BleScanner peers = service.session.discovery;
+                BleScanner peers = service.boundSession.discovery;
                 // poll faster while peers are in range
                 service.scheduleRefresh(peers != null && !peers.activePeers().isEmpty() ? 5000L : defaultDelay);
                 return;
             }
             case 2:  {
                 OnlinePresence presence = (OnlinePresence) target;
-                Handler handler = presence.handler;
+                Handler handler = presence.uiThread;
                 int noFlags = OnlinePresence.NO_FLAGS;
                 // Once the web presence is no longer visible, the service stops and the loop is
                 // not reposted.
@@ -212,7 +212,7 @@ public final class PeriodicTask implements Runnable {
                     presence.stopSelf();
                     return;
                 }
-                AccountSessions.refreshLeaseIfDue(presence);
+                ApiClient.refreshLeaseIfDue(presence);
                 // Reposting before the location request keeps the 45 s loop going through the
                 // early returns below.
                 handler.postDelayed(this, 45000);
@@ -223,7 +223,7 @@ public final class PeriodicTask implements Runnable {
                         // later, well inside the 45 s period; LocationConsumer receives the result
                         // along with this task.
                         CancellationSignal signal = new CancellationSignal();
-                        presence.cancelSignal = signal;
+                        presence.cancel = signal;
                         Objects.requireNonNull(signal);
                         handler.postDelayed(new CancelTask(signal, 1), 14000);
                         locationManager.getCurrentLocation("network", signal, presence.getMainExecutor(), new LocationConsumer(this));

@@ -16,11 +16,11 @@ import org.quavoro.meet.MainActivity;
 /** Posts presence (mode 0) or sends a chat message (other modes) through the server. */
 public final class PresenceOrChatTask implements CheckedTask {
     public final int mode;
-    public final MeetChat session;
+    public final MeetSession session;
     public final String peer;
     public final String payload;
 
-    public PresenceOrChatTask(MeetChat session, String peer, String payload, int mode) {
+    public PresenceOrChatTask(MeetSession session, String peer, String payload, int mode) {
         this.mode = mode;
         this.session = session;
         this.peer = peer;
@@ -29,18 +29,18 @@ public final class PresenceOrChatTask implements CheckedTask {
 
     @Override
     public final void run() throws PackageManager.NameNotFoundException, IOException, JSONException {
-        MeetChat session = this.session;
+        MeetSession session = this.session;
         switch (mode) {
             // Chat sends a fresh random client_id each time run is called, so running the same
             // task again sends a different id.
-            default -> MainActivity.postToServer(session, "chat/send", JsonUtil.buildJson(new Object[]{
+            default -> MainActivity.callServer(session, "chat/send", UpdateUtils.buildJson(new Object[]{
                     "peer", peer, "text", payload, "client_id", UUID.randomUUID().toString()}));
             case 0 -> {
                 // Presence syncs the profile first, then posts. webMode is saved only after the
                 // post returns. webUntil stores the reply's until, or 0 when the reply has none;
                 // if the post throws, neither pref changes.
                 MainActivity.syncProfile(session);
-                JSONObject reply = MainActivity.postToServer(session, "presence", JsonUtil.buildJson(new Object[]{
+                JSONObject reply = MainActivity.callServer(session, "presence", UpdateUtils.buildJson(new Object[]{
                         "mode", peer, "cell", payload}));
                 session.putPref("webMode", peer);
                 session.putPref("webUntil", Long.toString(reply.optLong("until")));

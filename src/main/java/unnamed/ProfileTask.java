@@ -28,7 +28,7 @@ public final class ProfileTask implements Runnable {
      */
     public final String photoBase64;
     /**
-     * bio, interests, titleKey and titleFallback are Strings in kind 0 but the MeetChat store and
+     * bio, interests, titleKey and titleFallback are Strings in kind 0 but the MeetSession store and
      * three JSONArrays in kind 1; the names fit kind 0 only.
      */
     public final Object bio;
@@ -48,10 +48,10 @@ public final class ProfileTask implements Runnable {
     }
 
     /**
-     * Kind 1: store is the MeetChat the refresh ran against, later compared by identity with
+     * Kind 1: store is the MeetSession the refresh ran against, later compared by identity with
      * activity.store to drop results from a replaced store.
      */
-    public ProfileTask(MainActivity mainActivity, MeetChat store, JSONArray peers, JSONArray nearby, JSONArray messages, String peerId) {
+    public ProfileTask(MainActivity mainActivity, MeetSession store, JSONArray peers, JSONArray nearby, JSONArray messages, String peerId) {
         this.kind = 1;
         this.activity = mainActivity;
         this.bio = store;
@@ -111,7 +111,7 @@ public final class ProfileTask implements Runnable {
                 return;
             }
             default: {
-                MeetChat meetChat = (MeetChat) bio;
+                MeetSession meetChat = (MeetSession) bio;
                 JSONArray jSONArray = (JSONArray) interests;
                 JSONArray jSONArray2 = (JSONArray) titleKey;
                 JSONArray jSONArray3 = (JSONArray) titleFallback;

@@ -14,15 +14,15 @@ import java.security.cert.CertificateException;
 import java.util.concurrent.Callable;
 
 public final class ProofCallable implements Callable {
-    public final MeetChat owner;
+    public final MeetSession owner;
 
-    public ProofCallable(MeetChat owner) {
+    public ProofCallable(MeetSession owner) {
         this.owner = owner;
     }
 
     @Override
     public final Object call() throws IOException, InvalidAlgorithmParameterException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException {
-        MeetChat owner = this.owner;
+        MeetSession owner = this.owner;
         if (owner.isDirectReady()) {
             return owner.getKeyPair(false);
         }

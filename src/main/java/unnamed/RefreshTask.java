@@ -6,16 +6,16 @@ package unnamed;
 
 public final class RefreshTask implements Runnable {
     public final int kind;
-    public final MeetChat context;
+    public final MeetSession context;
 
-    public RefreshTask(MeetChat context, int kind) {
+    public RefreshTask(MeetSession context, int kind) {
         this.kind = kind;
         this.context = context;
     }
 
     @Override
     public final void run() {
-        MeetChat meetChat = context;
+        MeetSession meetChat = context;
         switch (kind) {
             case 0: {
                 try {

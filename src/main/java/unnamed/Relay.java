@@ -2,8 +2,8 @@
  * Bundles four unrelated roles behind two Object slots, chosen by which constructor runs, so every
  * method casts the slots to the types its constructor stored and must only be called on a matching
  * instance. The URL constructor builds an SOS desk client: request performs bounded HTTPS calls
- * under a RequestGuard, and sendSos fetches and pins the desk's RSA key, seals a fixed 83-byte
- * report and checks the signed receipt. The MeetChat constructor builds a MessageListener whose
+ * under a Cancellable, and sendSos fetches and pins the desk's RSA key, seals a fixed 83-byte
+ * report and checks the signed receipt. The MeetSession constructor builds a MessageListener whose
  * callbacks act only while its session is still the store's current one. The int constructor
  * builds either an expiring cache used by liveEntries and markSeen under the instance lock, or a
  * chunk queue.
@@ -63,7 +63,7 @@ public final class Relay implements MessageListener {
     /**
      * Mutable because the SOS client starts with it null and sendSos stores the pinned
      * RSAPublicKey here once fetched; in the other modes it holds the seen-id set, the chunk
-     * queue, a Recipient or the MeetChat.
+     * queue, a EventStatus or the MeetSession.
      */
     public Object second;
 
@@ -110,9 +110,9 @@ public final class Relay implements MessageListener {
     }
 
     /**
-     * Plain pair holding a String and a Recipient.
+     * Plain pair holding a String and a EventStatus.
      */
-    public Relay(String first, Recipient second) {
+    public Relay(String first, EventStatus second) {
         this.first = first;
         this.second = second;
     }
@@ -121,7 +121,7 @@ public final class Relay implements MessageListener {
      * The session goes into first and the store into second, an order every listener callback
      * relies on.
      */
-    public Relay(MeetChat store, DirectMeshSession session) {
+    public Relay(MeetSession store, TestRoom session) {
         this.first = session;
         this.second = store;
     }
@@ -131,12 +131,12 @@ public final class Relay implements MessageListener {
      * other callbacks.
      */
     @Override public void onInfo(String peerKey) {
-        ((MeetChat) second).lastError = peerKey;
+        ((MeetSession) second).lastError = peerKey;
     }
 
     @Override public void onWarning(String line) {
-        DirectMeshSession session = (DirectMeshSession) first;
-        MeetChat store = (MeetChat) second;
+        TestRoom session = (TestRoom) first;
+        MeetSession store = (MeetSession) second;
         // Callbacks from a session the store has since replaced are ignored, so a stale session
         // can't disconnect peers of the new one.
         if (session != store.session) return;
@@ -145,17 +145,17 @@ public final class Relay implements MessageListener {
     }
 
     @Override public void onError(String message) {
-        DirectMeshSession session = (DirectMeshSession) first;
-        MeetChat store = (MeetChat) second;
+        TestRoom session = (TestRoom) first;
+        MeetSession store = (MeetSession) second;
         // Also ignored while the store is not discoverable.
         if (session != store.session || !store.isDiscoverable()) return;
         try {
             if (!MeshRouter.isMeshName(message)) session.sendHello(message);
-            // profile runs only when discovery lists exactly one peer, so with two or more peers
-            // the hello is sent but profile is not rerun.
-            if (store.profile != null && store.discovery != null
+            // service runs only when discovery lists exactly one peer, so with two or more peers
+            // the hello is sent but service is not rerun.
+            if (store.service != null && store.discovery != null
                     && store.discovery.peers().size() == 1) {
-                store.profile.run();
+                store.service.run();
             }
         } catch (Exception ignored) {
             // Any failure from sending or from profile becomes a localized message in lastError
@@ -166,8 +166,8 @@ public final class Relay implements MessageListener {
     }
 
     @Override public void onBytes(String message, byte[] device) {
-        DirectMeshSession session = (DirectMeshSession) first;
-        MeetChat store = (MeetChat) second;
+        TestRoom session = (TestRoom) first;
+        MeetSession store = (MeetSession) second;
         if (session != store.session || !store.isDiscoverable()) return;
         try {
             // Names that pass isMeshName are not handed to the session; any exception from
@@ -178,8 +178,8 @@ public final class Relay implements MessageListener {
     }
 
     @Override public void onProgress(String peerName, int transferred) {
-        DirectMeshSession session = (DirectMeshSession) first;
-        MeetChat store = (MeetChat) second;
+        TestRoom session = (TestRoom) first;
+        MeetSession store = (MeetSession) second;
         // Unlike onError and onBytes this checks session.running rather than discoverability; the
         // latest value per peer name overwrites the previous one.
         if (session != store.session || !session.running) return;
@@ -203,7 +203,7 @@ public final class Relay implements MessageListener {
     }
 
     // Mode 1 reports, mode 2 withdraws; true only for a valid signed receipt.
-    public boolean sendSos(SosReport report, int mode, RequestGuard guard) throws IOException,
+    public boolean sendSos(SessionToken report, int mode, Cancellable guard) throws IOException,
             InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, SignatureException,
             InvalidKeySpecException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException,
             JSONException {
@@ -229,7 +229,7 @@ public final class Relay implements MessageListener {
                 throw new InvalidKeyException();
             }
             // The fetched key must match the pinned SHA-256 fingerprint
-            if (!CryptoUtil.toHex(MessageDigest.getInstance("SHA-256").digest(der))
+            if (!CryptoUtils.toHex(MessageDigest.getInstance("SHA-256").digest(der))
                     .equalsIgnoreCase("f09c35f018195e02bbc827d805d249bbb9ad9603710ffbbf1ed56809fd9776e4")) {
                 throw new InvalidKeyException();
             }
@@ -244,7 +244,7 @@ public final class Relay implements MessageListener {
         }
         // A fresh 16-byte nonce per call lets the receipt be tied to this exact request.
         byte[] nonce = new byte[16];
-        CryptoUtil.RANDOM.nextBytes(nonce);
+        CryptoUtils.RANDOM.nextBytes(nonce);
         // Fixed fields take 35 bytes (5 magic, 1 mode, 8 time, 1 category, 2+2 point, 16 nonce),
         // so id and payload together fill the other 48; more throws BufferOverflowException, fewer
         // leaves zero bytes at the end, since the whole array is encrypted. With a 2048-bit key,
@@ -252,22 +252,22 @@ public final class Relay implements MessageListener {
         ByteBuffer buffer = ByteBuffer.allocate(83);
         ByteBuffer header = buffer.put("ESOS1".getBytes(StandardCharsets.US_ASCII)).put((byte) mode);
         byte[] id = report.id;
-        long issuedAt = report.issuedAt;
-        GridPoint point = report.point;
+        long issuedAt = report.startTime;
+        CoarseLocation point = report.callback;
         // For a withdrawal (mode 2) category and point are zeroed, so only id, time, payload and
         // nonce carry data.
-        header.put(id).putLong(issuedAt).put((byte) (mode == 1 ? report.category.ordinal() : 0))
-                .putShort(mode == 1 ? point.x : (short) 0)
-                .putShort(mode == 1 ? point.y : (short) 0).put(report.payload).put(nonce);
+        header.put(id).putLong(issuedAt).put((byte) (mode == 1 ? report.options.ordinal() : 0))
+                .putShort(mode == 1 ? point.latTenths : (short) 0)
+                .putShort(mode == 1 ? point.lonTenths : (short) 0).put(report.nonce).put(nonce);
         Cipher cipher = Cipher.getInstance("RSA/ECB/OAEPWithSHA-256AndMGF1Padding");
-        cipher.init(Cipher.ENCRYPT_MODE, key, CryptoUtil.OAEP_SPEC);
+        cipher.init(Cipher.ENCRYPT_MODE, key, CryptoUtils.OAEP_SPEC);
         String body;
         String nonceHex;
         try {
             // The ciphertext is as long as the key modulus, e.g. 256 bytes for a 2048-bit key.
-            String sealed = CryptoUtil.ENCODER.encodeToString(cipher.doFinal(buffer.array()));
+            String sealed = CryptoUtils.URL_ENCODER.encodeToString(cipher.doFinal(buffer.array()));
             body = new JSONObject().put("v", 1).put("sealed", sealed).toString();
-            nonceHex = CryptoUtil.toHex(nonce);
+            nonceHex = CryptoUtils.toHex(nonce);
         } finally {
             // Wipe the plaintext
             Arrays.fill(buffer.array(), (byte) 0);
@@ -283,7 +283,7 @@ public final class Relay implements MessageListener {
             // 1600, now 995 through 1599 is accepted; 994 or 1600 is not.
             long now = System.currentTimeMillis() / 1000L;
             if (response != null && response.length() <= 8192) {
-                long expiresAt = report.expiresAt;
+                long expiresAt = report.endTime;
                 if (now >= issuedAt - 5L && now < expiresAt) {
                     JSONObject object = new JSONObject(response);
                     // The outer object must have exactly one member, the receipt, as a string.
@@ -305,7 +305,7 @@ public final class Relay implements MessageListener {
                                 // The receipt must echo this report, nonce, status and expiry exactly
                                 if (receipt.length() == 6 && Integer.valueOf(1).equals(receipt.get("v"))
                                         && "sos_desk_receipt".equals(receipt.get("kind"))
-                                        && CryptoUtil.toHex(report.id).equals(receipt.get("id"))
+                                        && CryptoUtils.toHex(report.id).equals(receipt.get("id"))
                                         && nonceHex.equals(receipt.get("nonce"))
                                         && (mode == 1 ? "received" : "withdrawn").equals(receipt.get("status"))
                                         && (expiry instanceof Integer || expiry instanceof Long)
@@ -341,7 +341,7 @@ public final class Relay implements MessageListener {
     }
 
     // GET when body is null, else POST of JSON; responses are capped at 8 KiB.
-    public String request(String path, String body, RequestGuard guard) throws IOException {
+    public String request(String path, String body, Cancellable guard) throws IOException {
         // The guard is checked before connecting, again before the body is written and on every
         // chunk read, so cancellation aborts each stage with an IOException.
         if (!guard.getAsBoolean()) {

@@ -73,8 +73,8 @@ public abstract class RelayCrypto {
         UUID session = new UUID(data.getLong(), data.getLong());
         long timestamp = data.getLong(); int category = data.get() & 0xff, flag = data.get() & 0xff;
         // With now = 1,000,000, the accepted timestamps run from 880,001 to 1,005,000. The flag
-        // must be 0 or 1, and category must index SosCategory.
-        if (timestamp <= 0 || timestamp > now + 5_000 || timestamp <= now - 120_000 || flag > 1 || category >= SosCategory.values().length) return null;
+        // must be 0 or 1, and category must index EmergencyType.
+        if (timestamp <= 0 || timestamp > now + 5_000 || timestamp <= now - 120_000 || flag > 1 || category >= EmergencyType.values().length) return null;
         // When flagged, the location is two shorts, read in the order buildPacket writes latTenths
         // then lonTenths.
         CoarseLocation location = flag == 0 ? null : new CoarseLocation(data.getShort(), data.getShort());
@@ -93,7 +93,7 @@ public abstract class RelayCrypto {
         if (!MessageDigest.isEqual(digest, expected)) return null;
         // The state keeps the packet up to the chain byte, the SHA-256 of the signed body, the
         // chain count and the seed.
-        return new HandshakeState(session, timestamp, SosCategory.values()[category], location, device,
+        return new HandshakeState(session, timestamp, EmergencyType.values()[category], location, device,
                 Arrays.copyOf(packet, commandStart), sha256(Arrays.copyOf(packet, signedEnd)), chain, seed);
     }
     public static HandshakeState buildPacket(PacketDraft draft, KeyPair pair) throws InvalidKeyException, NoSuchAlgorithmException, SignatureException {

@@ -52,7 +52,7 @@ public final class RelayProbeSession {
     public long expiresAt;
     public boolean joining, stopped;
 
-    public RelayProbeSession(Context context, ServerUrlProvider normalizedUrl) {
+    public RelayProbeSession(Context context, ProofCallable normalizedUrl) {
         api = new RelayDiagnosticsTask(context.getApplicationContext(), normalizedUrl);
     }
 
@@ -84,7 +84,7 @@ public final class RelayProbeSession {
         // passes. Exactly 12 hex digits are required.
         String code = codeInput.trim().toUpperCase(Locale.ROOT);
         if (server.isEmpty() || !code.matches("[A-F0-9]{12}")) {
-            Errors.throwIoException("Invalid test invitation");
+            ThrowUtil.throwIoException("Invalid test invitation");
             return;
         }
         int myGeneration;
@@ -248,7 +248,7 @@ public final class RelayProbeSession {
         if (!value.has("expected_hops")) return 2;
         Object hopValue = value.opt("expected_hops");
         if (hopValue instanceof Integer hops && (hops == 2 || hops == 3)) return hops;
-        Errors.throwIoException("Invalid test length");
+        ThrowUtil.throwIoException("Invalid test length");
         return 0;
     }
 }

@@ -36,7 +36,7 @@ public final class RetryTask implements Runnable {
                 int type = s == 3 ? 1 : 2;
                 // An exception from the request is swallowed and the state stays as it was.
                 try {
-                    if (current.requestSealedReceipt(session, type, new Cancellable(this.connector, session, s))) {
+                    if (current.sendSos(session, type, new Cancellable(this.connector, session, s))) {
                         synchronized (this.connector) {
                             if (this.connector.isCurrent(session, s)) {
                                 this.connector.state = type == 1 ? 4 : 6;

@@ -43,23 +43,23 @@ public final class SelfieSubmitter implements CheckedTask, CryptoAction {
     public boolean execute() throws IOException, InvalidAlgorithmParameterException, InvalidKeyException,
             NoSuchAlgorithmException, SignatureException, BadPaddingException, IllegalBlockSizeException,
             NoSuchPaddingException {
-        Messenger messenger = activity.store.messenger;
-        if (messenger.peerStatus(challenge).equals("accepted") && !photo.trim().isEmpty() && photo.length() <= 1000) {
+        TestRoom messenger = activity.store.session;
+        if (messenger.stateOf(challenge).equals("accepted") && !photo.trim().isEmpty() && photo.length() <= 1000) {
             // A fresh random id per call lets the scan below tell whether this exact message is
             // already in the log.
             String messageId = UUID.randomUUID().toString();
             // Type code 5 plus the encoded id and text pair form the payload; the boolean reports
             // whether it went out now.
-            boolean sent = messenger.send(challenge, 5, Messenger.encodeFields(new String[] {messageId, photo}));
-            MessageLog log = messenger.log;
+            boolean sent = messenger.sendSigned(challenge, 5, TestRoom.packStrings(messageId, photo));
+            ChatHistory log = messenger.store;
             boolean known = false;
             // The log is locked while its per-peer list is walked, so an append cannot change the
             // list mid-iteration; a peer with no list gives the empty list.
             synchronized (log) {
-                Iterator iterator = ((List) ((LinkedHashMap) log.byPeer).getOrDefault(challenge, Collections.EMPTY_LIST))
+                Iterator iterator = ((List) ((LinkedHashMap) log.conversations).getOrDefault(challenge, Collections.EMPTY_LIST))
                         .iterator();
                 while (iterator.hasNext()) {
-                    if (((LoggedMessage) iterator.next()).id.equals(messageId)) {
+                    if (((Message) iterator.next()).id.equals(messageId)) {
                         known = true;
                         break;
                     }
@@ -68,7 +68,7 @@ public final class SelfieSubmitter implements CheckedTask, CryptoAction {
             // Appends only when no entry has this id, stamped with the current time and a status
             // text chosen by whether the send succeeded.
             if (!known) {
-                messenger.log.append(challenge, messageId, true, photo, System.currentTimeMillis(),
+                messenger.store.addMessage(challenge, messageId, true, photo, System.currentTimeMillis(),
                         sent ? "G\u00f6nderildi" : "S\u0131rada");
             }
             // A message that was not sent stays in the log and a retry is scheduled, instead of
@@ -83,8 +83,8 @@ public final class SelfieSubmitter implements CheckedTask, CryptoAction {
 
     @Override
     public void run() throws PackageManager.NameNotFoundException, IOException, JSONException {
-        MeetChat store = activity.store;
-        MainActivity.applyServerResponse(store,
-                MainActivity.postToServer(store, "selfie/confirm", UpdateUtils.jsonOf("challenge", challenge, "photo", photo)));
+        MeetSession store = activity.store;
+        MainActivity.applyProfile(store,
+                MainActivity.callServer(store, "selfie/confirm", UpdateUtils.buildJson("challenge", challenge, "photo", photo)));
     }
 }

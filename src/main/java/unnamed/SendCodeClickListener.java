@@ -72,7 +72,7 @@ public final class SendCodeClickListener implements View.OnClickListener
             statusText.setText(AuthUtil.localize("Kod gönderiliyor…", "Sending code…"));
             // The second field is only trimmed, never validated here, and goes to the task as
             // typed.
-            AccountSessions.networkExecutor.execute(new OtpSendTask(activity, purpose, email, prefs, second, dialogs, statusText, sendButton));
+            ApiClient.networkExecutor.execute(new OtpSendTask(activity, purpose, email, prefs, second, dialogs, statusText, sendButton));
         }
     }
 }

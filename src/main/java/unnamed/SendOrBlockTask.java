@@ -79,11 +79,11 @@ public final class SendOrBlockTask implements Runnable {
             if (online) {
                 activity.queueAction("block", hi, "");
             } else {
-                DirectMeshSession session = activity.store.session;
+                TestRoom session = activity.store.session;
                 if (session != null) {
                     session.block(hi);
                 } else {
-                    activity.store.saveHello(Collections.singletonMap("state." + hi, "blocked"));
+                    activity.store.putPrefs(Collections.singletonMap("state." + hi, "blocked"));
                 }
             }
             // success runs only when recording the block threw no IllegalStateException; any other

@@ -10,9 +10,9 @@ import android.view.View;
 
 /** Düğme dışında bırakılan veya iptal edilen dokunuşta alarmı göndermez. */
 public final class SendTouchListener implements View.OnTouchListener {
-    public final SosController owner;
+    public final AlertController owner;
 
-    public SendTouchListener(SosController owner) {
+    public SendTouchListener(AlertController owner) {
         this.owner = owner;
     }
 

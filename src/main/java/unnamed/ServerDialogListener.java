@@ -37,7 +37,7 @@ public final class ServerDialogListener implements DialogInterface.OnClickListen
                 // If setServerAddress refuses the text with IllegalArgumentException, the
                 // exception's message is shown as a long toast in place of the saved confirmation.
                 try {
-                    AccountSessions.setServerAddress(context, source.getText().toString());
+                    ApiClient.setServerAddress(context, source.getText().toString());
                     Toast.makeText(context, AuthUtil.localize("Sunucu kaydedildi: ", "Server saved: ") +
                                     AuthUtil.normalizeServerUrl("https://relay.example"),
                             Toast.LENGTH_SHORT).show();
@@ -47,7 +47,7 @@ public final class ServerDialogListener implements DialogInterface.OnClickListen
             }
             case 2 -> {
                 MainActivity activity = (MainActivity) context;
-                MeetChat store = (MeetChat) payload;
+                MeetSession store = (MeetSession) payload;
                 // Runs a DirectEnrollTask in its mode 1 on the store, with MainActivityAction code
                 // 29 as the follow-up.
                 activity.runServerRequest(new DirectEnrollTask(store, 1),

@@ -29,14 +29,14 @@ public final class ServiceTask implements Runnable {
                 ((Button) target).setEnabled(true);
                 return;
             case 1:
-                ((MeetService) target).scheduleRetry(5000L);
+                ((MeetService) target).scheduleRefresh(5000L);
                 return;
             case 2:
                 ((OnlinePresence) ((PeriodicTask) target).target).stopSelf();
                 return;
             default: {
                 SosService service = (SosService) target;
-                SosState state = service.state;
+                SosTimerController state = service.state;
                 // Shutdown happens only when the state is neither stopped nor active, so a run
                 // that comes after an explicit stop or after an alert became active does nothing.
                 if (!state.stopped && !state.isActive()) {

@@ -18,12 +18,12 @@ import java.util.UUID;
 public final class SessionKeys {
     public final String sessionId = UUID.randomUUID().toString();
     /**
-     * deadline starts equal to expiresAt but is mutable; checkValidAt tests deadline, never
-     * expiresAt.
+     * validUntil starts equal to handshakeDeadline but is mutable; checkValidAt tests validUntil, never
+     * handshakeDeadline.
      */
-    public final long expiresAt = System.currentTimeMillis() + 90_000L; public long deadline = expiresAt; public String pairingCode = ""; public String label = ""; public byte[] nonce; public boolean ready; public long lastUsed; public long updatedAt; public boolean active; public boolean revoked;
+    public final long handshakeDeadline = System.currentTimeMillis() + 90_000L; public long validUntil = handshakeDeadline; public String pairingCode = ""; public String peerSessionId = ""; public byte[] transcriptHash; public boolean helloSent; public long lastSequence; public long createdAt; public boolean permitSent; public boolean revoked;
     public final PublicKey publicKey; public PrivateKey privateKey;
-    public byte[] secretKey; public byte[] macKey; public byte[] sealedKey;
+    public byte[] sendKey; public byte[] receiveKey; public byte[] peerPublicKey;
     /**
      * Construction fails with InvalidKeyException when the EC generator's provider is
      * AndroidKeyStore.
@@ -31,12 +31,12 @@ public final class SessionKeys {
     public SessionKeys() throws InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException {KeyPairGenerator generator=KeyPairGenerator.getInstance("EC");generator.initialize(new ECGenParameterSpec("secp256r1"));if("AndroidKeyStore".equals(generator.getProvider().getName()))throw new InvalidKeyException("Geçici anahtar sağlayıcısı");KeyPair pair=generator.generateKeyPair();publicKey=pair.getPublic();privateKey=pair.getPrivate();}
     /**
      * The secret and MAC key arrays are zeroed before being dropped. The private key is only
-     * dereferenced, and sealedKey and nonce are left as they are.
+     * dereferenced, and peerPublicKey and transcriptHash are left as they are.
      */
-    public final void clear(){privateKey=null;if(secretKey!=null)Arrays.fill(secretKey,(byte)0);if(macKey!=null)Arrays.fill(macKey,(byte)0);secretKey=null;macKey=null;}
+    public final void wipeSecrets(){privateKey=null;if(sendKey!=null)Arrays.fill(sendKey,(byte)0);if(receiveKey!=null)Arrays.fill(receiveKey,(byte)0);sendKey=null;receiveKey=null;}
     /**
-     * Example: built at t, deadline is t+90000. At t+89999 it returns true; at t+90000 it clears
+     * Example: built at t, validUntil is t+90000. At t+89999 it returns true; at t+90000 it clears
      * the keys and returns false.
      */
-    public final boolean checkValidAt(long now){if(now<deadline)return true;clear();return false;}
+    public final boolean checkValidAt(long now){if(now<validUntil)return true;wipeSecrets();return false;}
 }

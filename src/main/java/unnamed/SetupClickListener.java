@@ -56,8 +56,8 @@ public final class SetupClickListener implements DialogInterface.OnClickListener
                             "The package is too large."));
                     JSONObject package_ = new JSONObject(raw);
                     String sessionKey = package_.getString("key");
-                    byte[] requiredHash = AccountSessions.sha256Key(sessionKey);
-                    byte[] enteredHash = AccountSessions.parseSetupCode(targetEt.getText().toString());
+                    byte[] requiredHash = ApiClient.sha256Key(sessionKey);
+                    byte[] enteredHash = ApiClient.parseSetupCode(targetEt.getText().toString());
                     // MessageDigest.isEqual compares in time that does not depend on where the
                     // bytes first differ.
                     if (!MessageDigest.isEqual(enteredHash, requiredHash))
@@ -65,31 +65,31 @@ public final class SetupClickListener implements DialogInterface.OnClickListener
                                 "The setup code did not match."));
                     // The class lock keeps the preference reads and the commit below together, so
                     // two imports cannot interleave.
-                    synchronized (AccountSessions.class) {
-                        SharedPreferences p = AccountSessions.getPrefs(activity, "android_meet");
+                    synchronized (ApiClient.class) {
+                        SharedPreferences p = ApiClient.getPrefs(activity, "android_meet");
                         String base = AuthUtil.normalizeServerUrl("https://meet-api.example");
                         // Uses the issuer stored for this server. When there is none, the stored
                         // key is the fallback only if the pilot server is selected; otherwise the
                         // value is empty.
                         String issuer = p.getString("issuer.".concat(base),
-                                AccountSessions.isPilotServerSelected(activity)
+                                ApiClient.isPilotServerSelected(activity)
                                         ? p.getString("key", "") : "");
                         // With no issuer on record, only a package whose key hash equals the
                         // built-in code is accepted.
                         if (issuer.isEmpty() && !MessageDigest.isEqual(
-                                AccountSessions.parseSetupCode("f09c35f018195e02bbc827d805d249bbb9ad9603710ffbbf1ed56809fd9776e4"),
+                                ApiClient.parseSetupCode("f09c35f018195e02bbc827d805d249bbb9ad9603710ffbbf1ed56809fd9776e4"),
                                 requiredHash))
                             throw new Exception(AuthUtil.localize("\u00d6nce hesap sunucusunu \u00e7evrimi\u00e7i do\u011frulay\u0131n.",
                                     "Verify the account server online first."));
                         // With an issuer on record, the package key must hash to the same value as
                         // the issuer, so a package made for another server is refused.
                         if (!issuer.isEmpty() && !MessageDigest.isEqual(
-                                AccountSessions.sha256Key(issuer), requiredHash))
+                                ApiClient.sha256Key(issuer), requiredHash))
                             throw new Exception(AuthUtil.localize("Farkl\u0131 bir sunucu i\u00e7in Di\u011fer se\u00e7enekler i\u00e7inden Kurulum koduyla giri\u015f se\u00e7ene\u011fini kullan\u0131n.",
                                     "For a different server, open More options and select Sign in with a setup code."));
                         // Writes account, key and ticket, sets base and removes both bearer
                         // entries. commit is synchronous, and a false result becomes an error.
-                        if (!AccountSessions.buildSessionEditor(activity,
+                        if (!ApiClient.buildSessionEditor(activity,
                                         package_.getString("account"), sessionKey,
                                         package_.getString("ticket"))
                                 .putString("base", base).remove("bearer")
@@ -99,13 +99,13 @@ public final class SetupClickListener implements DialogInterface.OnClickListener
                     }
                     // Success and failure both go through postToMain with the same Runnable, so
                     // the caller is notified either way.
-                    AccountSessions.postToMain(activity, event,
+                    ApiClient.postToMain(activity, event,
                             AuthUtil.localize("\u00c7evrimd\u0131\u015f\u0131 giri\u015f haz\u0131r.",
                                     "Offline sign-in is ready."));
                 } catch (Exception error) {
                     // Every exception ends here, JSON errors such as a missing "key", "account" or
                     // "ticket" included, with its message appended.
-                    AccountSessions.postToMain(activity, event,
+                    ApiClient.postToMain(activity, event,
                             AuthUtil.localize("Paket kabul edilmedi. ", "Package rejected. ") + error.getMessage());
                 }
                 return;

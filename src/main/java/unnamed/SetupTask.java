@@ -55,7 +55,7 @@ public final class SetupTask implements Runnable {
             // Consent is true whenever a checkbox was supplied, whatever its checked state, so a
             // null consentBox sends false.
             boolean consent = consentBox != null;
-            ApiClient.registerOrLogin(activity, baseUrl, licenseKey, deviceId, consent, proofBytes, token, secret, attempt, profile);
+            ApiClient.signInOrRegister(activity, baseUrl, licenseKey, deviceId, consent, proofBytes, token, secret, attempt, profile);
             // Seeding needs both the caller's directMode flag and a stored channel of "direct".
             // The channel is read only after registerOrLogin has returned.
             if (directMode && "direct".equals(ApiClient.getMeetChannel(activity))) {

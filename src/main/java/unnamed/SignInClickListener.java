@@ -170,7 +170,7 @@ public final class SignInClickListener implements View.OnClickListener {
                         "You must be 18 or older to sign in. Confirm your age to continue."));
 
             // null when not using setup code
-            if (useSetupCode) setupCode = AccountSessions.parseSetupCode(setupCodeField.getText().toString());
+            if (useSetupCode) setupCode = ApiClient.parseSetupCode(setupCodeField.getText().toString());
             else setupCode = null;
         } catch (Exception error) {
             // Validation messages from IllegalArgumentException or IllegalStateException are shown
@@ -181,9 +181,9 @@ public final class SignInClickListener implements View.OnClickListener {
                             "Could not verify the account server\u2019s connection settings.");
             statusText.setText(message);
             statusText.setVisibility(View.VISIBLE);
-            // Posting defers the ResetTask until the current UI work has finished, after the new
+            // Posting defers the DispatchRunnable until the current UI work has finished, after the new
             // text is set.
-            statusText.post(new ResetTask(scrollView, statusText, 3));
+            statusText.post(new DispatchRunnable(scrollView, statusText, 3));
             return;
         }
         status = registration
@@ -191,7 +191,7 @@ public final class SignInClickListener implements View.OnClickListener {
                 : AuthUtil.localize("Giri\u015f yap\u0131l\u0131yor\u2026", "Signing in\u2026");
         statusText.setText(status);
         statusText.setVisibility(View.VISIBLE);
-        statusText.post(new ResetTask(scrollView, statusText, 3));
+        statusText.post(new DispatchRunnable(scrollView, statusText, 3));
         // Submit and secondary buttons are disabled together so neither can start a second
         // request; null entries in views are skipped.
         View[] pair = new View[2];
@@ -218,7 +218,7 @@ public final class SignInClickListener implements View.OnClickListener {
         View[] rows = views;
         // All network work runs on the shared executor, so onClick returns at once; SetupTask
         // receives every form value and widget reference gathered above.
-        AccountSessions.networkExecutor.execute(
+        ApiClient.networkExecutor.execute(
                 new SetupTask(activity, base, email, password, ageCheckBox, setupCode, clientId, sessKey,
                         version, reg, registration, dialog, passwordField,
                         onDone, cancelButton, tv, sv, sb, cancel, rows,

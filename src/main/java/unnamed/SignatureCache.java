@@ -18,13 +18,13 @@ import java.util.LinkedHashMap;
 public final class SignatureCache {
     public final ChatHistory cache;
     public final MeshRouter storage;
-    public final DirectMeshSession bus;
+    public final TestRoom bus;
     public RelayProbeSession session;
     public final HashMap entries = new HashMap();
     public final HashMap names = new HashMap();
     public final LinkedHashMap history = new LinkedHashMap();
 
-    public SignatureCache(MeshRouter storage, DirectMeshSession bus) {
+    public SignatureCache(MeshRouter storage, TestRoom bus) {
         this.storage = storage;
         this.bus = bus;
         this.cache = new ChatHistory(storage, this);
@@ -115,7 +115,7 @@ public final class SignatureCache {
 
     public final DiagnosticMatch findCached(String peer, DiagnosticMatch target) {
         SessionRecord record = (SessionRecord) this.entries.get(peer);
-        if (record != null && target != null && this.storage.isMeshPeer(peer) && target.isSameMatch(record.match) && target.digestHex.equals(record.name)) {
+        if (record != null && target != null && this.storage.isMeshPeer(peer) && target.matches(record.match) && target.digestHex.equals(record.name)) {
             return record.match;
         }
         return null;

@@ -1,5 +1,5 @@
 /*
- * Connects SosController to SosService. On connect it takes the service from the SosBinder and
+ * Connects AlertController to SosService. On connect it takes the service from the SosBinder and
  * stores it in the controller; on disconnect it clears it. Both times it asks the controller to
  * refresh its state. The cast requires the binder to be a SosBinder.
  */
@@ -12,9 +12,9 @@ import android.os.IBinder;
 import org.quavoro.meet.SosService;
 
 public final class SosServiceConnection implements ServiceConnection {
-    public final SosController owner;
+    public final AlertController owner;
 
-    public SosServiceConnection(SosController owner) {
+    public SosServiceConnection(AlertController owner) {
         this.owner = owner;
     }
 

@@ -45,7 +45,7 @@ public final class SosTimerController {
         if (!stopped && coarseLocation != null) {
             try {
                 appContext.getPackageName().equals("org.quavoro.meet");
-                ExecutorService executorService = AccountSessions.networkExecutor;
+                ExecutorService executorService = ApiClient.networkExecutor;
                 String baseUrl = AuthUtil.normalizeServerUrl("https://meet-api.example");
                 client = new Relay(baseUrl);
             } catch (RuntimeException e) {

@@ -44,7 +44,7 @@ public final class SubscriptionUpdater implements Runnable {
         // verifySession call that does not throw. The button also stays disabled while the
         // dialog's positive button is disabled.
         boolean purchasable = !url.isEmpty()
-                && "subscription_required".equals(AccountSessions.getDenialReason(activity));
+                && "subscription_required".equals(ApiClient.getDenialReason(activity));
         try {
             ephemeralKey.verifySession(activity);
         } catch (Exception offline) {

@@ -75,7 +75,7 @@ public final class TestRoom {
      */
     public final KeyPair identity;
     /**
-     * Its host's PacketLink carries packets for direct routes in sendEnvelope.
+     * Its host's BleScanner carries packets for direct routes in sendEnvelope.
      */
     public final DirectEnrollTask network;
     /**
@@ -302,7 +302,7 @@ public final class TestRoom {
         this.cards.remove(peer);
         // Once "state.<peer>" is "blocked", canAccept, onPacket, peerIdFor and refreshRelays all
         // refuse the peer.
-        this.prefs.saveHello(Collections.singletonMap("state." + peer, "blocked"));
+        this.prefs.putPrefs(Collections.singletonMap("state." + peer, "blocked"));
         synchronized (this.store) {
             this.store.removeKeyPair(peer);
         }
@@ -373,15 +373,15 @@ public final class TestRoom {
         writeChunk(dataOutputStream, signer.sign());
         byte[] packet = byteArrayOutputStream.toByteArray();
         // Mesh routes go out as circuit traffic over the invite's named link; direct routes go
-        // through the network host's PacketLink.
+        // through the network host's BleScanner.
         if (unnamed.MeshRouter.isMeshName(route)) {
             MeshRouter meshRouter = this.circuitManager;
             ExpiringToken invite = (ExpiringToken) meshRouter.invites.get(route.substring(6));
-            if (invite == null || !meshRouter.canUseInvite(invite.id) || !MeshRouter.isSendable(packet) || !meshRouter.sendOnCircuit(invite.name, 2, invite.id, "", packet)) {
+            if (invite == null || !meshRouter.canUseInvite(invite.token) || !MeshRouter.isSendable(packet) || !meshRouter.sendOnCircuit(invite.name, 2, invite.token, "", packet)) {
                 return false;
             }
         } else {
-            PacketLink link = this.network.host.link;
+            BleScanner link = this.network.session.discovery;
             if (link == null || !link.send(route, packet)) {
                 return false;
             }
@@ -478,7 +478,7 @@ public final class TestRoom {
         MeshRouter meshRouter = this.circuitManager;
         meshRouter.peerStates.remove(peerId);
         meshRouter.tracker.entries.remove(peerId);
-        meshRouter.pairs.forget(peerId);
+        meshRouter.peerSync.removeFor(peerId);
         // Iterates over copies because dropLink and removeInvite change the router's maps.
         Iterator it = new ArrayList(meshRouter.links.values()).iterator();
         while (it.hasNext()) {
@@ -541,11 +541,11 @@ public final class TestRoom {
         }
         // Adding kind to the "id" label keeps a message ticket and its receipt ticket for the same
         // uuid from sharing an id.
-        byte[] ticketId = Arrays.copyOf(MessageCrypto.hmacSha256(sharedKey, "id" + kind, uuid.getBytes(StandardCharsets.UTF_8)), 16);
-        byte[] tag = MessageCrypto.hmacSha256(sharedKey, "tag", ticketId);
-        byte[] encKey = MessageCrypto.hmacSha256(sharedKey, "enc");
+        byte[] ticketId = Arrays.copyOf(CryptoUtil.hmacSha256(sharedKey, "id" + kind, uuid.getBytes(StandardCharsets.UTF_8)), 16);
+        byte[] tag = CryptoUtil.hmacSha256(sharedKey, "tag", ticketId);
+        byte[] encKey = CryptoUtil.hmacSha256(sharedKey, "enc");
         byte[] nonce = new byte[12];
-        MessageCrypto.secureRandom.nextBytes(nonce);
+        CryptoUtil.random.nextBytes(nonce);
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
         // Sealed plaintext: kind, our id, the uuid and the sender argument, which the receiver
@@ -576,7 +576,7 @@ public final class TestRoom {
      * grows with the whole preference store.
      */
     public final boolean hasOutgoing() {
-        for (String key : this.prefs.preferences.getAll().keySet()) {
+        for (String key : this.prefs.prefs.getAll().keySet()) {
             if (key.startsWith("state.") && this.prefs.getPref(key).equals("outgoing")) {
                 return true;
             }
@@ -638,7 +638,7 @@ public final class TestRoom {
                             deliverTicket((String) entry.getKey(), (CacheEntry) ticket);
                         }
                         if (this.relayEnabled) {
-                            for (Object ticket : this.relayCache.collect(now)) {
+                            for (Object ticket : this.relayCache.liveEntries(now)) {
                                 deliverTicket((String) entry.getKey(), (CacheEntry) ticket);
                             }
                         }
@@ -890,7 +890,7 @@ public final class TestRoom {
                         synchronized (limiter) {
                             // One deque per sender, made by CollectionFactory(3), holds the times
                             // of that sender's accepted requests.
-                            Deque deque = (Deque) limiter.buckets.computeIfAbsent(senderId, new CollectionFactory(3));
+                            Deque deque = (Deque) limiter.entries.computeIfAbsent(senderId, new CollectionFactory(3));
                             while (!deque.isEmpty() && (Long) deque.peekFirst() <= now - 600000L) {
                                 deque.removeFirst();
                             }
@@ -899,8 +899,8 @@ public final class TestRoom {
                                 deque.addLast(now);
                                 // Past 256 senders the whole map is cleared, which bounds memory
                                 // but resets every sender's limit.
-                                if (limiter.buckets.size() > 256) {
-                                    limiter.buckets.clear();
+                                if (limiter.entries.size() > 256) {
+                                    limiter.entries.clear();
                                 }
                             }
                         }
@@ -1028,9 +1028,9 @@ public final class TestRoom {
                                     }
                                     RelayNote note = null;
                                     try {
-                                        if (MessageDigest.isEqual(Arrays.copyOf(MessageCrypto.hmacSha256(sharedKey, "tag", id), 8), tag)) {
+                                        if (MessageDigest.isEqual(Arrays.copyOf(CryptoUtil.hmacSha256(sharedKey, "tag", id), 8), tag)) {
                                             Cipher aesCipher = Cipher.getInstance("AES/GCM/NoPadding");
-                                            aesCipher.init(2, new SecretKeySpec(MessageCrypto.hmacSha256(sharedKey, "enc"), "AES"), new GCMParameterSpec(128, frameNonce));
+                                            aesCipher.init(2, new SecretKeySpec(CryptoUtil.hmacSha256(sharedKey, "enc"), "AES"), new GCMParameterSpec(128, frameNonce));
                                             aesCipher.updateAAD(id);
                                             DataInputStream sealedIn = new DataInputStream(new ByteArrayInputStream(aesCipher.doFinal(sealed)));
                                             // The fields mirror issueTicket's plaintext: kind,
@@ -1083,13 +1083,13 @@ public final class TestRoom {
                                     synchronized (relay) {
                                         // Rechecks the expiry and skips ids already queued. At 96
                                         // queued frames, the oldest is evicted first.
-                                        if (expiresAt > now && expiresAt <= latest && remaining > 0 && !((LinkedHashMap) relay.queue).containsKey(entry.key())) {
-                                            if (((LinkedHashMap) relay.queue).size() >= 96) {
-                                                Iterator it = ((LinkedHashMap) relay.queue).keySet().iterator();
+                                        if (expiresAt > now && expiresAt <= latest && remaining > 0 && !((LinkedHashMap) relay.first).containsKey(entry.key())) {
+                                            if (((LinkedHashMap) relay.first).size() >= 96) {
+                                                Iterator it = ((LinkedHashMap) relay.first).keySet().iterator();
                                                 it.next();
                                                 it.remove();
                                             }
-                                            ((LinkedHashMap) relay.queue).put(entry.key(), entry);
+                                            ((LinkedHashMap) relay.first).put(entry.key(), entry);
                                         }
                                     }
                                     refreshRelays();
@@ -1147,13 +1147,13 @@ public final class TestRoom {
                         session.validUntil = Math.min(this.permitExpiry, permitUntil);
                         this.routes.put(senderId, route);
                         this.cards.put(senderId, Base64.getEncoder().encodeToString(card));
-                        // Direct routes are registered with the mesh router under a new PeerState
-                        // whose index and times are -1.
+                        // Direct routes are registered with the mesh router under a new SyncState
+                        // whose phase and times are -1.
                         if (!mesh) {
                             MeshRouter meshRouter = this.circuitManager;
                             HashMap peerStates = meshRouter.peerStates;
-                            PeerState peerState = new PeerState();
-                            peerState.index = -1;
+                            SyncState peerState = new SyncState();
+                            peerState.phase = -1;
                             peerState.label = "";
                             peerState.startedAt = -1L;
                             peerState.updatedAt = -1L;
@@ -1202,7 +1202,7 @@ public final class TestRoom {
         // resend the same answer.
         map.put("decided." + name, helloId);
         map.put("state." + name, accepted ? "accepted" : "declined");
-        this.prefs.saveHello(map);
+        this.prefs.putPrefs(map);
         // The answer goes out only if the peer is active now; otherwise the re-send after kind 7
         // delivers it.
         sendSigned(name, 4, packStrings(helloId, accepted ? "yes" : "no"));
@@ -1222,7 +1222,7 @@ public final class TestRoom {
         byte[] ownKey = this.store.getKey("own." + peer);
         if (ownKey == null) {
             ownKey = new byte[16];
-            MessageCrypto.secureRandom.nextBytes(ownKey);
+            CryptoUtil.random.nextBytes(ownKey);
             this.store.storeOwnKey("own." + peer, ownKey);
         }
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
@@ -1244,7 +1244,7 @@ public final class TestRoom {
         map.put("card." + peerId, (String) this.cards.get(peerId));
         map.put("hello." + peerId, requestId);
         map.put("state." + peerId, state);
-        this.prefs.saveHello(map);
+        this.prefs.putPrefs(map);
     }
 
     /**

@@ -15,11 +15,11 @@ import org.quavoro.meet.MeetService;
 public final class ToggleClickListener implements View.OnClickListener {
     public final MainActivity activity;
     public final Switch toggle;
-    public final MeetChat store;
+    public final MeetSession store;
     public final String key;
     public final String title;
     public final String body;
-    public ToggleClickListener(MainActivity activity,Switch toggle,MeetChat store,String key,String title,String body){
+    public ToggleClickListener(MainActivity activity,Switch toggle,MeetSession store,String key,String title,String body){
         this.activity=activity;
         this.toggle=toggle;
         this.store=store;
@@ -30,7 +30,7 @@ public final class ToggleClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View target) {
         boolean checked = this.toggle.isChecked();
-        final MeetChat store = this.store;
+        final MeetSession store = this.store;
         // Resets the switch to the stored flag immediately, so the UI shows the real state until a
         // change succeeds; the clicked value is kept in checked.
         this.toggle.setChecked(store.isFlagSet(this.key));
@@ -47,7 +47,7 @@ public final class ToggleClickListener implements View.OnClickListener {
                 if ("extendedDiscovery".equals(this.key) && store.isDiscoverable()) {
                     activity.startForegroundService(new Intent(activity, MeetService.class));
                 }
-                activity.refreshCurrentScreen();
+                activity.refreshPanel();
                 return;
             }
         } else if (!store.isDiscoverable()) {

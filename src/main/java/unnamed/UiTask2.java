@@ -114,7 +114,7 @@ public final class UiTask2 implements Runnable {
      * Kind 4. history is read through its first element only when run executes, so the JSONArray
      * stored there at that moment is the one rendered.
      */
-    public UiTask2(MainActivity activity, MeetChat session, String id, JSONObject request, JSONArray[] history) {
+    public UiTask2(MainActivity activity, MeetSession session, String id, JSONObject request, JSONArray[] history) {
         this.kind = 4;
         this.second = activity;
         this.first = session;
@@ -172,7 +172,7 @@ public final class UiTask2 implements Runnable {
                 activityLevel.setText("");
                 dialog.dismiss();
 
-                AccountSessions.postToMain(
+                ApiClient.postToMain(
                         activity,
                         serviceIntent,
                         AuthUtil.localize(
@@ -211,16 +211,16 @@ public final class UiTask2 implements Runnable {
                 // is never cleared here. For example, stored male and picked male leave it
                 // untouched, while stored male and picked female set it to 1.
                 if (!gender.equals(activity.store.getPref("gender"))) {
-                    activity.store.setPref("genderDirty", "1");
+                    activity.store.putPref("genderDirty", "1");
                 }
 
-                activity.store.setPref("gender", gender);
-                activity.store.setPref("nick", nick);
-                activity.store.setPref("bio", bioField.getText().toString());
-                activity.store.setPref("interests", interestsField.getText().toString());
+                activity.store.putPref("gender", gender);
+                activity.store.putPref("nick", nick);
+                activity.store.putPref("bio", bioField.getText().toString());
+                activity.store.putPref("interests", interestsField.getText().toString());
                 // dirty is set on every successful save, whether or not any field changed.
-                activity.store.setPref("dirty", "1");
-                activity.store.savePrefs();
+                activity.store.putPref("dirty", "1");
+                activity.store.updateProfile();
 
                 // Direct accounts keep the profile on the phone only; others sync it in the background
                 if (activity.store.matchesSubscription("direct")) {
@@ -228,16 +228,16 @@ public final class UiTask2 implements Runnable {
                             AuthUtil.localize("Profil bu telefona kaydedildi.", "Profile saved on this phone."));
                     activity.onProfileSaved();
                 } else {
-                    MeetChat store = activity.store;
+                    MeetSession store = activity.store;
                     // Mode 2 falls into DirectEnrollTask's default case, which calls
                     // MainActivity.syncProfile with this store.
-                    activity.runTask(new DirectEnrollTask(store, 2), new MainActivityCallback(activity, 2));
+                    activity.runServerRequest(new DirectEnrollTask(store, 2), new MainActivityTask2(activity, 2));
                 }
                 break;
             }
             case 4: {
                 MainActivity activity = (MainActivity) second;
-                MeetChat session = (MeetChat) first;
+                MeetSession session = (MeetSession) first;
                 String session2 = (String) fourth;
                 JSONObject record = (JSONObject) third;
                 JSONArray[] serviceIntent = (JSONArray[]) fifth;
@@ -284,14 +284,14 @@ public final class UiTask2 implements Runnable {
             }
             case 3: {
                 MainActivity activity = (MainActivity) second;
-                MeetChat session = (MeetChat) first;
+                MeetSession session = (MeetSession) first;
                 RelayProbeSession session3 = (RelayProbeSession) third;
                 String session2 = (String) fourth;
                 String request = (String) fifth;
 
-                // Kind 3 joins only if session.link still refers to this RelayProbeSession. If the
+                // Kind 3 joins only if session.probe still refers to this RelayProbeSession. If the
                 // link was replaced in the meantime, the join is dropped and nothing is reported.
-                if (session.link != session3) {
+                if (session.probe != session3) {
                     return;
                 }
 

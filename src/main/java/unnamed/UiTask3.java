@@ -119,10 +119,10 @@ public final class UiTask3 implements Runnable {
         String start = (String) this.third;
         try {
             String server = LocalizedText.normalizeServerUrl("https://meet-service.example");
-            // Issuing is serialized on ApiClient.tokenLock so it never overlaps other code holding
+            // Issuing is serialized on ApiClient.lock so it never overlaps other code holding
             // that lock. Any failure, including URL normalization, is dropped with no retry.
-            synchronized (ApiClient.tokenLock) {
-                ApiClient.issueToken(ctx, server, sub, start);
+            synchronized (ApiClient.lock) {
+                ApiClient.refreshSession(ctx, server, sub, start);
             }
         } catch (Exception e) {
         }
@@ -201,9 +201,9 @@ public final class UiTask3 implements Runnable {
         MainActivity a = (MainActivity) this.first;
         MeetSession session = (MeetSession) this.second;
         Runnable action = (Runnable) this.third;
-        // serverBusy is cleared before the checks, so the busy flag is released even when the
+        // requestBusy is cleared before the checks, so the busy flag is released even when the
         // action is skipped.
-        a.serverBusy = false;
+        a.requestBusy = false;
         // The action runs only if this session is still the store and its chatId still equals the
         // signed-in account subject.
         if (a.isFinishing() || a.isDestroyed() || session != a.store || !session.chatId.equals(ApiClient.getAccountSub(a))) {
@@ -263,7 +263,7 @@ public final class UiTask3 implements Runnable {
      * path out.
      */
     private void runSosResponseLoop() {
-        SosController controller = (SosController) this.first;
+        AlertController controller = (AlertController) this.first;
         PacketDraft session = (PacketDraft) this.second;
         EventStatus status = (EventStatus) this.third;
         SosService service = controller.service;
@@ -274,11 +274,11 @@ public final class UiTask3 implements Runnable {
         }
         UUID key = session.id;
         long now = System.currentTimeMillis();
-        ForwardingState engine = service.forwarding;
+        SessionManager engine = service.forwarding;
         NearbyTracker participants = engine.keys;
         // engine.expire runs with the current time before the active check, so an inactive engine
         // leaves here without building a packet.
-        engine.expire(now);
+        engine.prune(now);
         if (!engine.active) {
             controller.refresh();
             return;
@@ -301,7 +301,7 @@ public final class UiTask3 implements Runnable {
                     }
                 }
             } else {
-                packet = ForwardingState.buildHeader(4, key, 1).put((byte)status.ordinal()).array();
+                packet = SessionManager.buildHeader(4, key, 1).put((byte)status.ordinal()).array();
             }
             // The status is recorded only when a packet was built, so a crypto failure leaves the
             // event at its earlier status.

@@ -63,7 +63,7 @@ public abstract class UpdateUtils {
                                     String expectedSha256) throws IOException {
         // A negative expectedSize means the size is unknown, and only the 134217728-byte (128 MiB)
         // cap and the non-empty check apply. Zero is always rejected.
-        if(expectedSize==0||expectedSize>134217728L){ Failures.throwIoException(LocalizedText.localize("Güncelleme dosyasının boyutu geçersiz.","The update file size is invalid.")); return; }
+        if(expectedSize==0||expectedSize>134217728L){ ThrowUtil.throwIoException(LocalizedText.localize("Güncelleme dosyasının boyutu geçersiz.","The update file size is invalid.")); return; }
         java.security.MessageDigest digest;
         try { digest=java.security.MessageDigest.getInstance("SHA-256"); }
         catch(java.security.NoSuchAlgorithmException e){ throw new AssertionError(e); }
@@ -75,18 +75,18 @@ public abstract class UpdateUtils {
             total+=count;
             // The cap is checked per chunk, so an oversized stream is stopped at most one 32 KiB
             // buffer past the limit.
-            if(total>134217728L){ Failures.throwIoException(LocalizedText.localize("Güncelleme dosyası boyut sınırını aşıyor.","The update file exceeds the size limit.")); return; }
+            if(total>134217728L){ ThrowUtil.throwIoException(LocalizedText.localize("Güncelleme dosyası boyut sınırını aşıyor.","The update file exceeds the size limit.")); return; }
             digest.update(buffer,0,count);
             out.write(buffer,0,count);
         }
-        if(total==0||(expectedSize>=0&&total!=expectedSize)){ Failures.throwIoException(LocalizedText.localize("Güncelleme dosyası eksik.","The update file is incomplete.")); return; }
+        if(total==0||(expectedSize>=0&&total!=expectedSize)){ ThrowUtil.throwIoException(LocalizedText.localize("Güncelleme dosyası eksik.","The update file is incomplete.")); return; }
         byte[] hash=digest.digest();
         char[] hex={'0','1','2','3','4','5','6','7','8','9','a','b','c','d','e','f'};
         StringBuilder value=new StringBuilder(64);
         // Builds a lowercase hex string of 64 characters. expectedSha256 must therefore be
         // lowercase, because an uppercase digest never equals it.
         for(byte item:hash){ int byteValue=item&255; value.append(hex[byteValue>>>4]).append(hex[byteValue&15]); }
-        if(!value.toString().equals(expectedSha256)) Failures.throwIoException(LocalizedText.localize("Güncelleme dosyasının SHA-256 özeti eşleşmiyor.","The update file failed its SHA-256 check."));
+        if(!value.toString().equals(expectedSha256)) ThrowUtil.throwIoException(LocalizedText.localize("Güncelleme dosyasının SHA-256 özeti eşleşmiyor.","The update file failed its SHA-256 check."));
     }
 
         /**
@@ -125,8 +125,8 @@ public abstract class UpdateUtils {
         String gender=ApkUpdateChecker.normalizeGender(requestGender);
         if(!createUser) nonce="";
         if(!createUser) signature="";
-        return gender.isEmpty()?DirectMeshSession.packStrings(token,nonce,time,signature,publicKey)
-                :DirectMeshSession.packStrings(token,nonce,time,signature,publicKey,gender);
+        return gender.isEmpty()?TestRoom.packStrings(token,nonce,time,signature,publicKey)
+                :TestRoom.packStrings(token,nonce,time,signature,publicKey,gender);
     }
 
         /**
@@ -136,7 +136,7 @@ public abstract class UpdateUtils {
          */
         public static synchronized void flushQueue(MeetSession store)
             throws PackageManager.NameNotFoundException,IOException,JSONException {
-        String token=ApiClient.getBearerToken(store.appContext, store.chatId);
+        String token=ApiClient.getBearerForAccount(store.appContext, store.chatId);
         if(token.isEmpty()) return;
         for(String key : store.prefs.getAll().keySet()) {
             if(!key.startsWith("queue.")) continue;
@@ -165,7 +165,7 @@ public abstract class UpdateUtils {
                 return uri;
             }
         } catch (URISyntaxException ignored) {}
-        Failures.throwIoException(LocalizedText.localize("Güncelleme için geçerli bir HTTPS adresi gerekli.", "Updates require a valid HTTPS address."));
+        ThrowUtil.throwIoException(LocalizedText.localize("Güncelleme için geçerli bir HTTPS adresi gerekli.", "Updates require a valid HTTPS address."));
         return null;
     }
 
@@ -234,7 +234,7 @@ public abstract class UpdateUtils {
         Map<String,String> pending=new LinkedHashMap<>();
         if(action.equals("block")) pending.put("block."+peer,"1");
         pending.put("queue."+action+"."+id,body.toString());
-        store.saveHello(pending);
+        store.putPrefs(pending);
         Context c=store.appContext;
         JobScheduler scheduler=c.getSystemService(JobScheduler.class);
         // Every call schedules job id 932. JobScheduler replaces a pending job with the same id,

@@ -99,7 +99,7 @@ import unnamed.ButtonClickListener;
 import unnamed.ContactActionTask;
 import unnamed.HelloTimeParser;
 import unnamed.SendOrBlockTask;
-import unnamed.ForwardingEnabler;
+import unnamed.DialogActionListener2;
 import unnamed.MainActivityTask2;
 import unnamed.ProfileTask;
 import unnamed.TestRoom;
@@ -244,7 +244,7 @@ public final class MainActivity extends Activity {
     // The ticket is restored before any screen is built, so a selfie result that arrives after
     // recreation still finds it.
     if (saved != null) selfieTicket = saved.getString("selfieTicket", "");
-    store = MeetSession.forContext(this);
+    store = MeetSession.get(this);
     showHome();
     MeetSession captured = store;
     // A profile fetch is queued only when online meeting is allowed, a bearer is stored, and no
@@ -867,7 +867,7 @@ public final class MainActivity extends Activity {
   }
 
   public final void syncSession() {
-    MeetSession current = MeetSession.forContext(this);
+    MeetSession current = MeetSession.get(this);
     // The comparison is by reference. A different session object clears the peer, the online
     // lists, the selfie ticket and the notice, so one account's data never shows under another.
     if (store != current) { peerId = ""; nearby = new JSONArray(); peers = new JSONArray(); messages = new JSONArray(); selfieTicket = ""; store = current; notice = ""; }
@@ -985,7 +985,7 @@ public final class MainActivity extends Activity {
           String tag = part.trim();
           if (!tag.isEmpty() && tags.length() < 8) tags.put(tag);
         }
-        JSONObject request = UpdateUtils.jsonOf("nickname", nick, "bio", bio, "interests", tags);
+        JSONObject request = UpdateUtils.buildJson("nickname", nick, "bio", bio, "interests", tags);
         // Gender is sent only when it was edited, and the photo only when "photoDirty" is "1".
         if ("1".equals(store.getPref("genderDirty"))) request.put("gender", ApkUpdateChecker.normalizeGender(store.getPref("gender")));
         if (store.getPref("photoDirty").equals("1")) request.put("photo", store.getPref("photo"));
@@ -1047,7 +1047,7 @@ public final class MainActivity extends Activity {
     new AlertDialog.Builder(this).setTitle(LocalizedText.t("Sürekli görünürlük", "Stay visible"))
         .setMessage(LocalizedText.t("Sürekli çalışma pil tüketimini artırabilir. İstediğiniz an tek dokunuşla kapatabilirsiniz.",
             "Staying visible can use more battery. You can turn it off at any time with one tap."))
-        .setPositiveButton(LocalizedText.t("Sürekli aç", "Stay visible"), new ForwardingEnabler(action, 1))
+        .setPositiveButton(LocalizedText.t("Sürekli aç", "Stay visible"), new DialogActionListener2(action, 1))
         .setNegativeButton(LocalizedText.t("Vazgeç", "Cancel"), null).show();
   }
 

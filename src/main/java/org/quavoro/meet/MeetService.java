@@ -67,7 +67,7 @@ public final class MeetService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int id) {
         // Fetched again on every start, so a CLOSE also acts on the current session.
-        boundSession = MeetSession.forContext(this);
+        boundSession = MeetSession.get(this);
         // CLOSE is handled before the foreground notification is built, so the stop button does
         // not bring the notification back.
         if (intent != null && "CLOSE".equals(intent.getAction())) {
@@ -123,7 +123,7 @@ public final class MeetService extends Service {
                 stopVisibility();
                 return START_NOT_STICKY;
             }
-            boundSession.profile = new ServiceTask(this, 1);
+            boundSession.service = new ServiceTask(this, 1);
             boundSession.startDiscovery();
             uiThread.removeCallbacks(refresh);
             // Runs the first refresh at once instead of waiting for a delay.
@@ -160,7 +160,7 @@ public final class MeetService extends Service {
         if (boundSession != null) {
             // Drops the ServiceTask assigned at start, so the session no longer refers to this
             // service.
-            boundSession.profile = null;
+            boundSession.service = null;
             boundSession.reset();
         }
         stopForeground(STOP_FOREGROUND_REMOVE);

@@ -21,7 +21,7 @@ public final class ModerationJob extends JobService {
     }
 
     public boolean onStartJob(JobParameters params) {
-        MeetSession session = MeetSession.forContext(this);
+        MeetSession session = MeetSession.get(this);
         new Thread(new UiTask3(this, session, params, 9)).start();
         return true;
     }

@@ -28,6 +28,7 @@ import unnamed.UpdateUtils;
 
 /** Foreground service for visibility by approximate location. */
 public final class OnlinePresence extends Service {
+    public static final int NO_FLAGS = 0;
     public final android.os.Handler uiThread =
             new android.os.Handler(android.os.Looper.getMainLooper());
     /**
@@ -78,7 +79,7 @@ public final class OnlinePresence extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, final int ignored) {
         if (boundSession == null) {
-            boundSession = MeetSession.forContext(this);
+            boundSession = MeetSession.get(this);
         }
         NotificationManager notifications =
                 getSystemService(NotificationManager.class);

@@ -66,7 +66,7 @@ public final class SelfieActivity extends Activity implements
     public void openFrontCamera() {
         // Returns without acting while paused, while a device is already open, or when the
         // session's hasInternetOrDirect check fails.
-        if (!(resumed && cameraDevice == null && MeetSession.forContext(this).hasInternetOrDirect())) {
+        if (!(resumed && cameraDevice == null && MeetSession.get(this).hasInternetOrDirect())) {
             return;
         }
         try {
@@ -116,7 +116,7 @@ public final class SelfieActivity extends Activity implements
         super.onCreate(saved);
         // The same check openFrontCamera makes; if it fails, the activity closes before any UI is
         // built.
-        if (!MeetSession.forContext(this).hasInternetOrDirect()) {
+        if (!MeetSession.get(this).hasInternetOrDirect()) {
             finish();
             return;
         }
