@@ -25,6 +25,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.quavoro.meet.MainActivity;
+import org.quavoro.common.BuildConfig;
 
 public final class AccountApkDownloader
 implements CheckedTask,
@@ -46,7 +47,7 @@ CancellableLoader {
         String version = i.version;
         // The download goes ahead only if the update's server still equals the current normalized
         // service address. Otherwise an IOException is raised through ThrowUtil.
-        if (!server.equals(LocalizedText.normalizeServerUrl("https://meet-service.example"))) {
+        if (!server.equals(LocalizedText.normalizeServerUrl(BuildConfig.SERVER_URL))) {
             ThrowUtil.throwIoException(LocalizedText.localize("Hesap hizmeti değişti. Yeniden denetleyin.", "The account service changed. Please check again."));
             return null;
         }

@@ -60,6 +60,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.quavoro.common.DeviceProof;
 import org.quavoro.meet.MainActivity;
+import org.quavoro.common.BuildConfig;
 
 /**
  * Holds only static members and, being abstract, cannot be instantiated directly; every method
@@ -96,7 +97,7 @@ public abstract class ApiClient {
     public static WeakReference<Activity> currentActivityRef = new WeakReference<>(null);
 
     public static void addLocalAccountButton(Activity a, LinearLayout box, Runnable d) {
-        String base = AuthUtil.normalizeServerUrl("https://accounts.example");
+        String base = AuthUtil.normalizeServerUrl(BuildConfig.SERVER_URL);
         boolean local = false;
         // Any exception from normalization leaves local false, so a malformed address also means
         // no button.
@@ -338,7 +339,7 @@ public abstract class ApiClient {
                 // the ticket makes getCachedLease stop finding a lease.
                 synchronized (ApiClient.class) {
                     if ((exception.code == 426 || exception.code == 403)
-                            && server.equals(AuthUtil.normalizeServerUrl("https://accounts.example"))
+                            && server.equals(AuthUtil.normalizeServerUrl(BuildConfig.SERVER_URL))
                             && expect.equals(getAccountSub(c))
                             && key.equals(prefs.getString("key", ""))
                             && bearer.equals(AuthUtil.loadBearer(prefs)))
@@ -510,7 +511,7 @@ public abstract class ApiClient {
     public static void showServerAddressDialog(Activity activity) {
         TextView field = new EditText(activity);
         field.setSingleLine(true);
-        field.setText(AuthUtil.normalizeServerUrl("https://accounts.example"));
+        field.setText(AuthUtil.normalizeServerUrl(BuildConfig.SERVER_URL));
         field.setHint(AuthUtil.localize("https://sunucu.ornek.com", "https://server.example.com"));
         new AlertDialog.Builder(activity).setTitle(AuthUtil.localize("Sunucu adresi", "Server address"))
                 .setMessage(AuthUtil.localize(
@@ -624,11 +625,11 @@ public abstract class ApiClient {
                     "Sunucu adresini girin.", "Enter the server address."));
         String normalized = AuthUtil.normalizeServerUrl(value);
         // Only the built-in address is accepted; any other normalized value throws.
-        if (!AuthUtil.normalizeServerUrl("https://accounts.example").equals(normalized))
+        if (!AuthUtil.normalizeServerUrl(BuildConfig.SERVER_URL).equals(normalized))
             throw new IllegalArgumentException(AuthUtil.localize(
                     "Sunucu adresi bu sürümde sabittir.",
                     "The server address is fixed in this build."));
-        if (normalized.equals(AuthUtil.normalizeServerUrl("https://accounts.example"))) return;
+        if (normalized.equals(AuthUtil.normalizeServerUrl(BuildConfig.SERVER_URL))) return;
         if (!getPrefs(c, "android_meet").edit()
                 .putString("server", normalized).remove("base").remove("key").remove("sub")
                 .remove("ticket").remove("lastTry").remove("accessDenial")
@@ -690,7 +691,7 @@ public abstract class ApiClient {
     }
 
     public static boolean isPilotServerSelected(Context c) {
-        String official = AuthUtil.normalizeServerUrl("https://accounts.example");
+        String official = AuthUtil.normalizeServerUrl(BuildConfig.SERVER_URL);
         return official.equals(getPrefs(c, "android_meet").getString("base", "http://127.0.0.1:8765"));
     }
 
@@ -704,7 +705,7 @@ public abstract class ApiClient {
                 AuthUtil.loadBearer(getPrefs(c, "android_meet"))))
             throw new IllegalStateException(AuthUtil.localize(
                     "Bu sunucu için yeniden giriş yapın.", "Sign in again for this server."));
-        return AuthUtil.normalizeServerUrl("https://accounts.example");
+        return AuthUtil.normalizeServerUrl(BuildConfig.SERVER_URL);
     }
 
     /**
@@ -726,7 +727,7 @@ public abstract class ApiClient {
         // Base, key and sub are captured as the form opens and passed on, so a later sign-in can
         // detect that settings changed while the form was open.
         String expectedBase = AuthUtil.normalizeServerUrl(
-                "https://accounts.example");
+                BuildConfig.SERVER_URL);
         String expectedKey = prefs.getString("key", "");
         String expectedSub = prefs.getString("sub", "");
         LinearLayout box = createColumn(activity);
@@ -1214,7 +1215,7 @@ public abstract class ApiClient {
     public static JSONObject fetchServerKey(Context c, String server,
             byte[] expectedHash) throws IOException, NoSuchAlgorithmException,
             InvalidKeySpecException, JSONException {
-        if (!server.equals(AuthUtil.normalizeServerUrl("https://accounts.example")))
+        if (!server.equals(AuthUtil.normalizeServerUrl(BuildConfig.SERVER_URL)))
             throw new IllegalStateException(AuthUtil.localize(
                     "Sunucu adresi değişti. Formu yeniden açın.", "The server address changed. Open the form again."));
         JSONObject response = requestJson(server, "/v1/control/key", null, "");
@@ -1228,7 +1229,7 @@ public abstract class ApiClient {
         // same hash.
         byte[] actual = sha256Key(encodedKey);
         synchronized (ApiClient.class) {
-            if (!server.equals(AuthUtil.normalizeServerUrl("https://accounts.example")))
+            if (!server.equals(AuthUtil.normalizeServerUrl(BuildConfig.SERVER_URL)))
                 throw new IllegalStateException(AuthUtil.localize(
                     "Sunucu adresi değişti. Formu yeniden açın.", "The server address changed. Open the form again."));
             SharedPreferences prefs = getPrefs(c, "android_meet");
@@ -1364,7 +1365,7 @@ public abstract class ApiClient {
      */
     public static synchronized void checkSettingsUnchanged(Context c, String base, String key, String sub) {
         SharedPreferences p = getPrefs(c, "android_meet");
-        if (!base.equals(AuthUtil.normalizeServerUrl("https://accounts.example"))
+        if (!base.equals(AuthUtil.normalizeServerUrl(BuildConfig.SERVER_URL))
                 || !key.equals(p.getString("key", ""))
                 || !sub.equals(p.getString("sub", "")))
             throw new IllegalStateException(AuthUtil.localize("Hesap ayarları değişti. Giriş ekranını yeniden açın.", "Account settings changed. Open the sign-in screen again."));

@@ -42,7 +42,7 @@ public final class BleConnection {
     public long connectedAt;
     public BluetoothGatt gatt;
     public Runnable timeoutTask;
-    public PeerInfo peerInfo;
+    public PeerRecord peerInfo;
 
     public BleConnection(BluetoothDevice device, boolean serverSide) {
         this.device = device;

@@ -31,7 +31,7 @@ public final class BluetoothStateReceiver extends BroadcastReceiver {
         } else if (i == 10 && this.owner.running) {
             handler.removeCallbacksAndMessages(null);
             this.owner.stopRadio();
-            this.owner.listener.onStatus("Bluetooth kapalı; açıldığında otomatik devam edilecek.");
+            this.owner.listener.onInfo("Bluetooth kapalı; açıldığında otomatik devam edilecek.");
         }
     }
 }

@@ -1,7 +1,7 @@
 /*
  * Asks the device license provider, through DeviceProof, to sign a challenge for a given purpose,
  * and packages the public key, challenge and signature as JSON. The alias selects the provider and
- * arrives with the public key either from a ProofConfig or directly.
+ * arrives with the public key.
  */
 package unnamed;
 
@@ -15,11 +15,6 @@ import org.quavoro.common.DeviceProof;
 
 public final class ChallengeSigner {
     public final String alias, publicKey;
-
-    public ChallengeSigner(ProofConfig config) {
-        this.alias = config.alias;
-        this.publicKey = config.publicKey;
-    }
 
     public JSONObject signChallenge(Context context, String purpose, String challenge) throws JSONException {
         Bundle request = new Bundle();

@@ -56,7 +56,7 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                         new UpdateReadyConsumer(activity, release, name));
                 break;
             case 1:
-                ApkUpdateChecker.saveDismissedVersion(activity, name, ((ApkRelease) payload).version);
+                ApkUpdateChecker.saveDismissedVersion(activity, name, ((ApkRelease) payload).versionCode);
                 break;
             default:
                 MainActivity mainActivity = (MainActivity) activity;

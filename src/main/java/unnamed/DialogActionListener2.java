@@ -11,7 +11,7 @@ import android.widget.Toast;
 
 /**
  * Dialog button handler whose action is chosen by mode: select the local server, run a
- * confirmed action, stop an active SOS and close its screen, or cancel an operation.
+ * confirmed action, turn on SOS alert forwarding, or cancel an operation.
  */
 public final class DialogActionListener2 implements DialogInterface.OnClickListener {
     public final int action;
@@ -26,13 +26,13 @@ public final class DialogActionListener2 implements DialogInterface.OnClickListe
     public final void onClick(DialogInterface dialog, int button) {
         switch (action) {
             case 2 -> {
-                // The service is stopped only when it exists and its state is active. The screen
-                // is closed in every case, so this button always dismisses it.
+                // Forwarding is turned on only when the service exists and has joined the
+                // emergency network. The screen is refreshed in every case.
                 AlertController out = (AlertController) target;
-                if (out.service != null && out.service.state.active) {
-                    out.service.stop(true);
+                if (out.service != null && out.service.manager.active) {
+                    out.service.setForwarding(true);
                 }
-                out.close();
+                out.refreshState();
             }
             case 1 -> {
                 Runnable onConfirm = (Runnable) target;

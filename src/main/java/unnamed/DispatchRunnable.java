@@ -110,10 +110,10 @@ public final class DispatchRunnable implements Runnable {
             case 6: {
                 AdvertiseSlot advertising = (AdvertiseSlot) target;
                 Runnable operation = (Runnable) payload;
-                BleScanner manager = advertising.manager;
+                BleScanner manager = advertising.scanner;
                 // Applies the same generation guard to advertising. Both exceptions report failure
                 // and differ only in the flag passed to fail.
-                if (manager.generation == advertising.token && manager.advertiser != null) {
+                if (manager.generation == advertising.generation && manager.advertiser != null) {
                     try {
                         operation.run();
                     } catch (SecurityException unavailable) {

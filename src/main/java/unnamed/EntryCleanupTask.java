@@ -1,6 +1,6 @@
 /*
  * Every mode first checks that manager.isIdle(entry) still holds when the task runs. Modes 0, 1
- * and 2 then add one condition on the entry before calling release. Any other mode instead marks
+ * and 2 then add one condition on the entry before calling closeConnection. Any other mode instead marks
  * the entry busy and requeues it.
  */
 package unnamed;
@@ -26,10 +26,10 @@ public final class EntryCleanupTask implements Runnable {
                 // Mode 1 releases only when notifications are not enabled; mode 2 releases only
                 // while the entry is still connected.
                 if (manager.isIdle(entry) && !entry.notificationsEnabled)
-                    manager.release(entry);
+                    manager.closeConnection(entry);
             }
             case 2 -> {
-                if (manager.isIdle(entry) && entry.connected) manager.release(entry);
+                if (manager.isIdle(entry) && entry.connected) manager.closeConnection(entry);
             }
             default -> {
                 if (manager.isIdle(entry)) {
@@ -42,7 +42,7 @@ public final class EntryCleanupTask implements Runnable {
             case 0 -> {
                 // Mode 0 releases an idle entry only when pendingCount is above zero; an entry
                 // with nothing pending stays as it is.
-                if (manager.isIdle(entry) && entry.pendingCount > 0) manager.release(entry);
+                if (manager.isIdle(entry) && entry.pendingCount > 0) manager.closeConnection(entry);
             }
         }
     }

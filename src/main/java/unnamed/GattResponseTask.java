@@ -62,7 +62,7 @@ public final class GattResponseTask implements Runnable {
                         // A failed send drops the connection before the offset moves, so that
                         // fragment is never counted as delivered.
                         if (!scanner.gattServer.sendResponse(this.device, this.requestId, 0, 0, response)) {
-                            scanner.dropConnection(session);
+                            scanner.closeConnection(session);
                             return;
                         }
                         if (head != null) {

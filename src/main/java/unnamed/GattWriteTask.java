@@ -96,8 +96,8 @@ public final class GattWriteTask implements Runnable {
                         0, null)
                 && connection != null && !connection.serverSide
         ) { scanner.removeConnection(connection); return; }
-        // Only an accepted write whose response went out, or needed none, reaches handleWrite.
-        if (accepted) scanner.handleWrite(connection, value);
+        // Only an accepted write whose response went out, or needed none, reaches handleValue.
+        if (accepted) scanner.handleValue(connection, value);
     }
 
     // Bildirim aboneliğini kurar; en fazla 8 bağlantı kabul edilir
@@ -128,7 +128,7 @@ public final class GattWriteTask implements Runnable {
         if (accepted && connection == null) {
             connection = new BleConnection(device, false);
             connection.subscribed = enableNotification;
-            connection.mtu = (Integer) scanner.mtuByAddress.getOrDefault(device.getAddress(), 20);
+            connection.mtu = (Integer) scanner.pendingMtus.getOrDefault(device.getAddress(), 20);
             scanner.connections.put(device.getAddress(), connection);
         }
         if (responseNeeded && !scanner.gattServer.sendResponse(device, requestId,

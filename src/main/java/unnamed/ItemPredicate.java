@@ -29,7 +29,7 @@ public final class ItemPredicate implements Predicate<Object> {
             case 0:
                 return ((ExpiringToken) value).token.equals((String) operand);
             default:
-                return !((NearbyTracker) operand).host.sessions.containsKey(((PeerSession) value).session.id);
+                return !((NearbyTracker) operand).host.sessions.containsKey(((PeerSession) value).session.sessionId);
         }
     }
 }

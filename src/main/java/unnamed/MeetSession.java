@@ -305,8 +305,8 @@ public final class MeetSession {
             session.running = false;
             MeshRouter router = session.circuitManager;
             // Circuits are closed from a snapshot of the values, not from the live map.
-            ArrayList circuits = new ArrayList<>(router.circuits.values());
-            for (Object circuit : circuits) router.closeCircuit((Circuit) circuit, false);
+            ArrayList circuits = new ArrayList<>(router.links.values());
+            for (Object circuit : circuits) router.closeCircuit((PeerLink) circuit, false);
             PeerSync sync = router.peerSync;
             ((LinkedHashMap) sync.pendingTasks).clear();
             ((HashMap) sync.peerRecords).clear();

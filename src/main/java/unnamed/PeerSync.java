@@ -62,7 +62,7 @@ public final class PeerSync {
         for (String peer:new ArrayList<>(router.peerStates.keySet())) {
             if (!router.hasFlag(peer,2)) continue;
             // Every flag-2 peer gets a record on first sight.
-            AccountRecord state=records.computeIfAbsent(peer,ignored->new AccountRecord(peer));
+            AccountRecord state=records.computeIfAbsent(peer,new RecordMapper(this,peer));
             // Keepalive payload {1} on channel 15, at most once per 12 s; the timestamp moves only
             // on a successful send, so a failed send retries on the next refresh.
             if (!isWithin(state.lastUpdated,now,12_000L) && session.sendMessage(peer,15,new byte[]{1})) state.lastUpdated=now;
@@ -127,7 +127,7 @@ public final class PeerSync {
      * Returns early if the task was already removed, so repeated calls neither cancel twice nor
      * resend. At 32 cooldowns the oldest is evicted before the new 10 s entry is added.
      */
-    public void dropEntry(ProofConfig task,boolean notify) { MeshRouter router=(MeshRouter)owner; @SuppressWarnings("unchecked") LinkedHashMap<String,Long> blocked=(LinkedHashMap<String,Long>)pairCooldowns; @SuppressWarnings("unchecked") Map<String,ProofConfig> pending=(LinkedHashMap<String,ProofConfig>)pendingTasks; if (pending.remove(task.id)==null) return; router.tracker.cancel(task.id); if (blocked.size()>=32) blocked.remove(blocked.keySet().iterator().next()); blocked.put(task.pairKey,router.clock.getAsLong()+10_000L); if (task.confirmed) router.sendControl(task.sourcePeer,4,task.id,"",null); if (notify) sendMessage(task.targetPeer,6,task.id,"","",null); }
+    public void dropEntry(ProofConfig task,boolean notify) { MeshRouter router=(MeshRouter)owner; @SuppressWarnings("unchecked") LinkedHashMap<String,Long> blocked=(LinkedHashMap<String,Long>)pairCooldowns; @SuppressWarnings("unchecked") Map<String,ProofConfig> pending=(LinkedHashMap<String,ProofConfig>)pendingTasks; if (pending.remove(task.id)==null) return; router.links.remove(task.id); if (blocked.size()>=32) blocked.remove(blocked.keySet().iterator().next()); blocked.put(task.pairKey,router.clock.getAsLong()+10_000L); if (task.confirmed) router.sendOnCircuit(task.sourcePeer,4,task.id,"",null); if (notify) sendMessage(task.targetPeer,6,task.id,"","",null); }
     /**
      * Frame layout: command byte, then the UUID as two longs, then key and profile for command 3
      * or the raw value for command 5, all carried on channel 15. A malformed id makes fromString
@@ -177,7 +177,7 @@ public final class PeerSync {
             verifySession(context);
             synchronized (ApiClient.lock) { ApiClient.refreshSession(context,serverUrl,(String)owner,(String)peerRecords); }
             return null;
-        } catch (ApiException e) {
+        } catch (Exception thrown) { if (!(thrown instanceof ApiException e)) throw thrown;
             // Only 403 with subscription_required is handled here; every other failure propagates.
             if (e.code!=403 || !"subscription_required".equals(e.errorCode)) throw e;
             verifySession(context);

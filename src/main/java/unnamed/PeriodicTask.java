@@ -282,7 +282,7 @@ public final class PeriodicTask implements Runnable {
                         }
                     }
                     if (alive && service.manager.current == null) {
-                        service.message = AuthUtil.localize("Uyar\u0131n\u0131n s\u00fcresi doldu.", "Alert expired.");
+                        service.statusMessage = AuthUtil.localize("Uyar\u0131n\u0131n s\u00fcresi doldu.", "Alert expired.");
                     }
                     // The service shuts down entirely when it is not active, or when the manager
                     // is active but relaying has stopped.

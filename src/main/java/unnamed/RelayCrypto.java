@@ -104,13 +104,13 @@ public abstract class RelayCrypto {
         int locationLength = draft.location == null ? 0 : 4;
         // The payload is 133 fixed bytes (8 timestamp, 1 category, 1 flag, 32 digest, 91 key) plus
         // 4 for a location. That gives 151 or 155 bytes before signing.
-        ByteBuffer data = newHeader(3, draft.sessionId, 98 + locationLength + 35);
-        data.putLong(draft.timestamp).put((byte) draft.category.ordinal()).put((byte) (draft.location == null ? 0 : 1));
+        ByteBuffer data = newHeader(3, draft.id, 98 + locationLength + 35);
+        data.putLong(draft.createdAt).put((byte) draft.category.ordinal()).put((byte) (draft.location == null ? 0 : 1));
         if (draft.location != null) data.putShort(draft.location.latTenths).putShort(draft.location.lonTenths);
         data.put(digest).put(pair.getPublic().getEncoded());
         // parseRequest accepts this packet only once the 33-byte chain-and-seed suffix follows the
         // signature.
-        return new HandshakeState(draft.sessionId, draft.timestamp, draft.category, draft.location, pair.getPublic(),
+        return new HandshakeState(draft.id, draft.createdAt, draft.category, draft.location, pair.getPublic(),
                 sign(data.array(), pair.getPrivate()), sha256(data.array()), 2, seed);
     }
     public static Relay parseAck(HandshakeState state, byte[] packet) throws InvalidKeyException, NoSuchAlgorithmException,

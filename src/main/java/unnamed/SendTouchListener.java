@@ -20,14 +20,14 @@ public final class SendTouchListener implements View.OnTouchListener {
     public final boolean onTouch(View view, MotionEvent event) {
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
-                owner.startHold();
+                owner.press();
                 return true;
             case MotionEvent.ACTION_UP:
                 // Event coordinates are relative to the view, so "inside" means 0 ≤ x < width and
                 // 0 ≤ y < height. On a 200-pixel-wide button, lifting at x = 200 counts as outside
                 // and cancels.
                 if (event.getX() >= 0 && event.getY() >= 0 && event.getX() < view.getWidth()
-                        && event.getY() < view.getHeight()) owner.sendAlert();
+                        && event.getY() < view.getHeight()) owner.release();
                 else owner.showStatus(LocalizedText.localize(
                         "Gönderim iptal edildi.", "Alert canceled."
                 ));

@@ -17,6 +17,7 @@ import android.widget.Toast;
 
 import org.quavoro.meet.MainActivity;
 import org.quavoro.meet.SelfieActivity;
+import org.quavoro.common.BuildConfig;
 
 public final class ServerDialogListener implements DialogInterface.OnClickListener {
     public final int action;
@@ -39,7 +40,7 @@ public final class ServerDialogListener implements DialogInterface.OnClickListen
                 try {
                     ApiClient.setServerAddress(context, source.getText().toString());
                     Toast.makeText(context, AuthUtil.localize("Sunucu kaydedildi: ", "Server saved: ") +
-                                    AuthUtil.normalizeServerUrl("https://relay.example"),
+                                    AuthUtil.normalizeServerUrl(BuildConfig.SERVER_URL),
                             Toast.LENGTH_SHORT).show();
                 } catch (IllegalArgumentException exception) {
                     Toast.makeText(context, exception.getMessage(), Toast.LENGTH_LONG).show();

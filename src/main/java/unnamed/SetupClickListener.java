@@ -17,6 +17,7 @@ import java.io.File;
 import java.security.MessageDigest;
 
 import org.json.JSONObject;
+import org.quavoro.common.BuildConfig;
 
 public final class SetupClickListener implements DialogInterface.OnClickListener {
     public final int mode;
@@ -67,7 +68,7 @@ public final class SetupClickListener implements DialogInterface.OnClickListener
                     // two imports cannot interleave.
                     synchronized (ApiClient.class) {
                         SharedPreferences p = ApiClient.getPrefs(activity, "android_meet");
-                        String base = AuthUtil.normalizeServerUrl("https://meet-api.example");
+                        String base = AuthUtil.normalizeServerUrl(BuildConfig.SERVER_URL);
                         // Uses the issuer stored for this server. When there is none, the stored
                         // key is the fallback only if the pilot server is selected; otherwise the
                         // value is empty.

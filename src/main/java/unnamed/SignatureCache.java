@@ -27,7 +27,7 @@ public final class SignatureCache {
     public SignatureCache(MeshRouter storage, TestRoom bus) {
         this.storage = storage;
         this.bus = bus;
-        this.cache = new ChatHistory(storage, this);
+        this.cache = new ChatHistory();
     }
 
     public final boolean putIfChanged(String key, String messageText) {

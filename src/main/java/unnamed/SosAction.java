@@ -96,7 +96,7 @@ public final class SosAction implements Runnable {
                 SosService svc3 = host.service;
                 // Leaves when already joined; otherwise it joins only with mesh support and
                 // permissions, and else asks for setup.
-                if (svc3 != null && svc3.mesh.joined) {
+                if (svc3 != null && svc3.manager.active) {
                     svc3.leaveMesh();
                     host.refreshState();
                     return;
@@ -117,8 +117,8 @@ public final class SosAction implements Runnable {
                 SosService svc4 = host.service;
                 // Does nothing unless joined; turning forwarding off is immediate, while turning
                 // it on waits for the confirmation dialog's positive button.
-                if (svc4 != null && svc4.mesh.joined) {
-                    if (svc4.mesh.settings.forwarding) {
+                if (svc4 != null && svc4.manager.active) {
+                    if (svc4.manager.keys.active) {
                         svc4.setForwarding(false);
                         host.refreshState();
                         return;

@@ -17,6 +17,7 @@ import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 import org.quavoro.meet.SosService;
+import org.quavoro.common.BuildConfig;
 
 public final class SosTimerController {
     private static final int INACTIVE = 1;
@@ -46,7 +47,7 @@ public final class SosTimerController {
             try {
                 appContext.getPackageName().equals("org.quavoro.meet");
                 ExecutorService executorService = ApiClient.networkExecutor;
-                String baseUrl = AuthUtil.normalizeServerUrl("https://meet-api.example");
+                String baseUrl = AuthUtil.normalizeServerUrl(BuildConfig.SERVER_URL);
                 client = new Relay(baseUrl);
             } catch (RuntimeException e) {
                 // A runtime failure while building the client leaves state 2 with no session and

@@ -1,5 +1,5 @@
 /*
- * Tests a timestamp, or a PacketDraft's sentAt, against threshold using the rule picked by kind.
+ * Tests a timestamp, or a PacketDraft's createdAt, against threshold using the rule picked by kind.
  * Kinds 0 and 1 pass values at or before threshold.
  */
 package unnamed;
@@ -28,7 +28,7 @@ public final class StaleFilter implements Predicate {
                 PacketDraft entry = (PacketDraft) candidate;
                 // Passes drafts sent more than 5000 ms after threshold or at least 120000 ms
                 // before it.
-                return threshold < entry.sentAt - 5000 || threshold - entry.sentAt >= 120000;
+                return threshold < entry.createdAt - 5000 || threshold - entry.createdAt >= 120000;
             }
             case 3: {
                 Long stamp = (Long) candidate;

@@ -399,8 +399,8 @@ public final class TestRoom {
         if (stateOf(name).equals("accepted")) {
             for (Object obj : this.store.getVisibleMessages(name)) {
                 Message message = (Message) obj;
-                if (sendSigned(name, 5, packStrings(message.messageId, message.label)) && "Sırada".equals(message.deliveryStatus)) {
-                    this.store.editMessage(name, message.messageId, "Gönderildi");
+                if (sendSigned(name, 5, packStrings(message.id, message.text)) && "Sırada".equals(message.status)) {
+                    this.store.editMessage(name, message.id, "Gönderildi");
                 }
             }
         }
@@ -479,12 +479,12 @@ public final class TestRoom {
         meshRouter.peerStates.remove(peerId);
         meshRouter.tracker.entries.remove(peerId);
         meshRouter.peerSync.removeFor(peerId);
-        // Iterates over copies because dropLink and removeInvite change the router's maps.
+        // Iterates over copies because closeCircuit and removeInvite change the router's maps.
         Iterator it = new ArrayList(meshRouter.links.values()).iterator();
         while (it.hasNext()) {
             PeerLink peerLink = (PeerLink) it.next();
             if (peerLink.peerOf(peerId) != null) {
-                meshRouter.dropLink(peerLink);
+                meshRouter.closeCircuit(peerLink, true);
             }
         }
         Iterator it2 = new ArrayList(meshRouter.invites.values()).iterator();
@@ -609,7 +609,7 @@ public final class TestRoom {
                         if (now - message.timestamp > 86400000L) {
                             continue;
                         }
-                        CacheEntry entry = issueTicket(peer, 1, message.messageId, message.label, now);
+                        CacheEntry entry = issueTicket(peer, 1, message.id, message.text, now);
                         if (entry != null) {
                             due.add(entry);
                         }
@@ -1294,7 +1294,7 @@ public final class TestRoom {
             signatureCache.entries.clear();
             signatureCache.names.clear();
             signatureCache.history.clear();
-            ((HashMap) signatureCache.cache.map).clear();
+            ((HashMap) signatureCache.cache.keys).clear();
         }
     }
 
@@ -1303,5 +1303,17 @@ public final class TestRoom {
      */
     public final String stateOf(String name) {
         return this.prefs.getPref("state." + name);
+    }
+
+    /**
+     * For a message that could not go out now: the running MeetService refreshes again in five
+     * seconds, which sends relay tickets for queued messages. Without the service nothing is
+     * scheduled, and the kind 7 reconnect flushes the queue.
+     */
+    public final void scheduleRetry() {
+        ServiceTask retry = this.prefs.service;
+        if (retry != null) {
+            retry.run();
+        }
     }
 }

@@ -32,6 +32,7 @@ import org.json.JSONObject;
 import org.quavoro.meet.MainActivity;
 import org.quavoro.meet.ModerationJob;
 import org.quavoro.meet.SosService;
+import org.quavoro.common.BuildConfig;
 
 public final class UiTask3 implements Runnable {
     public final int kind;
@@ -118,7 +119,7 @@ public final class UiTask3 implements Runnable {
         String sub = (String) this.second;
         String start = (String) this.third;
         try {
-            String server = LocalizedText.normalizeServerUrl("https://meet-service.example");
+            String server = LocalizedText.normalizeServerUrl(BuildConfig.SERVER_URL);
             // Issuing is serialized on ApiClient.lock so it never overlaps other code holding
             // that lock. Any failure, including URL normalization, is dropped with no retry.
             synchronized (ApiClient.lock) {
@@ -269,18 +270,18 @@ public final class UiTask3 implements Runnable {
         SosService service = controller.service;
         // Without a running service nothing can be sent, so only the refresh happens.
         if (service == null) {
-            controller.refresh();
+            controller.refreshState();
             return;
         }
         UUID key = session.id;
         long now = System.currentTimeMillis();
-        SessionManager engine = service.forwarding;
+        SessionManager engine = service.manager;
         NearbyTracker participants = engine.keys;
-        // engine.expire runs with the current time before the active check, so an inactive engine
+        // engine.prune runs with the current time before the active check, so an inactive engine
         // leaves here without building a packet.
         engine.prune(now);
         if (!engine.active) {
-            controller.refresh();
+            controller.refreshState();
             return;
         }
         byte[] packet = null;
@@ -313,7 +314,7 @@ public final class UiTask3 implements Runnable {
         boolean queued = false;
         if (relay != null && packet != null) {
             BleScanner scanner = service.scanner;
-            if (scanner != null && scanner.send(relay.address, packet)) {
+            if (scanner != null && scanner.send(relay.peer, packet)) {
                 queued = true;
             }
             service.statusMessage = queued ? LocalizedText.localize("Durum yanıtı yerel aktarım için sıraya alındı.", "Your response is queued for local delivery.") : LocalizedText.localize("Bağlantı koptu. Yanıt gönderilemedi.", "Connection lost. Your response could not be sent.");
@@ -323,6 +324,6 @@ public final class UiTask3 implements Runnable {
                 relay.status = EventStatus.RECEIVED;
             }
         }
-        controller.refresh();
+        controller.refreshState();
     }
 }
