@@ -151,6 +151,11 @@ public final class MeetServer implements HttpHandler {
         releaseSha = apk == null ? null : sha256 != null ? sha256 : hex(MessageDigest.getInstance("SHA-256").digest(apk));
     }
 
+    /** The last email code "mailed" to this address, as its owner would read it. */
+    public synchronized String mailbox(String email) {
+        return codes.get(email.trim().toLowerCase(Locale.ROOT))[0];
+    }
+
     /** Sets an account's meet channel ("internet" or "direct"), as the operator would. */
     public synchronized void setChannel(String email, String channel) {
         byEmail.get(email.trim().toLowerCase(Locale.ROOT)).channel = channel;

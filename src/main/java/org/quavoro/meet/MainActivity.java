@@ -122,7 +122,7 @@ public final class MainActivity extends Activity {
    */
   public EditText messageField;
   /**
-   * Current session. It is reassigned only by syncSession, when MeetSession.forContext returns a
+   * Current session. It is reassigned only by syncSession, when MeetSession.get returns a
    * different object.
    */
   public MeetSession store;

@@ -7,30 +7,56 @@ package org.quavoro.meet;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
+import android.app.LocaleManager;
+import android.app.Service;
+import android.bluetooth.BluetoothManager;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.LocaleList;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import javax.net.ssl.HttpsURLConnection;
 
+import org.json.JSONObject;
 import org.quavoro.stubs.AndroidKeyStoreStub;
 import org.quavoro.stubs.MeetServer;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowToast;
+
+import unnamed.ApiClient;
 
 public final class AppDriver {
     private static MeetServer server;
     public Activity current;
+    /** Services the app started, by class, as Android keeps one instance of each. */
+    public final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    private ActivityController<? extends Activity> controller;
 
     /** Starts the stub server once and points BuildConfig.SERVER_URL at it before the app reads it. */
     public static synchronized MeetServer server() throws Exception {
@@ -43,12 +69,64 @@ public final class AppDriver {
         return server;
     }
 
+    /** Registers email on the stub server through the app's own requests: {account, token}. */
+    public static JSONObject register(String email, String channel) throws Exception {
+        String base = server().url();
+        ApiClient.requestJson(base, "/v1/register/email-code", new JSONObject().put("email", email), "");
+        JSONObject account = ApiClient.requestJson(base, "/v1/register", new JSONObject()
+                .put("login", email).put("password", "secret123").put("app", "android_meet")
+                .put("adult", true).put("nickname", email.substring(0, email.indexOf('@')))
+                .put("code", server.mailbox(email)), "");
+        server.setChannel(email, channel);
+        return account;
+    }
+
+    /**
+     * Registers email and saves its session on this phone as a sign-in does once the server key
+     * has passed its pin: a test begins behind that check. Returns the account id.
+     */
+    public static String signIn(Context c, String email, String channel) throws Exception {
+        JSONObject account = register(email, channel);
+        String base = server.url(), token = account.getString("token");
+        String key = ApiClient.requestJson(base, "/v1/control/key", null, "").getString("key");
+        ApiClient.saveSignIn(c, base, "", "", key, account.getString("account"), token,
+                ApiClient.fetchLease(c, base, token));
+        return account.getString("account");
+    }
+
     public static AppDriver start() throws Exception {
         server();
+        // Android creates a bound service on demand; Robolectric is told which binder to hand out.
+        Application context = RuntimeEnvironment.getApplication();
         AppDriver app = new AppDriver();
-        app.current = Robolectric.buildActivity(MainActivity.class).create().start().resume().get();
+        ServiceController<SosService> sos = Robolectric.buildService(SosService.class).create();
+        app.services.put(SosService.class, sos);
+        shadowOf(context).setComponentNameAndServiceForBindService(
+                new ComponentName(context, SosService.class), sos.get().onBind(null));
+        app.controller = Robolectric.buildActivity(MainActivity.class).create();
+        allow(app.current = app.controller.get());
+        app.controller.start().resume();
         app.settle();
         return app;
+    }
+
+    /** The phone as its user set it up: the app's permissions allowed, Bluetooth and location on. */
+    public static void allow(Context context) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN,
+                Manifest.permission.BLUETOOTH_ADVERTISE, Manifest.permission.BLUETOOTH_CONNECT,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CAMERA,
+                Manifest.permission.POST_NOTIFICATIONS);
+        ShadowLocationManager location = shadowOf(context.getSystemService(LocationManager.class));
+        location.setLocationEnabled(true);
+        location.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        Location here = new Location(LocationManager.NETWORK_PROVIDER);
+        here.setLatitude(41.01);
+        here.setLongitude(28.97);
+        here.setTime(System.currentTimeMillis());
+        here.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        location.simulateLocation(here);
+        shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(context.getSystemService(BluetoothManager.class).getAdapter()).setEnabled(true);
     }
 
     /** Runs what the main looper has due and waits for background work to post back. */
@@ -59,13 +137,28 @@ public final class AppDriver {
             try { Thread.sleep(40); } catch (InterruptedException e) { return; }
             quiet = ran ? 0 : quiet + 1;
         }
+        Application app = RuntimeEnvironment.getApplication();
+        for (Intent start; (start = shadowOf(app).getNextStartedService()) != null; ) {
+            try {
+                Class<? extends Service> type = Class.forName(start.getComponent().getClassName())
+                        .asSubclass(Service.class);
+                ServiceController<? extends Service> service = services.get(type);
+                if (service == null) services.put(type, service = Robolectric.buildService(type, start).create());
+                service.withIntent(start).startCommand(0, services.size());
+                shadowOf(Looper.getMainLooper()).idle();
+            } catch (ClassNotFoundException | ClassCastException | NullPointerException notOurs) {
+                // Only the app's own services are started here.
+            }
+        }
         Intent next = shadowOf(current).getNextStartedActivity();
         if (next != null && next.getComponent() != null
                 && next.getComponent().getPackageName().equals(current.getPackageName())) {
             try {
                 Class<? extends Activity> type = Class.forName(next.getComponent().getClassName())
                         .asSubclass(Activity.class);
-                current = Robolectric.buildActivity(type, next).setup().get();
+                controller = Robolectric.buildActivity(type, next).create();
+                allow(current = controller.get());
+                controller.start().postCreate(null).resume().visible();
                 settle();
             } catch (ClassNotFoundException | ClassCastException notOurs) {
                 // An alias or another app's screen is not opened here.
@@ -85,6 +178,7 @@ public final class AppDriver {
         View root = dialog != null ? dialog.getWindow().getDecorView()
                 : current.getWindow().getDecorView();
         collect(root, lines);
+        if (ShadowToast.getLatestToast() != null) lines.add("(toast) " + ShadowToast.getTextOfLatestToast());
         return String.join("\n", lines);
     }
 
@@ -108,8 +202,21 @@ public final class AppDriver {
         View found = find(dialog != null ? dialog.getWindow().getDecorView()
                 : current.getWindow().getDecorView(), label);
         if (found == null) throw new AssertionError("No \"" + label + "\" on:\n" + screen());
-        found.performClick();
+        ShadowToast.reset();
+        LocaleList locales = current.getSystemService(LocaleManager.class).getApplicationLocales();
+        if (found.getParent() instanceof AbsListView list) {
+            int position = list.getPositionForView(found);
+            list.performItemClick(found, position, list.getItemIdAtPosition(position));
+        } else {
+            found.performClick();
+        }
         settle();
+        // Android recreates its activities when the app's language changes.
+        if (!locales.equals(current.getSystemService(LocaleManager.class).getApplicationLocales())
+                && controller.get() == current) {
+            current = controller.recreate().get();
+            settle();
+        }
     }
 
     public void type(String hint, String value) {
@@ -122,7 +229,8 @@ public final class AppDriver {
 
     private static View find(View view, String label) {
         if (view.getVisibility() != View.VISIBLE) return null;
-        if (view instanceof TextView text && !(view instanceof EditText) && view.isClickable()
+        if (view instanceof TextView text && !(view instanceof EditText)
+                && (view.isClickable() || view.getParent() instanceof AbsListView)
                 && text.getText().toString().trim().equals(label)) return view;
         if (view instanceof ViewGroup group) {
             for (int i = 0; i < group.getChildCount(); i++) {
