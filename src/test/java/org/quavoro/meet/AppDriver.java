@@ -17,7 +17,11 @@ import android.bluetooth.BluetoothManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.Signature;
+import android.content.pm.SigningInfo;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.LocaleList;
@@ -57,6 +61,8 @@ public final class AppDriver {
     /** Services the app started, by class, as Android keeps one instance of each. */
     public final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     private ActivityController<? extends Activity> controller;
+    /** Screens of other apps the app opened (installer, dialer, a sibling app), in order. */
+    public final List<Intent> handedOff = new ArrayList<>();
 
     /** Starts the stub server once and points BuildConfig.SERVER_URL at it before the app reads it. */
     public static synchronized MeetServer server() throws Exception {
@@ -92,6 +98,27 @@ public final class AppDriver {
         ApiClient.saveSignIn(c, base, "", "", key, account.getString("account"), token,
                 ApiClient.fetchLease(c, base, token));
         return account.getString("account");
+    }
+
+    /**
+     * Links this phone's Bluetooth key to its signed-in direct account as "Link this installation"
+     * does (DirectEnrollTask: device challenge, signature, register). That task ends at the
+     * server-key pin when it refreshes the session, so the fresh lease, which now carries this
+     * phone's permit, is then saved as a refresh does once the pin has passed.
+     */
+    public static void link(unnamed.MeetSession session) throws Exception {
+        Exception pin = null;
+        try { new unnamed.DirectEnrollTask(session, 1).run(); } catch (Exception refused) { pin = refused; }
+        refreshLease(session.appContext);
+        if (!session.isDirectReady()) throw new AssertionError("Not linked for Bluetooth", pin);
+    }
+
+    /** Fetches and saves the signed-in account's lease with the stored key, sub and bearer. */
+    public static void refreshLease(Context c) throws Exception {
+        android.content.SharedPreferences prefs = ApiClient.getPrefs(c, "android_meet");
+        String base = server().url(), key = prefs.getString("key", ""), sub = prefs.getString("sub", "");
+        String bearer = unnamed.AuthUtil.loadBearer(prefs);
+        ApiClient.saveSignIn(c, base, key, sub, key, sub, bearer, ApiClient.fetchLease(c, base, bearer));
     }
 
     public static AppDriver start() throws Exception {
@@ -151,6 +178,8 @@ public final class AppDriver {
             }
         }
         Intent next = shadowOf(current).getNextStartedActivity();
+        if (next != null && (next.getComponent() == null
+                || !next.getComponent().getPackageName().equals(current.getPackageName()))) handedOff.add(next);
         if (next != null && next.getComponent() != null
                 && next.getComponent().getPackageName().equals(current.getPackageName())) {
             try {
@@ -164,6 +193,26 @@ public final class AppDriver {
                 // An alias or another app's screen is not opened here.
             }
         }
+    }
+
+    /**
+     * Records pkg as installed on this phone and signed by the certificate with these hex bytes,
+     * as Android reports an installed app's signers.
+     */
+    public static PackageInfo installSigned(String pkg, String certificateHex) {
+        PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+        if (shadowOf(pm).getInternalMutablePackageInfo(pkg) == null) {
+            PackageInfo info = new PackageInfo();
+            info.packageName = pkg;
+            info.applicationInfo = new ApplicationInfo();
+            info.applicationInfo.packageName = pkg;
+            shadowOf(pm).installPackage(info);
+        }
+        PackageInfo info = shadowOf(pm).getInternalMutablePackageInfo(pkg);
+        info.signatures = new Signature[] {new Signature(certificateHex)};
+        info.signingInfo = new SigningInfo();
+        shadowOf(info.signingInfo).setSignatures(info.signatures);
+        return info;
     }
 
     public Dialog dialog() {
