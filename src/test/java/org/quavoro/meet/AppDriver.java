@@ -170,7 +170,11 @@ public final class AppDriver {
                 Class<? extends Service> type = Class.forName(start.getComponent().getClassName())
                         .asSubclass(Service.class);
                 ServiceController<? extends Service> service = services.get(type);
-                if (service == null) services.put(type, service = Robolectric.buildService(type, start).create());
+                if (service == null) {
+                    services.put(type, service = Robolectric.buildService(type, start).create());
+                    // Robolectric keeps location per context; the phone's settings hold for services too.
+                    allow(service.get());
+                }
                 service.withIntent(start).startCommand(0, services.size());
                 shadowOf(Looper.getMainLooper()).idle();
             } catch (ClassNotFoundException | ClassCastException | NullPointerException notOurs) {
