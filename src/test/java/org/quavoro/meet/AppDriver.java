@@ -144,7 +144,6 @@ public final class AppDriver {
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CAMERA,
                 Manifest.permission.POST_NOTIFICATIONS);
         ShadowLocationManager location = shadowOf(context.getSystemService(LocationManager.class));
-        location.setLocationEnabled(true);
         location.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         Location here = new Location(LocationManager.NETWORK_PROVIDER);
         here.setLatitude(41.01);
