@@ -40,7 +40,7 @@ public final class PeerRequestTask implements CheckedTask {
         switch (kind) {
             case 0:
                 // A null accept leaves the key out, so the body then carries only the peer id; the
-                // extra string is passed to postToServer together with that body.
+                // extra string is passed to callServer together with that body.
                 Boolean accept = (Boolean) value;
                 String text = (String) extra;
                 int noFlag = MainActivity.NO_FLAG;

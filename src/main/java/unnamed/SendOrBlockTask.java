@@ -74,7 +74,7 @@ public final class SendOrBlockTask implements Runnable {
         Runnable success = (Runnable) payload;
         try {
             // Online, the block is queued as a block action with an empty third argument. Offline,
-            // it goes to the live session, or, when there is none, saveHello writes a blocked
+            // it goes to the live session, or, when there is none, putPrefs writes a blocked
             // state under "state." plus the peer id.
             if (online) {
                 activity.queueAction("block", hi, "");

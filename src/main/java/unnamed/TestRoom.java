@@ -1237,7 +1237,7 @@ public final class TestRoom {
     }
 
     /**
-     * Writes the card, request id and state through one prefs.saveHello call.
+     * Writes the card, request id and state through one prefs.putPrefs call.
      */
     public final void saveHello(String peerId, String requestId, String state) {
         Map<String, String> map = new LinkedHashMap<>();

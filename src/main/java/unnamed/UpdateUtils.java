@@ -227,7 +227,7 @@ public abstract class UpdateUtils {
         public static void enqueueModeration(MeetSession store,String action,String peer,String reason) throws JSONException {
         // A report carries the random id as client_id, while a block body holds only the peer. The
         // LinkedHashMap keeps the "block.<peer>" marker ahead of the queue entry when both are
-        // passed to saveHello.
+        // passed to putPrefs.
         String id=UUID.randomUUID().toString();
         JSONObject body=buildJson("peer",peer);
         if(action.equals("report")){ body.put("reason",reason); body.put("client_id",id); }
