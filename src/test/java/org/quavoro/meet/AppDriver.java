@@ -126,6 +126,7 @@ public final class AppDriver {
         // Android creates a bound service on demand; Robolectric is told which binder to hand out.
         Application context = RuntimeEnvironment.getApplication();
         AppDriver app = new AppDriver();
+        installSigned(context.getPackageName(), "a1b2c3"); // every installed app is signed
         ServiceController<SosService> sos = Robolectric.buildService(SosService.class).create();
         app.services.put(SosService.class, sos);
         shadowOf(context).setComponentNameAndServiceForBindService(
