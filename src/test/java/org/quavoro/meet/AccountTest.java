@@ -1,6 +1,7 @@
 /*
  * Accounts: creating one and signing in through the forms (both end at the server-key pin, which
- * refuses the stub's key), the signed-in account menu, the licence dialog, the fixed server
+ * refuses the stub's key), the signed-in account menu and its More options (offline package,
+ * setup-code sign-in, this phone's device code), the licence dialog, the fixed server
  * address, the language choice, and the lease ticket that gates the account, with the rules those
  * jobs rest on. Accounts that need to be past the pin are set up behind it (AppDriver.signIn).
  */
@@ -14,6 +15,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.View;
@@ -26,11 +29,13 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.Signature;
 import java.util.Base64;
+import java.util.HexFormat;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.quavoro.common.BuildConfig;
+import org.quavoro.common.DeviceProof;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -247,6 +252,65 @@ public class AccountTest {
         assertNotEquals(AuthUtil.encryptBearer(odd), AuthUtil.encryptBearer(odd));
     }
 
+    /**
+     * An offline package the test made itself (its own key, the setup code for that key, a lease
+     * that key signed) is refused: its key is not the server key on record. Nothing is saved.
+     */
+    @Test
+    public void offlineSignInRefusesAPackageFromAnotherKey() throws Exception {
+        AppDriver app = signedIn("gaye@example.org");
+        String saved = prefs().getAll().toString();
+        KeyPair own = serverKey();
+        String key = Base64.getEncoder().encodeToString(own.getPublic().getEncoded());
+        String pack = new JSONObject().put("account", "acct-1").put("key", key)
+                .put("ticket", sign(own, lease(0, 3600))).toString();
+        // A wrong code is refused first; the right one for this key then meets the key on record.
+        String[][] tries = {{"0".repeat(64), "The setup code did not match."},
+                {HexFormat.of().formatHex(ApiClient.sha256Key(key)),
+                        "For a different server, open More options and select Sign in with a setup code."}};
+        for (String[] attempt : tries) {
+            moreOptions(app);
+            app.press("Offline sign-in");
+            fill(app, "Offline access package (JSON)", pack);
+            fill(app, "Setup code", attempt[0]);
+            app.press("Verify");
+            assertTrue(app.screen(), app.screen().contains("(toast) Package rejected. " + attempt[1]));
+            assertEquals(saved, prefs().getAll().toString());
+        }
+    }
+
+    @Test
+    public void setupCodeSignInEndsAtTheServerKeyRefusal() throws Exception {
+        AppDriver.register("hale@example.org", "internet");
+        AppDriver app = signedIn("ilke@example.org");
+        moreOptions(app);
+        String saved = prefs().getAll().toString();
+        app.press("Sign in with a setup code");
+        assertTrue(app.screen(), app.screen().startsWith("Sign in with a setup code\n"));
+        fill(app, "Email", "hale@example.org");
+        fill(app, "Password", "secret123");
+        // The code the stub server's own key gives: only the pin refuses it.
+        fill(app, "Setup code", HexFormat.of().formatHex(ApiClient.sha256Key(prefs().getString("key", ""))));
+        app.press("Sign in");
+        await(app, KEY_REFUSED);
+        assertEquals(saved, prefs().getAll().toString());
+    }
+
+    @Test
+    public void deviceCodeShowsThisPhonesKeyAndCopiesIt() throws Exception {
+        AppDriver app = signedIn("jale@example.org");
+        moreOptions(app);
+        app.press("Device code for personal access");
+        await(app, "ESDEV1-");
+        String code = "ESDEV1-" + DeviceProof.fingerprintKey(
+                DeviceProof.resolvePhoneKey(context(), false, null).publicKey);
+        assertTrue(app.screen(), app.screen().startsWith("Personal device code\n")
+                && app.screen().contains("\n" + code + "\n"));
+        app.press("Copy code");
+        ClipData clip = context().getSystemService(ClipboardManager.class).getPrimaryClip();
+        assertEquals(code, clip.getItemAt(0).getText().toString());
+    }
+
     private static Context context() {
         return RuntimeEnvironment.getApplication();
     }
@@ -288,6 +352,19 @@ public class AccountTest {
                 .putString("sub", "acct-1")
                 .putString("key", Base64.getEncoder().encodeToString(key.getPublic().getEncoded()))
                 .putString("ticket", ticket).remove("anchoredWall").remove("anchoredElapsed").commit();
+    }
+
+    /** The app started for an account signed in behind the pin. */
+    private static AppDriver signedIn(String email) throws Exception {
+        AppDriver.signIn(context(), email, "internet");
+        return AppDriver.start();
+    }
+
+    /** Settings → My account → More options (Settings may be on screen already). */
+    private static void moreOptions(AppDriver app) {
+        if (!app.screen().contains("[My account]")) app.press("Settings");
+        app.press("My account");
+        app.press("More options");
     }
 
     /** Settles until the screen shows text: network replies come back on other threads. */

@@ -34,6 +34,7 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -52,9 +53,11 @@ import unnamed.BleScanner;
 import unnamed.Message;
 import unnamed.MessageListener;
 import unnamed.MeetSession;
+import unnamed.MeshRouter;
 import unnamed.Payload;
 import unnamed.RelayProbeSession;
 import unnamed.TopicUtils;
+import unnamed.UpdateUtils;
 
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothTest {
@@ -383,5 +386,82 @@ public class BluetoothTest {
         radio.a.closeConnection(radio.toB);
         assertFalse(ada.session.listPeers(false).contains(bo.session.localId));
         assertEquals(Integer.MIN_VALUE, ada.getRssi(bo.session.localId));
+    }
+
+    @Test
+    public void discoverySwitchesTurnTheRouterModesOnOnlyWhileVisible() throws Exception {
+        MeetSession me = linked(context, "flags@example.org", "Ada", true);
+        AppDriver app = AppDriver.start();
+        // Hidden, neither switch turns on.
+        app.press("Extended discovery");
+        assertTrue(app.screen(), app.screen().contains("(off) Extended discovery\n") && app.screen().contains("(toast) Turn on Bluetooth visibility first."));
+        app.press("Bluetooth options");
+        app.press("Forward discovery");
+        assertTrue(app.screen(), app.screen().contains("(off) Forward discovery\n") && app.screen().contains("(toast) Turn on Bluetooth visibility first."));
+        assertFalse(me.setFlag("discoveryRelay", true));
+        app.press("‹   People nearby");
+        app.press("Be visible for 15 minutes");
+        radioUp(me);
+        MeshRouter router = me.session.circuitManager;
+        app.press("Extended discovery");
+        app.press("Allow");
+        assertTrue(app.screen(), app.screen().contains("(on) Extended discovery"));
+        assertTrue(me.isFlagSet("extendedDiscovery") && router.extended && !router.relay);
+        app.press("Bluetooth options");
+        app.press("Forward discovery");
+        app.press("Cancel"); // leaves it off
+        assertTrue(app.screen(), app.screen().contains("(off) Forward discovery") && !router.relay);
+        app.press("Forward discovery");
+        app.press("Allow");
+        assertTrue(app.screen(), app.screen().contains("(on) Forward discovery"));
+        assertTrue(me.isFlagSet("discoveryRelay") && router.relay && router.extended);
+        // Off needs no confirmation.
+        app.press("Forward discovery");
+        assertTrue(app.screen(), app.screen().contains("(off) Forward discovery"));
+        assertTrue(!me.isFlagSet("discoveryRelay") && !router.relay && router.extended);
+        app.press("‹   People nearby");
+        app.press("Extended discovery");
+        assertTrue(app.screen(), app.screen().contains("(off) Extended discovery"));
+        assertFalse(me.isFlagSet("extendedDiscovery") || router.extended);
+    }
+
+    @Test
+    public void messageForwardingTurnsTheLiveSessionsRelayOnAndOff() throws Exception {
+        MeetSession me = linked(context, "relay@example.org", "Ada", true);
+        AppDriver app = AppDriver.start();
+        app.press("Bluetooth options");
+        assertFalse(me.session.relayEnabled);
+        app.press("Message forwarding is off · Turn on");
+        assertTrue(app.screen(), app.screen().contains("[Message forwarding is on · Turn off]"));
+        assertTrue("1".equals(me.getPref("relay")) && me.session.relayEnabled);
+        // The app's next start forwards too.
+        MeetSession.instance = null;
+        MeetSession.get(context).startSession();
+        assertTrue(MeetSession.get(context).session.relayEnabled);
+        MeetSession.instance = me;
+        app.press("Message forwarding is on · Turn off");
+        assertTrue(app.screen(), app.screen().contains("[Message forwarding is off · Turn on]"));
+        assertTrue(me.getPref("relay").isEmpty() && !me.session.relayEnabled);
+    }
+
+    @Test
+    public void sharedInterestsFilterKeepsOnlyPeopleWithACommonInterest() throws Exception {
+        MeetSession me = linked(context, "likes@example.org", "Ada", true);
+        me.putPref("interests", "kahve, Kitap");
+        // Two people this phone said hello to earlier, with the cards they showed.
+        for (String[] person : new String[][] {{"BBBB", "Bo", "Kitap/spor/kahve;kitap"}, {"CCCC", "Cem", "satranç"}}) {
+            me.putPref("state." + person[0], "outgoing");
+            me.putPref("card." + person[0], Base64.getEncoder().encodeToString(
+                    UpdateUtils.buildSignedBody(person[1], "", person[2], "", "", "", false)));
+        }
+        AppDriver app = AppDriver.start();
+        String bo = "Bo   ·   Hello pending   ·   Currently unreachable\n★ Shared: kitap, kahve";
+        String cem = "Cem   ·   Hello pending   ·   Currently unreachable";
+        assertTrue(app.screen(), app.screen().contains("[" + bo + "]") && app.screen().contains("[" + cem + "]"));
+        app.press("Filter by shared interests");
+        assertTrue(app.screen(), app.screen().contains("[" + bo + "]") && !app.screen().contains(cem));
+        assertTrue(app.screen(), app.screen().contains("[Shared interests filter is on · Turn off]"));
+        app.press("Shared interests filter is on · Turn off");
+        assertTrue(app.screen(), app.screen().contains("[" + cem + "]") && app.screen().contains("[Filter by shared interests]"));
     }
 }
