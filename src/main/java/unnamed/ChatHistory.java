@@ -13,7 +13,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
@@ -90,7 +89,7 @@ public final class ChatHistory {
         try {
             storage.save(serialize());
         } catch (IOException e) {
-            throw new UncheckedIOException(e);
+            ThrowUtil.throwIoException(e.getMessage());
         }
     }
 
@@ -105,8 +104,15 @@ public final class ChatHistory {
         return new LinkedHashSet<>(conversations.keySet());
     }
 
+    /**
+     * Every contact this history knows: its conversations, then the peers whose keys it holds.
+     */
     public final synchronized Iterable<String> conversationIds() {
-        return new ArrayList<>(conversations.keySet());
+        LinkedHashSet<String> ids = new LinkedHashSet<>(conversations.keySet());
+        for (String name : keys.keySet()) {
+            ids.add(name.substring(name.indexOf('.') + 1));
+        }
+        return ids;
     }
 
     public final synchronized ArrayList<Message> getMessages(String peer) {

@@ -40,11 +40,15 @@ public final class DialogActionListener2 implements DialogInterface.OnClickListe
             }
             case 0 -> {
                 // Stores a fixed local server address through ApiClient.setServerAddress and
-                // confirms with a short toast.
+                // confirms with a short toast; a refusal's message is shown instead, as on Save.
                 Activity activity = (Activity) target;
-                ApiClient.setServerAddress(activity, "http://127.0.0.1:8765");
-                Toast.makeText(activity, AuthUtil.localize("Yerel sunucu seçildi.", "Local server selected."), Toast.LENGTH_SHORT)
-                        .show();
+                try {
+                    ApiClient.setServerAddress(activity, "http://127.0.0.1:8765");
+                    Toast.makeText(activity, AuthUtil.localize("Yerel sunucu seçildi.", "Local server selected."), Toast.LENGTH_SHORT)
+                            .show();
+                } catch (IllegalArgumentException exception) {
+                    Toast.makeText(activity, exception.getMessage(), Toast.LENGTH_LONG).show();
+                }
             }
             // Any code other than 0, 1 or 2 expects a CancellationSignal; a target of any other
             // type fails this cast.

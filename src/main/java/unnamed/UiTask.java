@@ -62,7 +62,7 @@ public final class UiTask implements Runnable {
                 MainActivity activity = (MainActivity) first;
                 MeetSession session = (MeetSession) second;
                 String screenId = (String) third;
-                String peerId = (String) fourth;
+                String peerId = screenId.equals("thread") ? (String) fourth : "";
                 try {
                     JSONArray peers = activity.callSessionServer(session, "peers", new JSONObject()).getJSONArray("peers");
                     JSONArray nearby = activity.callSessionServer(session, "nearby", new JSONObject()).getJSONArray("nearby");

@@ -340,7 +340,7 @@ public final class MeetServer implements HttpHandler {
                 blocks.add(pair(me, peer(body, me)));
                 return Map.of();
             case "report": {
-                Account other = peer(body, me);
+                Account other = person(body, me);
                 if (clientIds.add(me.id + ":" + text(body, "client_id"))) {
                     reports.add(Map.of("reporter", me.id, "peer", other.id, "reason", text(body, "reason"), "at", now));
                     System.out.println("Report: " + me.id + " reported " + other.id + " for " + text(body, "reason"));
@@ -544,9 +544,15 @@ public final class MeetServer implements HttpHandler {
     }
 
     Account peer(Map<String, Object> body, Account me) {
+        Account other = person(body, me);
+        if (blocks.contains(pair(me, other))) throw new Refusal(403, "This person isn't available.", "");
+        return other;
+    }
+
+    /** The person named by "peer", blocked or not: one may report someone one has blocked. */
+    Account person(Map<String, Object> body, Account me) {
         Account other = accounts.get(text(body, "peer"));
         if (other == null || other == me) throw new Refusal(404, "This person was not found.", "");
-        if (blocks.contains(pair(me, other))) throw new Refusal(403, "This person isn't available.", "");
         return other;
     }
 

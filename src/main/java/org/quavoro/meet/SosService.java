@@ -167,9 +167,9 @@ public final class SosService extends Service implements MessageListener {
         return true;
     }
 
-    /** Our own alert is open, the phone is in the network, or the desk report is running. */
+    /** Our own alert is open, the phone is in the network, or the desk report is running or being withdrawn (5). */
     public static boolean isActive(SosService service) {
-        return service.manager.current != null || service.manager.active || service.state.isActive();
+        return service.manager.current != null || service.manager.active || service.state.isActive() || service.state.state == 5;
     }
 
     /** The Bluetooth radio of the service is running. */

@@ -161,6 +161,9 @@ public class AccountTest {
         app.type("https://server.example.com", "https://elsewhere.example");
         app.press("Save");
         assertTrue(app.screen(), app.screen().contains("(toast) The server address is fixed in this build."));
+        ApiClient.showServerAddressDialog(app.current);
+        app.press("Local (USB)");
+        assertTrue(app.screen(), app.screen().contains("(toast) The server address is fixed in this build."));
         assertTrue(ApiClient.hasValidLease(app.current));
     }
 

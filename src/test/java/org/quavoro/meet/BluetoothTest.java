@@ -190,6 +190,10 @@ public class BluetoothTest {
             Radio.deliver(radio.b, radio.toA, changed);
         }
         assertTrue(bo.history.getMessages(myId).isEmpty());
+        // Lost on the way, the first message still comes as a relay ticket, as a forwarding phone passes it.
+        me.session.refreshRelays();
+        for (Payload p; (p = radio.toB.outgoing.poll()) != null; ) Radio.deliver(radio.b, radio.toA, p.bytes);
+        assertEquals("Hi Bo, coffee?", bo.history.getMessages(myId).get(0).text);
         for (byte[] packet : sent) Radio.deliver(radio.b, radio.toA, packet);
         for (byte[] packet : sent) Radio.deliver(radio.b, radio.toA, packet);
         radio.carry();

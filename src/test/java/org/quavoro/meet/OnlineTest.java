@@ -373,6 +373,14 @@ public class OnlineTest {
         assertFalse(shadowOf(ran).getIsRescheduleNeeded());
         assertFalse(queued(main));
         assertFalse("the server keeps us apart", hakan.sees(me));
+
+        // One may report someone one has blocked, and the list goes on refreshing after the block.
+        UpdateUtils.enqueueModeration(main.store, "report", hakan.id(), "spam");
+        assertFalse(shadowOf(runModerationJob()).getIsRescheduleNeeded());
+        assertFalse(queued(main));
+        Person.visible("online-ilkay@example.org");
+        app.press("Refresh list");
+        await(app, "[online-ilkay]");
     }
 
     @Test

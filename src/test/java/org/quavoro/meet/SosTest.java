@@ -91,6 +91,8 @@ public class SosTest {
         assertArrayEquals(Arrays.copyOfRange(link.outgoing.peek().bytes, 2, 18), Arrays.copyOfRange(close, 2, 18));
         idle(app, 750);
         assertTrue(app.screen(), app.screen().contains("Withdrawing the alert from the emergency desk…"));
+        idle(app, 180_000);
+        assertFalse(app.screen(), app.screen().contains("Withdrawing"));
     }
 
     @Test
