@@ -13,10 +13,12 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
+import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.os.Looper;
@@ -42,6 +44,7 @@ import unnamed.Cancellable;
 import unnamed.CoarseLocation;
 import unnamed.EmergencyType;
 import unnamed.HandshakeState;
+import unnamed.Payload;
 import unnamed.RelayCrypto;
 import unnamed.SessionManager;
 import unnamed.SessionToken;
@@ -50,6 +53,7 @@ import unnamed.SosTimerController;
 @RunWith(RobolectricTestRunner.class)
 public class SosTest {
     private static final String PHONE = "00:11:22:33:44:55";
+    private static final String SENDER = "00:11:22:33:44:66";
 
     @Test
     public void heldSosReachesLinkedPhonesAndCancelClosesIt() throws Exception {
@@ -93,6 +97,40 @@ public class SosTest {
         assertTrue(app.screen(), app.screen().contains("Withdrawing the alert from the emergency desk…"));
         idle(app, 180_000);
         assertFalse(app.screen(), app.screen().contains("Withdrawing"));
+    }
+
+    @Test
+    public void theEmergencyNetworkHearsAnswersAndForwardsAlerts() throws Exception {
+        AppDriver app = AppDriver.start();
+        app.press("Red SOS  ·  112");
+        app.press("Join the emergency network");
+        idle(app, 750);
+        SosService joined = (SosService) app.services.get(SosService.class).get();
+        assertTrue(app.screen(), joined.manager.active && app.screen().contains("You joined the emergency network."));
+
+        // Another phone raises its alert; the two are linked over Bluetooth.
+        SosService sender = Robolectric.buildService(SosService.class).create().get();
+        sender.onStartCommand(new Intent("sos.send").putExtra("category", EmergencyType.FIRE.ordinal()), 0, 1);
+        BluetoothAdapter adapter = app.current.getSystemService(BluetoothManager.class).getAdapter();
+        BleConnection toSender = new BleConnection(adapter.getRemoteDevice(SENDER), false);
+        BleConnection toJoined = new BleConnection(adapter.getRemoteDevice(PHONE), false);
+        toSender.connected = toJoined.connected = true;
+        joined.scanner.connections.put(SENDER, toSender);
+        sender.scanner.connections.put(PHONE, toJoined);
+        sender.onError(PHONE);
+        joined.onBytes(SENDER, toJoined.outgoing.poll().bytes);
+        idle(app, 750);
+        assertTrue(app.screen(), app.screen().contains("Emergency alert nearby: " + EmergencyType.FIRE));
+
+        app.press("Seen");
+        for (Payload reply; (reply = toSender.outgoing.poll()) != null; ) sender.onBytes(PHONE, reply.bytes);
+        assertEquals("Your alert reached 1 phones; 1 people saw it and 0 are calling 112.", sender.statusMessage);
+
+        app.press("Alert forwarding is off · Turn on");
+        app.press("Enable forwarding");
+        assertTrue(app.screen(), joined.manager.keys.active && app.screen().contains("[Alert forwarding is on · Turn off]"));
+        app.press("Leave the emergency network");
+        assertFalse(joined.manager.active);
     }
 
     @Test
