@@ -1,13 +1,12 @@
 /*
  * A stand-in for the app's one server (BuildConfig.SERVER_URL), used by tests and the start, not by
- * the app. JDK only, runnable as one file: java stubs/org/quavoro/stubs/MeetServer.java [port]
- * (default 8443), or in-process through start(port). It speaks HTTPS with a self-signed certificate
- * for 127.0.0.1 made by keytool, signs lease tickets, direct permits and SOS receipts with its own
- * RSA key (which the app's pinned hash refuses, as it should), and keeps everything in memory:
- * accounts by email and password with random bearers, profiles, presence by coarse cell, hellos,
- * chats, blocks and reports, selfie, device and relay-test challenges, SOS reports and one update
- * release. Licences are never sold here: the checkout route always refuses. Email codes are
- * printed on the console instead of mailed.
+ * the app. It runs in-process through start(port), in the same Robolectric JVM as the app, on the
+ * JDK and Android's org.json. It speaks HTTPS with a self-signed certificate for 127.0.0.1 made by
+ * keytool, signs lease tickets and direct permits with its own RSA key (which the app's pinned hash
+ * refuses, as it should), and keeps everything in memory: accounts by email with random bearers,
+ * profiles, presence by coarse cell, hellos, chats, blocks and reports, selfie, direct-link and
+ * relay-test challenges and one update release. Licences are never sold here: the checkout route
+ * always refuses. Email codes are printed on the console instead of mailed.
  */
 package org.quavoro.stubs;
 
@@ -21,7 +20,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -33,7 +31,6 @@ import java.security.MessageDigest;
 import java.security.PublicKey;
 import java.security.SecureRandom;
 import java.security.Signature;
-import java.security.spec.MGF1ParameterSpec;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -47,17 +44,16 @@ import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import javax.crypto.Cipher;
-import javax.crypto.spec.OAEPParameterSpec;
-import javax.crypto.spec.PSource;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManagerFactory;
 
+import org.json.JSONObject;
+
 public final class MeetServer implements HttpHandler {
     static final class Account {
-        String id, email, password, channel = "internet", device = "", mode = "off", cell = "";
+        String id, email, channel = "internet", device = "", mode = "off", cell = "";
         long until, seen;
         final Map<String, Object> profile = new LinkedHashMap<>();
     }
@@ -85,18 +81,11 @@ public final class MeetServer implements HttpHandler {
     final Map<String, String[]> codes = new HashMap<>(), challenges = new HashMap<>(), hellos = new HashMap<>();
     final Map<String, List<Object>> messages = new HashMap<>();
     final Map<String, Event> events = new HashMap<>();
-    final Map<String, Object> sosReports = new LinkedHashMap<>();
     final Set<String> blocks = new HashSet<>(), clientIds = new HashSet<>();
     final List<Object> reports = new ArrayList<>();
     int releaseVersion;
     String releaseSha;
     byte[] releaseBytes;
-
-    public static void main(String[] args) throws Exception {
-        MeetServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 8443);
-        System.out.println("Meet server stand-in listening on " + server.url()
-                + " (run the app with -Dmeet.server=" + server.url() + ")");
-    }
 
     public static MeetServer start(int port) throws Exception { return new MeetServer(port); }
 
@@ -139,8 +128,6 @@ public final class MeetServer implements HttpHandler {
     /** Trusts this server's own certificate, for HttpsURLConnection.setDefaultSSLSocketFactory. */
     public SSLSocketFactory clientSocketFactory() { return clientFactory; }
 
-    public void stop() { http.stop(0); threads.shutdownNow(); }
-
     /**
      * Publishes a release served at /updates/<sha256>.apk; a null sha256 announces the bytes' own
      * hash, another value lets a test announce a hash the bytes don't have. Null bytes withdraw it.
@@ -169,9 +156,11 @@ public final class MeetServer implements HttpHandler {
         try {
             String path = exchange.getRequestURI().getPath();
             byte[] in = exchange.getRequestBody().readAllBytes();
-            @SuppressWarnings("unchecked")
-            Map<String, Object> body = in.length == 0 ? new HashMap<>()
-                    : (Map<String, Object>) new Json(new String(in, StandardCharsets.UTF_8)).read();
+            Map<String, Object> body = new HashMap<>();
+            if (in.length > 0) {
+                JSONObject json = new JSONObject(new String(in, StandardCharsets.UTF_8));
+                json.keys().forEachRemaining(name -> body.put(name, json.opt(name)));
+            }
             String auth = exchange.getRequestHeaders().getFirst("Authorization");
             synchronized (this) {
                 if (path.startsWith("/updates/")) {
@@ -180,17 +169,17 @@ public final class MeetServer implements HttpHandler {
                     out = releaseBytes;
                     type = "application/vnd.android.package-archive";
                 } else {
-                    out = Json.write(route(path, body, auth == null ? "" : auth.replaceFirst("^Bearer ", "")))
-                            .getBytes(StandardCharsets.UTF_8);
+                    out = new JSONObject((Map<?, ?>) route(path, body, auth == null ? "" : auth.replaceFirst("^Bearer ", "")))
+                            .toString().getBytes(StandardCharsets.UTF_8);
                 }
             }
         } catch (Refusal refusal) {
             status = refusal.status;
-            out = Json.write(refusal.reason.isEmpty() ? Map.of("error", refusal.getMessage())
-                    : Map.of("error", refusal.getMessage(), "reason", refusal.reason)).getBytes(StandardCharsets.UTF_8);
+            out = new JSONObject(refusal.reason.isEmpty() ? Map.of("error", refusal.getMessage())
+                    : Map.of("error", refusal.getMessage(), "reason", refusal.reason)).toString().getBytes(StandardCharsets.UTF_8);
         } catch (Exception failure) {
             status = 400;
-            out = Json.write(Map.of("error", "Bad request: " + failure.getMessage())).getBytes(StandardCharsets.UTF_8);
+            out = new JSONObject(Map.of("error", "Bad request: " + failure.getMessage())).toString().getBytes(StandardCharsets.UTF_8);
         }
         exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(status, out.length == 0 ? -1 : out.length);
@@ -201,8 +190,7 @@ public final class MeetServer implements HttpHandler {
         long now = System.currentTimeMillis() / 1000;
         switch (path) {
             case "/v1/control/key":
-                return Map.of("key", Base64.getEncoder().encodeToString(key.getPublic().getEncoded()),
-                        "email_verification", 1, "registration_password_bounds", List.of(8, 64));
+                return Map.of("key", Base64.getEncoder().encodeToString(key.getPublic().getEncoded()));
             case "/v1/register/email-code": {
                 String email = text(body, "email").trim().toLowerCase(Locale.ROOT);
                 if (email.indexOf('@') <= 0) throw new Refusal(400, "Enter a valid email address.", "");
@@ -223,7 +211,6 @@ public final class MeetServer implements HttpHandler {
                 Account account = new Account();
                 account.id = hex(bytes(8));
                 account.email = email;
-                account.password = hash(account.id, password);
                 account.profile.put("nickname", text(body, "nickname"));
                 account.profile.put("gender", text(body, "gender"));
                 account.profile.put("bio", "");
@@ -234,27 +221,10 @@ public final class MeetServer implements HttpHandler {
                 byEmail.put(email, account);
                 return signIn(account);
             }
-            case "/v1/login", "/v1/control/login": {
-                Account account = byEmail.get(text(body, "login").trim().toLowerCase(Locale.ROOT));
-                if (account == null || !account.password.equals(hash(account.id, text(body, "password"))))
-                    throw new Refusal(401, "Incorrect email or password.", "");
-                return signIn(account);
-            }
             case "/v1/control/lease":
                 return Map.of("ticket", lease(account(bearer), now));
-            case "/v1/control/device-challenge":
-                account(bearer);
-                return Map.of("challenge", issue("device:" + text(body, "purpose") + ":" + text(body, "public_key"),
-                        Base64.getUrlEncoder().withoutPadding().encodeToString(bytes(32)), now));
             case "/v1/control/whop":
                 throw new Refusal(403, "A subscription is required.", "subscription_required");
-            case "/v1/personal/challenge":
-                return Map.of("challenge", issue("personal:" + text(body, "public_key"),
-                        Base64.getUrlEncoder().withoutPadding().encodeToString(bytes(32)), now));
-            case "/v1/personal/login":
-                return personalLogin(map(body, "device_proof"), now);
-            case "/v1/sos/desk":
-                return desk(body);
             case "/v1/update/android_meet":
                 if (releaseBytes == null) throw new Refusal(404, "No release is published.", "");
                 return Map.of("versionCode", releaseVersion, "sha256", releaseSha,
@@ -421,56 +391,6 @@ public final class MeetServer implements HttpHandler {
         return Map.of();
     }
 
-    /** Opens a sealed SOS report or withdrawal and answers with a signed receipt. */
-    Object desk(Map<String, Object> body) throws Exception {
-        Cipher cipher = Cipher.getInstance("RSA/ECB/OAEPWithSHA-256AndMGF1Padding");
-        cipher.init(Cipher.DECRYPT_MODE, key.getPrivate(),
-                new OAEPParameterSpec("SHA-256", "MGF1", MGF1ParameterSpec.SHA256, PSource.PSpecified.DEFAULT));
-        ByteBuffer report = ByteBuffer.wrap(cipher.doFinal(Base64.getUrlDecoder().decode(text(body, "sealed"))));
-        byte[] magic = new byte[5], id = new byte[16], reportNonce = new byte[32], nonce = new byte[16];
-        report.get(magic);
-        int mode = report.get();
-        report.get(id);
-        long time = report.getLong();
-        int category = report.get();
-        short lat = report.getShort(), lon = report.getShort();
-        report.get(reportNonce).get(nonce);
-        if (!new String(magic, StandardCharsets.US_ASCII).equals("ESOS1") || (mode != 1 && mode != 2))
-            throw new Refusal(400, "Unreadable report", "");
-        String status = mode == 1 ? "received" : "withdrawn";
-        sosReports.put(hex(id), mode == 1 ? Map.of("category", category, "lat", lat, "lon", lon, "time", time, "status", status)
-                : Map.of("time", time, "status", status));
-        System.out.println("SOS " + hex(id) + " " + status + (mode == 1 ? " category " + category + " cell " + lat + ":" + lon : ""));
-        Map<String, Object> receipt = new LinkedHashMap<>();
-        receipt.put("v", 1);
-        receipt.put("kind", "sos_desk_receipt");
-        receipt.put("id", hex(id));
-        receipt.put("nonce", hex(nonce));
-        receipt.put("status", status);
-        receipt.put("exp", time + 120);
-        return Map.of("receipt", signed(receipt));
-    }
-
-    Object personalLogin(Map<String, Object> proof, long now) throws Exception {
-        String publicKey = text(proof, "public_key"), challenge = text(proof, "challenge");
-        String fingerprint = fingerprint(publicKey);
-        if (!take(challenge, "personal:" + publicKey, now) || !verified(publicKey,
-                "eser/personal/login/v1\nandroid_meet\n" + challenge + "\n" + fingerprint, text(proof, "signature")))
-            throw new Refusal(401, "This device could not be verified.", "");
-        // The phone key is the personal account's sign-in; its first sign-in opens the account.
-        Account account = byEmail.get("personal:" + fingerprint);
-        if (account == null) {
-            account = new Account();
-            account.id = hex(bytes(8));
-            account.email = "personal:" + fingerprint;
-            account.password = "";
-            account.profile.putAll(Map.of("nickname", "", "gender", "", "bio", "", "interests", List.of(), "photo", "", "selfie", false));
-            accounts.put(account.id, account);
-            byEmail.put(account.email, account);
-        }
-        return signIn(account);
-    }
-
     Map<String, Object> signIn(Account account) {
         String token = Base64.getUrlEncoder().withoutPadding().encodeToString(bytes(32));
         bearers.put(token, account);
@@ -503,9 +423,9 @@ public final class MeetServer implements HttpHandler {
         return signed(lease);
     }
 
-    /** base64url(JSON).base64url(SHA256withRSA), the form of tickets, permits and receipts. */
+    /** base64url(JSON).base64url(SHA256withRSA), the form of tickets and permits. */
     String signed(Map<String, Object> payload) throws Exception {
-        byte[] bytes = Json.write(payload).getBytes(StandardCharsets.UTF_8);
+        byte[] bytes = new JSONObject(payload).toString().getBytes(StandardCharsets.UTF_8);
         Signature signature = Signature.getInstance("SHA256withRSA");
         signature.initSign(key.getPrivate());
         signature.update(bytes);
@@ -596,18 +516,9 @@ public final class MeetServer implements HttpHandler {
         return value instanceof String text ? text : "";
     }
 
-    @SuppressWarnings("unchecked")
-    static Map<String, Object> map(Map<String, Object> body, String name) {
-        return body.get(name) instanceof Map ? (Map<String, Object>) body.get(name) : Map.of();
-    }
-
     static String fingerprint(String publicKey) throws Exception {
         return Base64.getUrlEncoder().withoutPadding().encodeToString(
                 MessageDigest.getInstance("SHA-256").digest(Base64.getDecoder().decode(publicKey)));
-    }
-
-    static String hash(String salt, String password) throws Exception {
-        return hex(MessageDigest.getInstance("SHA-256").digest((salt + "\n" + password).getBytes(StandardCharsets.UTF_8)));
     }
 
     byte[] bytes(int count) {
@@ -620,110 +531,5 @@ public final class MeetServer implements HttpHandler {
         StringBuilder hex = new StringBuilder();
         for (byte b : bytes) hex.append(String.format("%02x", b & 255));
         return hex.toString();
-    }
-
-    /** A small JSON reader (objects, arrays, strings, numbers, booleans, null) and a compact writer. */
-    static final class Json {
-        final String text;
-        int at;
-
-        Json(String text) { this.text = text; }
-
-        Object read() {
-            Object value = value();
-            space();
-            if (at != text.length()) throw new IllegalArgumentException("trailing JSON");
-            return value;
-        }
-
-        Object value() {
-            space();
-            char c = text.charAt(at);
-            if (c == '{') {
-                Map<String, Object> object = new LinkedHashMap<>();
-                at++;
-                space();
-                if (text.charAt(at) == '}') { at++; return object; }
-                do {
-                    space();
-                    String name = string();
-                    space();
-                    expect(':');
-                    object.put(name, value());
-                    space();
-                } while (text.charAt(at++) == ',');
-                if (text.charAt(at - 1) != '}') throw new IllegalArgumentException("bad JSON object");
-                return object;
-            }
-            if (c == '[') {
-                List<Object> array = new ArrayList<>();
-                at++;
-                space();
-                if (text.charAt(at) == ']') { at++; return array; }
-                do { array.add(value()); space(); } while (text.charAt(at++) == ',');
-                if (text.charAt(at - 1) != ']') throw new IllegalArgumentException("bad JSON array");
-                return array;
-            }
-            if (c == '"') return string();
-            for (String word : new String[] {"true", "false", "null"}) if (text.startsWith(word, at)) {
-                at += word.length();
-                return word.equals("null") ? null : Boolean.valueOf(word.equals("true"));
-            }
-            int start = at;
-            while (at < text.length() && "+-0123456789.eE".indexOf(text.charAt(at)) >= 0) at++;
-            String number = text.substring(start, at);
-            if (number.isEmpty()) throw new IllegalArgumentException("bad JSON value");
-            return number.matches("-?[0-9]+") ? (Object) Long.valueOf(number) : (Object) Double.valueOf(number);
-        }
-
-        String string() {
-            expect('"');
-            StringBuilder out = new StringBuilder();
-            for (char c; (c = text.charAt(at++)) != '"'; ) {
-                if (c != '\\') { out.append(c); continue; }
-                char escape = text.charAt(at++);
-                switch (escape) {
-                    case 'u' -> { out.append((char) Integer.parseInt(text.substring(at, at + 4), 16)); at += 4; }
-                    case 'n' -> out.append('\n');
-                    case 't' -> out.append('\t');
-                    case 'r' -> out.append('\r');
-                    case 'b' -> out.append('\b');
-                    case 'f' -> out.append('\f');
-                    default -> out.append(escape);
-                }
-            }
-            return out.toString();
-        }
-
-        void expect(char c) {
-            if (text.charAt(at++) != c) throw new IllegalArgumentException("expected " + c + " in JSON");
-        }
-
-        void space() {
-            while (at < text.length() && Character.isWhitespace(text.charAt(at))) at++;
-        }
-
-        static String write(Object value) {
-            if (value == null) return "null";
-            if (value instanceof Number || value instanceof Boolean) return value.toString();
-            if (value instanceof Map<?, ?> map) {
-                StringBuilder out = new StringBuilder("{");
-                for (Map.Entry<?, ?> entry : map.entrySet())
-                    out.append(out.length() > 1 ? "," : "").append(write(entry.getKey().toString())).append(':').append(write(entry.getValue()));
-                return out.append('}').toString();
-            }
-            if (value instanceof List<?> list) {
-                StringBuilder out = new StringBuilder("[");
-                for (Object item : list) out.append(out.length() > 1 ? "," : "").append(write(item));
-                return out.append(']').toString();
-            }
-            StringBuilder out = new StringBuilder("\"");
-            for (char c : value.toString().toCharArray()) {
-                if (c == '"' || c == '\\') out.append('\\').append(c);
-                else if (c < 0x20) out.append(String.format("\\u%04x", (int) c));
-                else out.append(c);
-            }
-            return out.append('"').toString();
-        }
     }
 }

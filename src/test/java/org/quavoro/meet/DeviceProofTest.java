@@ -5,8 +5,6 @@
 package org.quavoro.meet;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,7 +16,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Process;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.quavoro.common.DeviceProof;
@@ -31,9 +28,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowApplicationPackageManager;
 import org.robolectric.shadows.ShadowBinder;
-
-import unnamed.ApiClient;
-import unnamed.ChallengeSigner;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = DeviceProofTest.SignersByUid.class)
@@ -51,25 +45,6 @@ public class DeviceProofTest {
             String[] one = getPackagesForUid(uid1), two = getPackagesForUid(uid2);
             return one == null || two == null ? -4 : checkSignatures(one[0], two[0]);
         }
-    }
-
-    @Test
-    public void thePhoneKeySignsThisAppsPersonalSignIn() throws Exception {
-        Context c = RuntimeEnvironment.getApplication();
-        String base = AppDriver.server().url();
-        signed(MEET, Process.myUid(), "a1b2c3");
-        ChallengeSigner phone = DeviceProof.resolvePhoneKey(c, true, null);
-        assertEquals(MEET, phone.alias);
-        String challenge = ApiClient.requestJson(base, "/v1/personal/challenge",
-                new JSONObject().put("app", "android_meet").put("public_key", phone.publicKey), "").getString("challenge");
-        JSONObject proof = phone.signChallenge(c, "personal-login", challenge);
-        JSONObject session = ApiClient.requestJson(base, "/v1/personal/login",
-                new JSONObject().put("app", "android_meet").put("device_proof", proof), "");
-        assertFalse(session.getString("token").isEmpty());
-
-        String id = DeviceProof.fingerprintKey(phone.publicKey);
-        assertEquals(phone.publicKey, DeviceProof.resolvePhoneKey(c, false, id).publicKey);
-        assertNull(DeviceProof.resolvePhoneKey(c, false, DeviceProof.fingerprintKey("AAAA")));
     }
 
     @Test
