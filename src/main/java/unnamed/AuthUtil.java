@@ -63,10 +63,6 @@ public class AuthUtil {
         }
     }
 
-    public static String normalizeUrl(String url) {
-        return normalizeServerUrl(url);
-    }
-
     /** The decrypted "bearer_enc", the legacy plain "bearer", or "" when neither can be read. */
     public static String loadBearer(SharedPreferences prefs) {
         String sealed = prefs.getString("bearer_enc", "");

@@ -46,9 +46,9 @@ import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 
@@ -208,7 +208,7 @@ public final class BleScanner {
         if (scanUnsupported || scanCallback != null || leScanner == null) return;
         scanCallback = new BleScanCallback(this, generation);
         try {
-            leScanner.startScan(List.of(new ScanFilter.Builder().setServiceData(serviceUuid, serviceData).build()),
+            leScanner.startScan(Collections.singletonList(new ScanFilter.Builder().setServiceData(serviceUuid, serviceData).build()),
                     new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_BALANCED).build(), scanCallback);
         } catch (SecurityException e) {
             fail("Bluetooth izinleri veya tarama durumu değişti.", false);
@@ -410,10 +410,12 @@ public final class BleScanner {
             if (next == null) return;
             next.busy = false;
             notifying = next;
-            int status = next.subscribed
-                    ? GattHelper.notifyCharacteristic(gattServer, next.device, outCharacteristic, DATA_WAITING)
-                    : GattHelper.notifyIndication(gattServer, next.device, outCharacteristic, DATA_WAITING);
-            if (status != BluetoothStatusCodes.SUCCESS) closeConnection(next);
+            if (next.subscribed) {
+                GattHelper.notifyCharacteristic(gattServer, next.device, outCharacteristic, DATA_WAITING);
+            } else if (GattHelper.notifyIndication(gattServer, next.device, outCharacteristic, DATA_WAITING)
+                    != BluetoothStatusCodes.SUCCESS) {
+                closeConnection(next);
+            }
         }
     }
 

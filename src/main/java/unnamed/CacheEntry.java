@@ -23,10 +23,6 @@ public final class CacheEntry {
      * Two hex digits per byte, so a 16-byte id gives 32 characters.
      */
     public final String key() {
-        StringBuilder builder = new StringBuilder();
-        for (byte value : id) {
-            builder.append(String.format("%02x", value));
-        }
-        return builder.toString();
+        return CryptoUtils.toHex(id);
     }
 }

@@ -156,7 +156,7 @@ public final class DeferredAction implements Runnable {
                         && id.equals(ApiClient.getSignedInAccount(outer))) {
                     // The probe is adopted only while it is still the link and active, the helper
                     // is discoverable and its session is running; the timer restarts only before
-                    // expiresAt.
+                    // the session's permitExpiry.
                     if (sessionRef == helper.probe && sessionRef.isActive()
                             && helper.isDiscoverable()
                             && helper.session != null && helper.session.running) {

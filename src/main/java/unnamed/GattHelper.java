@@ -27,9 +27,9 @@ public abstract class GattHelper {
     }
 
     /**
-     * Same call with false, which sends a plain notification; the platform status code is returned.
+     * Same call with false, which sends a plain notification; its status result is dropped.
      */
-    public static int notifyCharacteristic(BluetoothGattServer server, BluetoothDevice device, BluetoothGattCharacteristic characteristic, byte[] value) {
-        return server.notifyCharacteristicChanged(device, characteristic, false, value);
+    public static void notifyCharacteristic(BluetoothGattServer server, BluetoothDevice device, BluetoothGattCharacteristic characteristic, byte[] value) {
+        server.notifyCharacteristicChanged(device, characteristic, false, value);
     }
 }

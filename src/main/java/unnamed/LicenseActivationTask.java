@@ -30,7 +30,7 @@ public final class LicenseActivationTask implements Runnable {
             // A null from fetchControl skips the redeem request, and the outcome then rests only
             // on an existing lease.
             if (session.fetchControl(activity) != null) {
-                // verifySession runs before each read of the seen and fingerprint fields, which
+                // verifySession runs before each read of the pairCooldowns and peerRecords fields, which
                 // serve as base URL and token. They are read again after the request rather than
                 // reused.
                 session.verifySession(activity); String base = (String) session.pairCooldowns, token = (String) session.peerRecords;

@@ -177,7 +177,8 @@ public final class PeerSync {
             verifySession(context);
             synchronized (ApiClient.lock) { ApiClient.refreshSession(context,serverUrl,(String)owner,(String)peerRecords); }
             return null;
-        } catch (Exception thrown) { if (!(thrown instanceof ApiException e)) throw thrown;
+        } catch (Exception thrown) {
+            if (!(thrown instanceof ApiException e)) throw thrown;
             // Only 403 with subscription_required is handled here; every other failure propagates.
             if (e.code!=403 || !"subscription_required".equals(e.errorCode)) throw e;
             verifySession(context);

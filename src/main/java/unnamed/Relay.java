@@ -70,7 +70,7 @@ public final class Relay implements MessageListener {
     public Relay(String baseUrl) {
         // The normalized URL is validated here and later prefixed to every request path, so paths
         // such as /v1/sos/desk are appended verbatim.
-        first = AuthUtil.normalizeUrl(baseUrl);
+        first = AuthUtil.normalizeServerUrl(baseUrl);
         URI uri = URI.create((String) first);
         // getHost returns null for a URI without a host, so such a URL fails with
         // NullPointerException before the checks below.

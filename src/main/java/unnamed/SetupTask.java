@@ -1,5 +1,5 @@
 /*
- * Runs on a background thread to register or log in the profile through ApiClient.registerOrLogin,
+ * Runs on a background thread to register or log in the profile through ApiClient.signInOrRegister,
  * passing every captured argument. In direct mode, when the stored meet channel is "direct", it
  * then writes the profile's nickname and normalized gender into per-subject preferences. Success
  * posts DeferredAction to the UI thread. Any exception posts ErrorDialogUpdater instead, along
@@ -57,7 +57,7 @@ public final class SetupTask implements Runnable {
             boolean consent = consentBox != null;
             ApiClient.signInOrRegister(activity, baseUrl, licenseKey, deviceId, consent, proofBytes, token, secret, attempt, profile);
             // Seeding needs both the caller's directMode flag and a stored channel of "direct".
-            // The channel is read only after registerOrLogin has returned.
+            // The channel is read only after signInOrRegister has returned.
             if (directMode && "direct".equals(ApiClient.getMeetChannel(activity))) {
                 org.json.JSONObject lease = ApiClient.getCachedLease(activity);
                 // A missing lease, or one without "sub", gives an empty subject, which skips

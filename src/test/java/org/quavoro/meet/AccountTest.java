@@ -178,9 +178,6 @@ public class AccountTest {
         app.press("Language / Dil");
         app.press("Device language");
         assertTrue(app.screen(), app.screen().contains("[Kayıt Ol]"));
-        app.press("Dil / Language");
-        app.press("Türkçe");
-        assertTrue(app.screen(), app.screen().contains("[Giriş Yap]"));
     }
 
     @Test

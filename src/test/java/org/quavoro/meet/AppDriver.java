@@ -146,14 +146,19 @@ public final class AppDriver {
                 Manifest.permission.POST_NOTIFICATIONS);
         ShadowLocationManager location = shadowOf(context.getSystemService(LocationManager.class));
         location.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-        Location here = new Location(LocationManager.NETWORK_PROVIDER);
-        here.setLatitude(41.01);
-        here.setLongitude(28.97);
-        here.setTime(System.currentTimeMillis());
-        here.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        location.simulateLocation(here);
+        location.simulateLocation(networkFix(41.01, 28.97));
         shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(context.getSystemService(BluetoothManager.class).getAdapter()).setEnabled(true);
+    }
+
+    /** A fresh network location fix at the given place. */
+    public static Location networkFix(double latitude, double longitude) {
+        Location here = new Location(LocationManager.NETWORK_PROVIDER);
+        here.setLatitude(latitude);
+        here.setLongitude(longitude);
+        here.setTime(System.currentTimeMillis());
+        here.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        return here;
     }
 
     /** Runs what the main looper has due and waits for background work to post back. */

@@ -30,7 +30,6 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.util.Size;
 import android.view.Surface;
 import android.view.View;
@@ -334,11 +333,7 @@ public class OnlineTest {
         assertTrue(fikret.sees(me));
 
         // The phone has moved to another city when the service next asks: it reports the new area.
-        Location ankara = new Location(LocationManager.NETWORK_PROVIDER);
-        ankara.setLatitude(39.93);
-        ankara.setLongitude(32.85);
-        ankara.setTime(System.currentTimeMillis());
-        ankara.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        Location ankara = AppDriver.networkFix(39.93, 32.85);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(45));
         shadowOf(presence.getSystemService(LocationManager.class)).simulateLocation(ankara);
         await(app, "the server moves me", () -> !fikret.sees(me));
