@@ -9,12 +9,10 @@ package unnamed;
 import android.widget.ArrayAdapter;
 import android.widget.Spinner;
 import android.content.SharedPreferences;
-import android.security.keystore.KeyGenParameterSpec;
 
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyFactory;
-import java.security.KeyStore;
 import java.security.PublicKey;
 import java.security.Signature;
 import java.security.spec.X509EncodedKeySpec;
@@ -22,7 +20,6 @@ import java.util.Base64;
 import java.util.Locale;
 
 import javax.crypto.Cipher;
-import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.GCMParameterSpec;
 
@@ -95,17 +92,7 @@ public class AuthUtil {
     }
 
     private static synchronized SecretKey bearerKey() throws Exception {
-        KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
-        keyStore.load(null);
-        String alias = "meet-bearer-v1";
-        if (!keyStore.containsAlias(alias)) {
-            KeyGenerator generator = KeyGenerator.getInstance("AES", "AndroidKeyStore");
-            generator.init(new KeyGenParameterSpec.Builder(alias, 3)
-                    .setBlockModes("GCM").setEncryptionPaddings("NoPadding")
-                    .setKeySize(256).build());
-            generator.generateKey();
-        }
-        return (SecretKey) keyStore.getKey(alias, null);
+        return MeetSession.getOrCreateKey("meet-bearer-v1");
     }
 
     /** The server's own message when it sent one, otherwise a sentence for the HTTP status. */

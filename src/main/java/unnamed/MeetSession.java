@@ -180,9 +180,13 @@ public final class MeetSession {
      * The history file can only be read with the key under this alias.
      */
     public final SecretKey getOrCreateKey() throws IOException, InvalidAlgorithmParameterException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException {
+        return getOrCreateKey("meet-chat-v1-" + chatId);
+    }
+
+    /** The same kind of key under any alias; AuthUtil keeps the bearer's under its own. */
+    public static SecretKey getOrCreateKey(String alias) throws IOException, InvalidAlgorithmParameterException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException {
         KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
         keyStore.load(null);
-        String alias = "meet-chat-v1-" + chatId;
         if (!keyStore.containsAlias(alias)) {
             KeyGenerator generator = KeyGenerator.getInstance("AES", "AndroidKeyStore");
             generator.init(new KeyGenParameterSpec.Builder(alias, 3)
