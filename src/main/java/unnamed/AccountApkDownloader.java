@@ -54,10 +54,10 @@ CancellableLoader {
         ApkUpdateChecker.rememberRelease(this.activity, server, i);
         File updates = new File(this.activity.getCacheDir(), "verified-apks");
         Files.createDirectories(updates.toPath());
+        HttpsURLConnection connection = (HttpsURLConnection)UpdateUtils.validateUpdateUri(i.downloadUrl).toURL().openConnection();
         // Each download gets a unique temp name, so a partial or cancelled download never
         // overwrites the final file.
         File temp = File.createTempFile("incoming-", ".apk", updates);
-        HttpsURLConnection connection = (HttpsURLConnection)UpdateUtils.validateUpdateUri(i.downloadUrl).toURL().openConnection();
         // Redirects are not followed, so a 302 fails the status check below instead of downloading
         // from elsewhere.
         connection.setInstanceFollowRedirects(false);

@@ -33,13 +33,16 @@ public final class SosHost {
     /** 2: Meet's SOS companion is enabled; 3: Meet or its companion was not found; 1 otherwise. */
     public static int getSosState(Context ctx) {
         PackageManager pm = ctx.getPackageManager();
-        // A signer mismatch returns 1 before any lookup of meet's package or activity.
-        if (
-                ctx.getPackageManager()
+        // A missing meet returns 3 and a signer mismatch 1, before any lookup of meet's package or
+        // activity.
+        int signatures = ctx.getPackageManager()
                         .checkSignatures(
                                 ctx.getPackageName(),
                                 "org.quavoro.meet"
-                        ) != PackageManager.SIGNATURE_MATCH
+                        );
+        if (signatures == PackageManager.SIGNATURE_UNKNOWN_PACKAGE) return 3;
+        if (
+                signatures != PackageManager.SIGNATURE_MATCH
         ) {
             return 1;
         }
