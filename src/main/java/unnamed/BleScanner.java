@@ -63,7 +63,7 @@ public final class BleScanner {
     /** As a client, the notifications to follow and the fragments to read come from the server's out characteristic. */
     public static final UUID NOTIFY_CHARACTERISTIC = CHARACTERISTIC_UUID, READ_CHARACTERISTIC = CHARACTERISTIC_UUID;
     public static final int TYPE_MESSAGE = 1;
-    /** TestRoom drops anything longer, so a longer announced message is not buffered. */
+    /** DirectMeshSession drops anything longer, so a longer announced message is not buffered. */
     public static final int MAX_MESSAGE = 32768;
     /** The byte a server notifies to say that a client has fragments to read. */
     public static final byte[] DATA_WAITING = {1};

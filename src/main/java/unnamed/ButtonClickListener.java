@@ -129,7 +129,7 @@ public final class ButtonClickListener implements View.OnClickListener {
                         meetChat.stopDirect();
                         RelayProbeSession link = null;
                         if (meetChat.isDiscoverable()) {
-                            TestRoom session = meetChat.session;
+                            DirectMeshSession session = meetChat.session;
                             // A join is created only while the session is running; otherwise link
                             // stays null, the dialog closes and no background work starts.
                             if (session != null && session.running) {

@@ -1,5 +1,5 @@
 /*
- * One relay ticket, either built by TestRoom.issueTicket or queued from a kind 10 frame to be
+ * One relay ticket, either built by DirectMeshSession.issueTicket or queued from a kind 10 frame to be
  * passed on. kind is the hop budget written into byte 1 of the frame, and key is the lowercase hex
  * of the 16-byte id, the same string the kind 10 branch marks as seen.
  */

@@ -50,7 +50,7 @@ public final class ChatHistory {
         }
         for (int i = in.readInt(); i > 0; i--) {
             String name = in.readUTF();
-            keys.put(name, TestRoom.readChunk(in, 64));
+            keys.put(name, DirectMeshSession.readChunk(in, 64));
         }
     }
 
@@ -76,7 +76,7 @@ public final class ChatHistory {
         out.writeInt(keys.size());
         for (Map.Entry<String, byte[]> entry : keys.entrySet()) {
             out.writeUTF(entry.getKey());
-            TestRoom.writeChunk(out, entry.getValue());
+            DirectMeshSession.writeChunk(out, entry.getValue());
         }
         return buffer.toByteArray();
     }

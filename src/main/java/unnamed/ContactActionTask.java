@@ -100,7 +100,7 @@ public final class ContactActionTask implements Runnable {
                     pending = state.equals("incoming") || state.equals("outgoing");
                 }
                 if (!pending) {
-                    TestRoom session = activity.store.session;
+                    DirectMeshSession session = activity.store.session;
                     // Both the server list and the local session must show no waiting hello. A
                     // null session counts as none, so in that case the list alone decides.
                     if (session == null || !session.hasOutgoing()) {

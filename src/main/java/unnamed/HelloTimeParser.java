@@ -9,16 +9,16 @@ import java.util.function.ToLongFunction;
 
 /** Reads the stored hello time of a peer; 0 when it is missing or not a number. */
 public final class HelloTimeParser implements ToLongFunction {
-    public final TestRoom connection;
+    public final DirectMeshSession connection;
 
-    public HelloTimeParser(TestRoom connection) {
+    public HelloTimeParser(DirectMeshSession connection) {
         this.connection = connection;
     }
 
     @Override
     public final long applyAsLong(Object ignoredHi) {
         String hi = (String) ignoredHi;
-        TestRoom connection = this.connection;
+        DirectMeshSession connection = this.connection;
         try {
             return Long.parseLong(connection.prefs.getPref("helloAt." + hi));
         } catch (Exception ignored) {

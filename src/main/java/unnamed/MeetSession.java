@@ -73,7 +73,7 @@ public final class MeetSession {
      * verified again only when either one changes.
      */
     public String certificate = "", deviceToken = "", lastError = "";
-    public TestRoom session;
+    public DirectMeshSession session;
     public KeyPair keyPair;
     public volatile RelayProbeSession probe;
     /**
@@ -214,7 +214,7 @@ public final class MeetSession {
             generator.generateKeyPair();
         }
         keyPair = new KeyPair(keyStore.getCertificate(alias).getPublicKey(), (PrivateKey) keyStore.getKey(alias, null));
-        publicKeyId = TestRoom.fingerprint(keyPair.getPublic());
+        publicKeyId = DirectMeshSession.fingerprint(keyPair.getPublic());
         return keyPair;
     }
 
@@ -255,7 +255,7 @@ public final class MeetSession {
         if (session != null && permitCert.equals(certificate)) return;
         reset();
         PeerTokenVerifier verifier = new PeerTokenVerifier(ApiClient.getDirectKey(appContext), certificate);
-        session = new TestRoom(getKeyPair(false), this,
+        session = new DirectMeshSession(getKeyPair(false), this,
                 new DirectEnrollTask(this, 0), verifier);
         session.store = history;
         session.relayEnabled = isFlagSet("relay");
@@ -302,7 +302,7 @@ public final class MeetSession {
             // exist. Send failures are ignored, so teardown always finishes.
             for (String key : (HashSet<String>) session.listPeers(false)) {
                 try {
-                    session.sendSigned(key, 6, TestRoom.packStrings(UUID.randomUUID().toString()));
+                    session.sendSigned(key, 6, DirectMeshSession.packStrings(UUID.randomUUID().toString()));
                 } catch (Exception ignored) {
                 }
             }

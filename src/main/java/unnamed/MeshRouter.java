@@ -1,13 +1,13 @@
 /*
- * Runs the mesh on top of TestRoom's direct sessions: flag announcements, circuits and the
- * diagnostics bus, all sent with TestRoom.sendMessage as kinds 11 to 15 between direct peers.
+ * Runs the mesh on top of DirectMeshSession's direct sessions: flag announcements, circuits and the
+ * diagnostics bus, all sent with DirectMeshSession.sendMessage as kinds 11 to 15 between direct peers.
  * Kind 11 announces our flag bits (1 extended discovery, 2 discovery relay) and the digest of our
  * diagnostic status. Kind 12 is a circuit frame: a command byte, the circuit UUID as two longs, a
  * UTF string and data. Command 1 opens a circuit end (the string is the far end's id), 2 carries an
  * envelope, 3 answers an open and 4 closes. Kinds 13 and 14 are SignatureCache's status and
  * snapshot, and kind 15 carries PeerSync's frames. A circuit joins two extended peers through two
  * brokers. The broker that proposed it links its own peer with the target broker, and the target
- * broker links that with its own peer. Each end keeps an invite and runs a TestRoom session on the
+ * broker links that with its own peer. Each end keeps an invite and runs a DirectMeshSession session on the
  * mesh route PREFIX + circuit id.
  */
 package unnamed;
@@ -32,13 +32,13 @@ public final class MeshRouter {
      */
     public static final String PREFIX = "mesh:/";
     /**
-     * The largest envelope one circuit frame carries: TestRoom's 26000-byte body chunk less the
+     * The largest envelope one circuit frame carries: DirectMeshSession's 26000-byte body chunk less the
      * 16-byte GCM tag, the 38-byte message id and 8-byte sequence of sendMessage, and the 19-byte
      * frame header with an empty string.
      */
     public static final int MAX_ENVELOPE = 26000 - 16 - 38 - 8 - 19;
 
-    public final TestRoom transport;
+    public final DirectMeshSession transport;
     /**
      * Monotonic milliseconds for every expiry kept here and in PeerSync and SignatureCache.
      */
@@ -79,7 +79,7 @@ public final class MeshRouter {
     public final HashSet<String> seen = new HashSet<>();
     public final RouteTable table = new RouteTable();
 
-    public MeshRouter(TestRoom transport, LongSupplier clock) {
+    public MeshRouter(DirectMeshSession transport, LongSupplier clock) {
         this.transport = transport;
         this.clock = clock;
         this.tracker = new SignatureCache(this, transport);

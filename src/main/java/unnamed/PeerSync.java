@@ -46,7 +46,7 @@ public final class PeerSync {
     public PeerSync(Context context) { SharedPreferences p=ApiClient.getPrefs(context,"android_meet"); owner=p.getString("sub",""); String bearer=AuthUtil.loadBearer(p); peerRecords=bearer; pendingTasks=p.getString("key",""); pairCooldowns=ApiClient.verifyServerSession(context,bearer); }
     public PeerSync() { owner=new ArrayList<>(); }
     public void refresh() {
-        MeshRouter router=(MeshRouter)owner; TestRoom session=router.transport;
+        MeshRouter router=(MeshRouter)owner; DirectMeshSession session=router.transport;
         @SuppressWarnings("unchecked") java.util.LinkedHashMap<String,ProofConfig> pending=(LinkedHashMap<String,ProofConfig>)pendingTasks;
         @SuppressWarnings("unchecked") LinkedHashMap<String,Long> blocked=(LinkedHashMap<String,Long>)pairCooldowns;
         @SuppressWarnings("unchecked") HashMap<String,AccountRecord> records=(HashMap<String,AccountRecord>)peerRecords;
@@ -102,13 +102,13 @@ public final class PeerSync {
      * fresh and still offers the tag, and the task is younger than 240 s if confirmed or 18 s if
      * not. Example: an unconfirmed task created at 1000 is dropped at 19000.
      */
-    public boolean isActive(ProofConfig task) { HashMap<String,AccountRecord> records=(HashMap<String,AccountRecord>)peerRecords; AccountRecord state=records.get(task.targetPeer); MeshRouter router=(MeshRouter)owner; TestRoom session=router.transport; long now=router.clock.getAsLong(); return router.extended && router.hasFlag(task.sourcePeer,1) && router.hasFlag(task.targetPeer,2) && task.sourceId.equals(session.peerIdFor(task.sourcePeer)) && task.targetId.equals(session.peerIdFor(task.targetPeer)) && state!=null && isWithin(state.lastSync,router.clock.getAsLong(),36_000L) && isWithin(state.lastAttempt,now,36_000L) && state.tags.contains(task.tag) && isWithin(task.createdAt,now,task.confirmed?240_000L:18_000L); }
+    public boolean isActive(ProofConfig task) { HashMap<String,AccountRecord> records=(HashMap<String,AccountRecord>)peerRecords; AccountRecord state=records.get(task.targetPeer); MeshRouter router=(MeshRouter)owner; DirectMeshSession session=router.transport; long now=router.clock.getAsLong(); return router.extended && router.hasFlag(task.sourcePeer,1) && router.hasFlag(task.targetPeer,2) && task.sourceId.equals(session.peerIdFor(task.sourcePeer)) && task.targetId.equals(session.peerIdFor(task.targetPeer)) && state!=null && isWithin(state.lastSync,router.clock.getAsLong(),36_000L) && isWithin(state.lastAttempt,now,36_000L) && state.tags.contains(task.tag) && isWithin(task.createdAt,now,task.confirmed?240_000L:18_000L); }
     /**
      * Refuses when links plus pending tasks reach 8, when both ids are equal, when right is the
      * local id or the id of a directly connected peer, when a cooldown for the pair has not
      * expired, or when the pair is already pending.
      */
-    public boolean canPair(String left,String right) { @SuppressWarnings("unchecked") java.util.LinkedHashMap<String,ProofConfig> pending=(LinkedHashMap<String,ProofConfig>)pendingTasks; MeshRouter router=(MeshRouter)owner; TestRoom session=router.transport; if (router.links.size()+pending.size()>=8 || left.equals(right) || session.localId.equals(right)) return false; for (String peer:new ArrayList<>(router.peerStates.keySet())) if (right.equals(session.peerIdFor(peer))) return false; @SuppressWarnings("unchecked") LinkedHashMap<String,Long> blocked=(LinkedHashMap<String,Long>)pairCooldowns; String key=pairKey(left,right); Long until=blocked.get(key); if (until!=null && until>router.clock.getAsLong()) return false; for (ProofConfig task:pending.values()) if (task.pairKey.equals(key)) return false; return true; }
+    public boolean canPair(String left,String right) { @SuppressWarnings("unchecked") java.util.LinkedHashMap<String,ProofConfig> pending=(LinkedHashMap<String,ProofConfig>)pendingTasks; MeshRouter router=(MeshRouter)owner; DirectMeshSession session=router.transport; if (router.links.size()+pending.size()>=8 || left.equals(right) || session.localId.equals(right)) return false; for (String peer:new ArrayList<>(router.peerStates.keySet())) if (right.equals(session.peerIdFor(peer))) return false; @SuppressWarnings("unchecked") LinkedHashMap<String,Long> blocked=(LinkedHashMap<String,Long>)pairCooldowns; String key=pairKey(left,right); Long until=blocked.get(key); if (until!=null && until>router.clock.getAsLong()) return false; for (ProofConfig task:pending.values()) if (task.pairKey.equals(key)) return false; return true; }
     /**
      * A negative previous means never, and a clock that ran backwards counts as outside the
      * window. Example: previous 1000 with timeout 12000 is within at 12999 and outside at 13000.
@@ -118,7 +118,7 @@ public final class PeerSync {
      * Maps each valid id of a flag-1 peer to its peer key, leaving out the excluded peer, its id
      * and the local id; the result is sorted by id.
      */
-    public TreeMap<String,String> collectCandidates(String excluded) { TreeMap<String,String> visible=new TreeMap<>(); MeshRouter router=(MeshRouter)owner; TestRoom session=router.transport; for (String candidate:new ArrayList<>(router.peerStates.keySet())) if (!candidate.equals(excluded) && router.hasFlag(candidate,1)) { String id=session.peerIdFor(candidate); if (isValidToken(id) && !id.equals(session.localId) && !id.equals(session.peerIdFor(excluded))) visible.put(id,candidate); } return visible; }
+    public TreeMap<String,String> collectCandidates(String excluded) { TreeMap<String,String> visible=new TreeMap<>(); MeshRouter router=(MeshRouter)owner; DirectMeshSession session=router.transport; for (String candidate:new ArrayList<>(router.peerStates.keySet())) if (!candidate.equals(excluded) && router.hasFlag(candidate,1)) { String id=session.peerIdFor(candidate); if (isValidToken(id) && !id.equals(session.localId) && !id.equals(session.peerIdFor(excluded))) visible.put(id,candidate); } return visible; }
     /**
      * Tasks in which the peer is either source or target are dropped with notification.
      */

@@ -128,7 +128,7 @@ public final class PeriodicTask implements Runnable {
                         activity.showBluetoothOptions();
                     }
                     if (activity.screen.equals("thread") && !activity.inThread && !activity.requestBusy) {
-                        TestRoom session = activity.store.session;
+                        DirectMeshSession session = activity.store.session;
                         if (session != null) {
                             String state = session.stateOf(activity.peerId);
                             // A blocked or declined peer, or a peer with no state that is no
@@ -188,7 +188,7 @@ public final class PeriodicTask implements Runnable {
                     service.stopVisibility();
                     return;
                 }
-                TestRoom mesh = service.boundSession.session;
+                DirectMeshSession mesh = service.boundSession.session;
                 if (mesh != null) {
                     mesh.refreshRelays();
                     // Circuits are refreshed only while the mesh runs and its permit has not

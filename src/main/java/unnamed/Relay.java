@@ -121,7 +121,7 @@ public final class Relay implements MessageListener {
      * The session goes into first and the store into second, an order every listener callback
      * relies on.
      */
-    public Relay(MeetSession store, TestRoom session) {
+    public Relay(MeetSession store, DirectMeshSession session) {
         this.first = session;
         this.second = store;
     }
@@ -135,7 +135,7 @@ public final class Relay implements MessageListener {
     }
 
     @Override public void onWarning(String line) {
-        TestRoom session = (TestRoom) first;
+        DirectMeshSession session = (DirectMeshSession) first;
         MeetSession store = (MeetSession) second;
         // Callbacks from a session the store has since replaced are ignored, so a stale session
         // can't disconnect peers of the new one.
@@ -145,7 +145,7 @@ public final class Relay implements MessageListener {
     }
 
     @Override public void onError(String message) {
-        TestRoom session = (TestRoom) first;
+        DirectMeshSession session = (DirectMeshSession) first;
         MeetSession store = (MeetSession) second;
         // Also ignored while the store is not discoverable.
         if (session != store.session || !store.isDiscoverable()) return;
@@ -166,7 +166,7 @@ public final class Relay implements MessageListener {
     }
 
     @Override public void onBytes(String message, byte[] device) {
-        TestRoom session = (TestRoom) first;
+        DirectMeshSession session = (DirectMeshSession) first;
         MeetSession store = (MeetSession) second;
         if (session != store.session || !store.isDiscoverable()) return;
         try {
@@ -178,7 +178,7 @@ public final class Relay implements MessageListener {
     }
 
     @Override public void onProgress(String peerName, int transferred) {
-        TestRoom session = (TestRoom) first;
+        DirectMeshSession session = (DirectMeshSession) first;
         MeetSession store = (MeetSession) second;
         // Unlike onError and onBytes this checks session.running rather than discoverability; the
         // latest value per peer name overwrites the previous one.

@@ -94,7 +94,7 @@ public final class RelayDiagnosticsTask implements CryptoAction, CancellableLoad
         MainActivity activity = (MainActivity) context;
         String destination = (String) payload;
         int flag = MainActivity.NO_FLAG;
-        TestRoom mesh = activity.store.session;
+        DirectMeshSession mesh = activity.store.session;
         // Returns false, sending nothing, when the mesh has an outgoing entry, when the
         // destination already has state, or when there is no route to it.
         if (mesh.hasOutgoing() || !mesh.stateOf(destination).isEmpty() || !mesh.routes.containsKey(destination)) return false;
@@ -104,7 +104,7 @@ public final class RelayDiagnosticsTask implements CryptoAction, CancellableLoad
         if (!mesh.isPeerActive(destination, System.currentTimeMillis())) return false;
         // The hello is saved as outgoing before the signed packet with code 3 carrying the id is
         // sent.
-        mesh.saveHello(destination, id, "outgoing"); mesh.sendSigned(destination, 3, TestRoom.packStrings(id));
+        mesh.saveHello(destination, id, "outgoing"); mesh.sendSigned(destination, 3, DirectMeshSession.packStrings(id));
         return true;
     }
 }

@@ -43,14 +43,14 @@ public final class SelfieSubmitter implements CheckedTask, CryptoAction {
     public boolean execute() throws IOException, InvalidAlgorithmParameterException, InvalidKeyException,
             NoSuchAlgorithmException, SignatureException, BadPaddingException, IllegalBlockSizeException,
             NoSuchPaddingException {
-        TestRoom messenger = activity.store.session;
+        DirectMeshSession messenger = activity.store.session;
         if (messenger.stateOf(challenge).equals("accepted") && !photo.trim().isEmpty() && photo.length() <= 1000) {
             // A fresh random id per call lets the scan below tell whether this exact message is
             // already in the log.
             String messageId = UUID.randomUUID().toString();
             // Type code 5 plus the encoded id and text pair form the payload; the boolean reports
             // whether it went out now.
-            boolean sent = messenger.sendSigned(challenge, 5, TestRoom.packStrings(messageId, photo));
+            boolean sent = messenger.sendSigned(challenge, 5, DirectMeshSession.packStrings(messageId, photo));
             ChatHistory log = messenger.store;
             boolean known = false;
             // The log is locked while its per-peer list is walked, so an append cannot change the

@@ -79,7 +79,7 @@ public final class SendOrBlockTask implements Runnable {
             if (online) {
                 activity.queueAction("block", hi, "");
             } else {
-                TestRoom session = activity.store.session;
+                DirectMeshSession session = activity.store.session;
                 if (session != null) {
                     session.block(hi);
                 } else {

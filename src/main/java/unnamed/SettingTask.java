@@ -29,7 +29,7 @@ public final class SettingTask implements Runnable {
                 // The pref stores an empty string when enabled is true and "1" otherwise, and
                 // relayEnabled takes the opposite of enabled, in step with that stored value.
                 activity.store.putPref("relay", enabled ? "" : "1");
-                TestRoom thread = activity.store.session;
+                DirectMeshSession thread = activity.store.session;
                 if (thread != null) {
                     thread.relayEnabled = !enabled;
                     // Relay turned off: forget entries cached through it.

@@ -18,13 +18,13 @@ import java.util.LinkedHashMap;
 public final class SignatureCache {
     public final ChatHistory cache;
     public final MeshRouter storage;
-    public final TestRoom bus;
+    public final DirectMeshSession bus;
     public RelayProbeSession session;
     public final HashMap entries = new HashMap();
     public final HashMap names = new HashMap();
     public final LinkedHashMap history = new LinkedHashMap();
 
-    public SignatureCache(MeshRouter storage, TestRoom bus) {
+    public SignatureCache(MeshRouter storage, DirectMeshSession bus) {
         this.storage = storage;
         this.bus = bus;
         this.cache = new ChatHistory();

@@ -125,8 +125,8 @@ public abstract class UpdateUtils {
         String gender=ApkUpdateChecker.normalizeGender(requestGender);
         if(!createUser) nonce="";
         if(!createUser) signature="";
-        return gender.isEmpty()?TestRoom.packStrings(token,nonce,time,signature,publicKey)
-                :TestRoom.packStrings(token,nonce,time,signature,publicKey,gender);
+        return gender.isEmpty()?DirectMeshSession.packStrings(token,nonce,time,signature,publicKey)
+                :DirectMeshSession.packStrings(token,nonce,time,signature,publicKey,gender);
     }
 
         /**

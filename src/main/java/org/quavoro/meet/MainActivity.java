@@ -102,7 +102,7 @@ import unnamed.SendOrBlockTask;
 import unnamed.DialogActionListener2;
 import unnamed.MainActivityTask2;
 import unnamed.ProfileTask;
-import unnamed.TestRoom;
+import unnamed.DirectMeshSession;
 import unnamed.PeriodicTask;
 
 /**
@@ -774,7 +774,7 @@ public final class MainActivity extends Activity {
     if (!store.lastError.isEmpty()) addLabel(BleScanner.describeError(store.lastError));
     // Incoming hellos are the ids whose "state.<id>" preference is "incoming". They are sorted
     // ascending by the value HelloTimeParser gives each id.
-    TestRoom radar = store.session; ArrayList<String> senderIds = new ArrayList<>(); MeetSession owner = radar.prefs; for (String historyKey : owner.prefs.getAll().keySet()) if (historyKey.startsWith("state.") && owner.getPref(historyKey).equals("incoming")) senderIds.add(historyKey.substring("state.".length())); senderIds.sort(Comparator.comparingLong(new HelloTimeParser(radar)));
+    DirectMeshSession radar = store.session; ArrayList<String> senderIds = new ArrayList<>(); MeetSession owner = radar.prefs; for (String historyKey : owner.prefs.getAll().keySet()) if (historyKey.startsWith("state.") && owner.getPref(historyKey).equals("incoming")) senderIds.add(historyKey.substring("state.".length())); senderIds.sort(Comparator.comparingLong(new HelloTimeParser(radar)));
     if (!senderIds.isEmpty()) { addText(LocalizedText.t("Gelen selamlar (", "Incoming hellos (") + senderIds.size() + ")", 20); for (String senderId : senderIds) { String[] senderName = store.getNearbyPerson(senderId); ArrayList<String> common = TopicUtils.commonKeywords(store.getPref("interests"), senderName[2]); addLabel(TextUtils.concat(LocalizedText.formatGenderLabel(senderName[0], senderName[5]), common.isEmpty() ? "" : LocalizedText.t("  ·  Ortak: ", "  ·  Shared: ") + String.join(", ", common))); addPrimaryButton(LocalizedText.t("Kabul et · ", "Accept · ") + senderName[0], new MainActivityTask(this, senderId, 2)); addButton(LocalizedText.t("Reddet · ", "Decline · ") + senderName[0], new MainActivityTask(this, senderId, 3), 0xFFE2EEEA, 0xFF123C38); }
     }
     addText(LocalizedText.t("Yakındaki profiller ve selamlar", "Nearby profiles and hellos"), 20);

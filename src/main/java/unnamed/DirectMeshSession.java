@@ -63,7 +63,7 @@ import javax.crypto.spec.SecretKeySpec;
  * Session state is held in plain HashMaps. refreshRelays synchronizes on this instance, and the
  * store and the rate limiter are locked only around their own updates shown here.
  */
-public final class TestRoom {
+public final class DirectMeshSession {
     /**
      * The unpadded base64url SHA-256 fingerprint of the identity public key. Envelopes carry it as
      * the target id, and sender fingerprints are compared against it.
@@ -165,7 +165,7 @@ public final class TestRoom {
      * The constructor fails unless this device's own fingerprint holds a permit under the
      * checker's own keyId at construction time.
      */
-    public TestRoom(KeyPair keyPair, MeetSession meetSession, DirectEnrollTask directEnrollTask, PeerTokenVerifier peerTokenVerifier) throws GeneralSecurityException {
+    public DirectMeshSession(KeyPair keyPair, MeetSession meetSession, DirectEnrollTask directEnrollTask, PeerTokenVerifier peerTokenVerifier) throws GeneralSecurityException {
         this.identity = keyPair;
         this.prefs = meetSession;
         this.network = directEnrollTask;
