@@ -171,6 +171,6 @@ public final class ChatHistory {
     public final synchronized byte[] computeSharedKey(String peer) throws NoSuchAlgorithmException {
         byte[] own = keys.get("own." + peer);
         byte[] other = keys.get("peer." + peer);
-        return own == null || other == null ? null : CryptoUtil.pairDigest(own, other);
+        return own == null || other == null ? null : MessageCrypto.pairDigest(own, other);
     }
 }

@@ -541,11 +541,11 @@ public final class DirectMeshSession {
         }
         // Adding kind to the "id" label keeps a message ticket and its receipt ticket for the same
         // uuid from sharing an id.
-        byte[] ticketId = Arrays.copyOf(CryptoUtil.hmacSha256(sharedKey, "id" + kind, uuid.getBytes(StandardCharsets.UTF_8)), 16);
-        byte[] tag = CryptoUtil.hmacSha256(sharedKey, "tag", ticketId);
-        byte[] encKey = CryptoUtil.hmacSha256(sharedKey, "enc");
+        byte[] ticketId = Arrays.copyOf(MessageCrypto.hmacSha256(sharedKey, "id" + kind, uuid.getBytes(StandardCharsets.UTF_8)), 16);
+        byte[] tag = MessageCrypto.hmacSha256(sharedKey, "tag", ticketId);
+        byte[] encKey = MessageCrypto.hmacSha256(sharedKey, "enc");
         byte[] nonce = new byte[12];
-        CryptoUtil.random.nextBytes(nonce);
+        MessageCrypto.random.nextBytes(nonce);
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
         // Sealed plaintext: kind, our id, the uuid and the sender argument, which the receiver
@@ -1028,9 +1028,9 @@ public final class DirectMeshSession {
                                     }
                                     RelayNote note = null;
                                     try {
-                                        if (MessageDigest.isEqual(Arrays.copyOf(CryptoUtil.hmacSha256(sharedKey, "tag", id), 8), tag)) {
+                                        if (MessageDigest.isEqual(Arrays.copyOf(MessageCrypto.hmacSha256(sharedKey, "tag", id), 8), tag)) {
                                             Cipher aesCipher = Cipher.getInstance("AES/GCM/NoPadding");
-                                            aesCipher.init(2, new SecretKeySpec(CryptoUtil.hmacSha256(sharedKey, "enc"), "AES"), new GCMParameterSpec(128, frameNonce));
+                                            aesCipher.init(2, new SecretKeySpec(MessageCrypto.hmacSha256(sharedKey, "enc"), "AES"), new GCMParameterSpec(128, frameNonce));
                                             aesCipher.updateAAD(id);
                                             DataInputStream sealedIn = new DataInputStream(new ByteArrayInputStream(aesCipher.doFinal(sealed)));
                                             // The fields mirror issueTicket's plaintext: kind,
@@ -1222,7 +1222,7 @@ public final class DirectMeshSession {
         byte[] ownKey = this.store.getKey("own." + peer);
         if (ownKey == null) {
             ownKey = new byte[16];
-            CryptoUtil.random.nextBytes(ownKey);
+            MessageCrypto.random.nextBytes(ownKey);
             this.store.storeOwnKey("own." + peer, ownKey);
         }
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();

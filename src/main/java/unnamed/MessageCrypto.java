@@ -14,7 +14,7 @@ import java.security.SecureRandom;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
-public abstract class CryptoUtil {
+public abstract class MessageCrypto {
     public static final SecureRandom random = new SecureRandom();
 
     /**
