@@ -266,9 +266,9 @@ public final class DirectMeshSession {
         boolean active = true;
         if (obj instanceof SessionKeys) {
             SessionKeys sessionKeys = (SessionKeys) obj;
-            // revoked is set to true only at the end of the kind 7 exchange, so a false value here
+            // established is set to true only at the end of the kind 7 exchange, so a false value here
             // means the handshake has not finished.
-            if (!sessionKeys.checkValidAt(now) || !sessionKeys.revoked || !this.running || now >= this.permitExpiry) {
+            if (!sessionKeys.checkValidAt(now) || !sessionKeys.established || !this.running || now >= this.permitExpiry) {
                 return false;
             }
             String str = (String) this.routes.get(name);
@@ -327,7 +327,7 @@ public final class DirectMeshSession {
             return "";
         }
         Object obj = this.peers.get(route);
-        if ((obj instanceof SessionKeys) && ((SessionKeys) obj).revoked && route.equals(this.routes.get(((SessionKeys) obj).pairingCode)) && this.running && ((SessionKeys) obj).checkValidAt(System.currentTimeMillis()) && System.currentTimeMillis() < this.permitExpiry && !"blocked".equals(stateOf(((SessionKeys) obj).pairingCode))) {
+        if ((obj instanceof SessionKeys) && ((SessionKeys) obj).established && route.equals(this.routes.get(((SessionKeys) obj).pairingCode)) && this.running && ((SessionKeys) obj).checkValidAt(System.currentTimeMillis()) && System.currentTimeMillis() < this.permitExpiry && !"blocked".equals(stateOf(((SessionKeys) obj).pairingCode))) {
             return ((SessionKeys) obj).pairingCode;
         }
         return "";
@@ -448,7 +448,7 @@ public final class DirectMeshSession {
                 obj = new SessionKeys();
                 this.peers.put(peer, obj);
             }
-            if (((SessionKeys) obj).checkValidAt(now) && !((SessionKeys) obj).revoked) {
+            if (((SessionKeys) obj).checkValidAt(now) && !((SessionKeys) obj).established) {
                 ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                 DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
                 dataOutputStream.writeUTF(((SessionKeys) obj).sessionId);
@@ -630,7 +630,7 @@ public final class DirectMeshSession {
                     String pairingCode = sessionKeys.pairingCode;
                     // Only direct, established, still-valid sessions with a known paired id
                     // receive tickets; blocked ids are skipped just below.
-                    if (!unnamed.MeshRouter.isMeshName((String) entry.getKey()) && sessionKeys.revoked && sessionKeys.checkValidAt(now) && !pairingCode.isEmpty()) {
+                    if (!unnamed.MeshRouter.isMeshName((String) entry.getKey()) && sessionKeys.established && sessionKeys.checkValidAt(now) && !pairingCode.isEmpty()) {
                         if (stateOf(pairingCode).equals("blocked")) {
                             continue;
                         }
@@ -707,7 +707,7 @@ public final class DirectMeshSession {
         if (kind == 1) {
             // A hello must have an empty target and transcript and arrive before the session is
             // established. If pairing already started, it must come from the same sender.
-            if (!targetId.isEmpty() || transcript.length != 0 || session.revoked || (!session.pairingCode.isEmpty() && !session.pairingCode.equals(senderId))) {
+            if (!targetId.isEmpty() || transcript.length != 0 || session.established || (!session.pairingCode.isEmpty() && !session.pairingCode.equals(senderId))) {
                 return;
             }
         } else {
@@ -1125,7 +1125,7 @@ public final class DirectMeshSession {
                     // On kind 7, a card of up to 22000 bytes completes the exchange unless the
                     // session is already established.
                     byte[] card = readChunk(payload, 22000);
-                    if (payload.available() == 0 && !session.revoked) {
+                    if (payload.available() == 0 && !session.established) {
                         // If the peer is already mapped to another route, a mesh route is refused
                         // by dropping its invite, while a direct route replaces the old one.
                         String previousRoute = (String) this.routes.get(senderId);
@@ -1143,7 +1143,7 @@ public final class DirectMeshSession {
                         }
                         // From here the session counts as established, and its validity is capped
                         // at the earlier of the two permits.
-                        session.revoked = true;
+                        session.established = true;
                         session.validUntil = Math.min(this.permitExpiry, permitUntil);
                         this.routes.put(senderId, route);
                         this.cards.put(senderId, Base64.getEncoder().encodeToString(card));

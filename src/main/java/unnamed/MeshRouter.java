@@ -239,7 +239,7 @@ public final class MeshRouter {
         peerSync.refresh();
         for (String id : new ArrayList<>(invites.keySet())) {
             Object keys = transport.peers.get(PREFIX + id);
-            if (!(keys instanceof SessionKeys) || !((SessionKeys) keys).revoked) {
+            if (!(keys instanceof SessionKeys) || !((SessionKeys) keys).established) {
                 try {
                     transport.sendHello(PREFIX + id);
                 } catch (Exception ignored) {
