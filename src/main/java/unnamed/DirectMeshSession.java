@@ -293,7 +293,7 @@ public final class DirectMeshSession {
             Object obj = this.peers.get(str);
             if (obj instanceof SessionKeys) {
                 SessionKeys sessionKeys = (SessionKeys) obj;
-                if (peer.equals(sessionKeys.pairingCode) || peer.equals(this.pinnedKeys.get(str))) {
+                if (peer.equals(sessionKeys.peerId) || peer.equals(this.pinnedKeys.get(str))) {
                     disconnect(str);
                 }
             }
@@ -327,8 +327,8 @@ public final class DirectMeshSession {
             return "";
         }
         Object obj = this.peers.get(route);
-        if ((obj instanceof SessionKeys) && ((SessionKeys) obj).established && route.equals(this.routes.get(((SessionKeys) obj).pairingCode)) && this.running && ((SessionKeys) obj).checkValidAt(System.currentTimeMillis()) && System.currentTimeMillis() < this.permitExpiry && !"blocked".equals(stateOf(((SessionKeys) obj).pairingCode))) {
-            return ((SessionKeys) obj).pairingCode;
+        if ((obj instanceof SessionKeys) && ((SessionKeys) obj).established && route.equals(this.routes.get(((SessionKeys) obj).peerId)) && this.running && ((SessionKeys) obj).checkValidAt(System.currentTimeMillis()) && System.currentTimeMillis() < this.permitExpiry && !"blocked".equals(stateOf(((SessionKeys) obj).peerId))) {
+            return ((SessionKeys) obj).peerId;
         }
         return "";
     }
@@ -359,7 +359,7 @@ public final class DirectMeshSession {
         writeChunk(dataOutputStream, this.identity.getPublic().getEncoded());
         // The hello goes out before the peer is paired, so its target id and transcript are empty,
         // and onPacket requires both to be empty for kind 1.
-        dataOutputStream.writeUTF(kind == 1 ? "" : sessionKeys.pairingCode);
+        dataOutputStream.writeUTF(kind == 1 ? "" : sessionKeys.peerId);
         writeChunk(dataOutputStream, kind == 1 ? new byte[0] : sessionKeys.transcriptHash);
         dataOutputStream.write(nonce);
         // toByteArray here snapshots the header up to the nonce, which is the same span that
@@ -627,11 +627,11 @@ public final class DirectMeshSession {
                 for (Object obj : new ArrayList(this.peers.entrySet())) {
                     Map.Entry entry = (Map.Entry) obj;
                     SessionKeys sessionKeys = (SessionKeys) entry.getValue();
-                    String pairingCode = sessionKeys.pairingCode;
+                    String peerId = sessionKeys.peerId;
                     // Only direct, established, still-valid sessions with a known paired id
                     // receive tickets; blocked ids are skipped just below.
-                    if (!unnamed.MeshRouter.isMeshName((String) entry.getKey()) && sessionKeys.established && sessionKeys.checkValidAt(now) && !pairingCode.isEmpty()) {
-                        if (stateOf(pairingCode).equals("blocked")) {
+                    if (!unnamed.MeshRouter.isMeshName((String) entry.getKey()) && sessionKeys.established && sessionKeys.checkValidAt(now) && !peerId.isEmpty()) {
+                        if (stateOf(peerId).equals("blocked")) {
                             continue;
                         }
                         for (Object ticket : due) {
@@ -707,13 +707,13 @@ public final class DirectMeshSession {
         if (kind == 1) {
             // A hello must have an empty target and transcript and arrive before the session is
             // established. If pairing already started, it must come from the same sender.
-            if (!targetId.isEmpty() || transcript.length != 0 || session.established || (!session.pairingCode.isEmpty() && !session.pairingCode.equals(senderId))) {
+            if (!targetId.isEmpty() || transcript.length != 0 || session.established || (!session.peerId.isEmpty() && !session.peerId.equals(senderId))) {
                 return;
             }
         } else {
             // Every later kind must be addressed to our id and come from the fingerprint paired in
             // this session's hello.
-            if (!this.localId.equals(targetId) || !senderId.equals(session.pairingCode)) {
+            if (!this.localId.equals(targetId) || !senderId.equals(session.peerId)) {
                 return;
             }
             byte[] expected = session.transcriptHash;
@@ -739,7 +739,7 @@ public final class DirectMeshSession {
         if (!verifier.verify(signature)) {
             return;
         }
-        // Kinds other than 1 get here only after the hello branch set pairingCode, and that branch
+        // Kinds other than 1 get here only after the hello branch set peerId, and that branch
         // also set receiveKey.
         byte[] plain = kind != 1 ? gcmCrypt(2, session.receiveKey, nonce, body, Arrays.copyOf(packet, headerLength)) : body;
         DataInputStream payload = new DataInputStream(new ByteArrayInputStream(plain));
@@ -757,7 +757,7 @@ public final class DirectMeshSession {
             }
             // On the first hello from this peer, the ephemeral key is checked, keys are derived
             // and kind 2 is sent. A later identical hello only re-sends kind 2.
-            if (session.pairingCode.isEmpty()) {
+            if (session.peerId.isEmpty()) {
                 String ownId = this.localId;
                 // The context string is hashed into the transcript, so circuit keys are bound to
                 // the invite id while direct links use a fixed label.
@@ -848,7 +848,7 @@ public final class DirectMeshSession {
                 }
                 // Records the peer's id, session id and key so that a repeated hello can be
                 // matched by the check below.
-                session.pairingCode = senderId;
+                session.peerId = senderId;
                 session.peerSessionId = messageId;
                 session.peerPublicKey = peerKeyBytes;
                 session.transcriptHash = transcriptHash;
@@ -861,7 +861,7 @@ public final class DirectMeshSession {
                 return;
             }
             // A repeated hello must match the recorded sender, session id and key byte for byte.
-            if (!session.pairingCode.equals(senderId) || !session.peerSessionId.equals(messageId) || !Arrays.equals(session.peerPublicKey, peerKeyBytes)) {
+            if (!session.peerId.equals(senderId) || !session.peerSessionId.equals(messageId) || !Arrays.equals(session.peerPublicKey, peerKeyBytes)) {
                 return;
             }
             session.helloSent = sendEnvelope(route, 2, packStrings(session.peerSessionId, this.permitChecker.keyId));
