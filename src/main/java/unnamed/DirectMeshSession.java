@@ -510,8 +510,8 @@ public final class DirectMeshSession {
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
             dataOutputStream.writeUTF(UUID.randomUUID().toString());
-            // Pre-increments createdAt, so a session whose counter is 0 sends 1 first.
-            dataOutputStream.writeLong(++sessionKeys.createdAt);
+            // Pre-increments sendSequence, so a session whose counter is 0 sends 1 first.
+            dataOutputStream.writeLong(++sessionKeys.sendSequence);
             dataOutputStream.write(payload);
             return sendEnvelope(name, kind, byteArrayOutputStream.toByteArray());
         } catch (Exception unused) {

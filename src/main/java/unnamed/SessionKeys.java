@@ -21,7 +21,7 @@ public final class SessionKeys {
      * validUntil starts equal to handshakeDeadline but is mutable; checkValidAt tests validUntil, never
      * handshakeDeadline.
      */
-    public final long handshakeDeadline = System.currentTimeMillis() + 90_000L; public long validUntil = handshakeDeadline; public String peerId = ""; public String peerSessionId = ""; public byte[] transcriptHash; public boolean helloSent; public long lastSequence; public long createdAt; public boolean permitSent; public boolean established;
+    public final long handshakeDeadline = System.currentTimeMillis() + 90_000L; public long validUntil = handshakeDeadline; public String peerId = ""; public String peerSessionId = ""; public byte[] transcriptHash; public boolean helloSent; public long lastSequence; public long sendSequence; public boolean permitSent; public boolean established;
     public final PublicKey publicKey; public PrivateKey privateKey;
     public byte[] sendKey; public byte[] receiveKey; public byte[] peerPublicKey;
     /**
