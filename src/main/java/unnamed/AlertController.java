@@ -287,7 +287,7 @@ public class AlertController extends Activity {
         }
         serviceView.setText(lines);
         StringBuilder key = new StringBuilder();
-        boolean forwarding = joined && svc.manager.keys.active;
+        boolean forwarding = joined && svc.manager.tracker.active;
         boolean ringing = svc != null && svc.alarm != null && svc.alarm.isPlaying();
         key.append(joined).append(forwarding).append(ringing);
         if (joined) {

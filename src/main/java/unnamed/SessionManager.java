@@ -1,7 +1,7 @@
 /*
  * Tracks one outgoing emergency session at a time, plus bounded maps of recently seen sessions and
  * peers. startSession creates a PacketDraft and, unless an existing key is reused, a fresh EC key
- * packet in keys. prune must be called with the current time so the session expires after two
+ * packet in tracker. prune must be called with the current time so the session expires after two
  * minutes and stale entries are dropped. closeSession yields the 18-byte close header, and
  * remember, canAccept and canQueue keep the caps of 32 sessions, 128 ids or peers, and 4 queued
  * times per peer.
@@ -24,7 +24,7 @@ public final class SessionManager {
     public boolean connected;
     public long startTime;
     public PacketDraft current;
-    public final NearbyTracker keys = new NearbyTracker(this);
+    public final NearbyTracker tracker = new NearbyTracker(this);
     /**
      * Session drafts by UUID in insertion order; canAccept refuses new ones once 32 are held.
      */
@@ -95,7 +95,7 @@ public final class SessionManager {
         // is cleared.
         byte[] suitableBuffer = buildHeader(5, current.id, 0).array();
         this.current = null;
-        this.keys.current = null;
+        this.tracker.current = null;
         this.acked.clear();
         this.seenIds.clear();
         return suitableBuffer;
@@ -111,7 +111,7 @@ public final class SessionManager {
             if (startTime <= 0 || (time - startTime) >= (long) 180000) {
                 PacketDraft draft = new PacketDraft(UUID.randomUUID(), kind, location, time, null);
                 if (!reuseKey) {
-                    NearbyTracker tracker = this.keys;
+                    NearbyTracker tracker = this.tracker;
                     tracker.getClass();
                     try {
                         byte[] ecHeader = RelayCrypto.ecHeader;
@@ -151,7 +151,7 @@ public final class SessionManager {
         HashMap pendingByPeer = this.pendingByPeer;
         pendingByPeer.values().forEach(new ExpiryPruner(time));
         pendingByPeer.values().removeIf(new EmptyCheckPredicate(1));
-        NearbyTracker tracker = this.keys;
+        NearbyTracker tracker = this.tracker;
         tracker.byKey.values().removeIf(new ItemPredicate(tracker, 1));
         if (tracker.host.current == null) {
             tracker.current = null;
@@ -179,7 +179,7 @@ public final class SessionManager {
         this.active = active;
         if (!active) {
             this.sessions.clear();
-            NearbyTracker tracker = this.keys;
+            NearbyTracker tracker = this.tracker;
             tracker.setEnabled(false);
             tracker.byKey.clear();
             PeerSession current = tracker.current;
@@ -201,7 +201,7 @@ public final class SessionManager {
         if (hasSession()) {
             return true;
         }
-        NearbyTracker tracker = this.keys;
+        NearbyTracker tracker = this.tracker;
         // Both the tracker and this manager must be active before any peer key counts.
         if (!tracker.active || !tracker.host.active) {
             return false;

@@ -118,7 +118,7 @@ public final class SosAction implements Runnable {
                 // Does nothing unless joined; turning forwarding off is immediate, while turning
                 // it on waits for the confirmation dialog's positive button.
                 if (svc4 != null && svc4.manager.active) {
-                    if (svc4.manager.keys.active) {
+                    if (svc4.manager.tracker.active) {
                         svc4.setForwarding(false);
                         host.refreshState();
                         return;

@@ -276,7 +276,7 @@ public final class UiTask3 implements Runnable {
         UUID key = session.id;
         long now = System.currentTimeMillis();
         SessionManager engine = service.manager;
-        NearbyTracker participants = engine.keys;
+        NearbyTracker participants = engine.tracker;
         // engine.prune runs with the current time before the active check, so an inactive engine
         // leaves here without building a packet.
         engine.prune(now);

@@ -204,7 +204,7 @@ public final class SosService extends Service implements MessageListener {
     public void sendPending(long nowMs) {
         BleScanner scanner = this.scanner;
         if (scanner == null) return;
-        NearbyTracker tracker = manager.keys;
+        NearbyTracker tracker = manager.tracker;
         PeerSession own = manager.current == null ? null : tracker.current;
         for (TrackedPeer peer : new ArrayList<>(tracker.tracked.values())) {
             if (own != null && own.header != null && peer.timestamp < 0 && scanner.send(peer.address, own.header)) {
@@ -245,7 +245,7 @@ public final class SosService extends Service implements MessageListener {
     public void cancelAlert() {
         byte[] close = manager.closeSession();
         if (close != null && scanner != null) {
-            for (String address : new ArrayList<>(manager.keys.tracked.keySet())) scanner.send(address, close);
+            for (String address : new ArrayList<>(manager.tracker.tracked.keySet())) scanner.send(address, close);
         }
         state.resume();
         alert = null;
@@ -266,7 +266,7 @@ public final class SosService extends Service implements MessageListener {
     }
 
     public void setForwarding(boolean enabled) {
-        manager.keys.setEnabled(enabled);
+        manager.tracker.setEnabled(enabled);
         statusMessage = enabled
                 ? AuthUtil.localize("Uyarı aktarımı açık.", "Alert forwarding is on.")
                 : AuthUtil.localize("Uyarı aktarımı kapalı.", "Alert forwarding is off.");
@@ -313,13 +313,13 @@ public final class SosService extends Service implements MessageListener {
 
     @Override
     public void onError(String address) {
-        manager.keys.tracked.putIfAbsent(address, new TrackedPeer(address));
+        manager.tracker.tracked.putIfAbsent(address, new TrackedPeer(address));
         sendPending(System.currentTimeMillis());
     }
 
     @Override
     public void onWarning(String address) {
-        manager.keys.tracked.remove(address);
+        manager.tracker.tracked.remove(address);
     }
 
     /**
@@ -350,7 +350,7 @@ public final class SosService extends Service implements MessageListener {
      */
     private void onRequest(String address, byte[] packet, UUID id, long now) throws GeneralSecurityException {
         if (!manager.active) return;
-        NearbyTracker tracker = manager.keys;
+        NearbyTracker tracker = manager.tracker;
         PeerSession known = tracker.byKey.get(id);
         if (known != null) {
             known.incomingByKey.put(address, now);
@@ -386,7 +386,7 @@ public final class SosService extends Service implements MessageListener {
 
     /** A signed reply: counted when it answers our own alert, passed back toward the sender when we relayed the alert. */
     private void onReply(byte[] packet, UUID id) throws GeneralSecurityException {
-        NearbyTracker tracker = manager.keys;
+        NearbyTracker tracker = manager.tracker;
         if (manager.current != null && id.equals(manager.current.id) && tracker.current != null) {
             Relay reply = RelayCrypto.parseAck(tracker.current.session, packet);
             if (reply != null) record((String) reply.first, (EventStatus) reply.second);
@@ -414,7 +414,7 @@ public final class SosService extends Service implements MessageListener {
         if (draft == null || !address.equals(draft.peer)) return;
         manager.sessions.remove(id);
         waiting.remove(id);
-        PeerSession heard = manager.keys.byKey.remove(id);
+        PeerSession heard = manager.tracker.byKey.remove(id);
         if (heard != null && scanner != null) {
             for (String next : heard.outgoingByKey.keySet()) scanner.send(next, packet);
         }
@@ -455,7 +455,7 @@ public final class SosService extends Service implements MessageListener {
     private void startOwnSession() {
         long now = System.currentTimeMillis();
         if (manager.startSession(alert.category, alert.location, now, false) != null) {
-            for (TrackedPeer peer : manager.keys.tracked.values()) peer.timestamp = -1L;
+            for (TrackedPeer peer : manager.tracker.tracked.values()) peer.timestamp = -1L;
             startRadio();
             statusMessage = AuthUtil.localize("Yerel uyarı yakındaki telefonlara gönderiliyor.",
                     "Your alert is being sent to nearby phones.");
@@ -480,7 +480,7 @@ public final class SosService extends Service implements MessageListener {
     private void stopRadio() {
         if (scanner != null) scanner.stop();
         scanner = null;
-        manager.keys.tracked.clear();
+        manager.tracker.tracked.clear();
     }
 
     /** The idle check runs after 15 s, time enough for a desk withdrawal to go out. */

@@ -128,7 +128,7 @@ public class SosTest {
 
         app.press("Alert forwarding is off · Turn on");
         app.press("Enable forwarding");
-        assertTrue(app.screen(), joined.manager.keys.active && app.screen().contains("[Alert forwarding is on · Turn off]"));
+        assertTrue(app.screen(), joined.manager.tracker.active && app.screen().contains("[Alert forwarding is on · Turn off]"));
         app.press("Leave the emergency network");
         assertFalse(joined.manager.active);
     }
@@ -175,7 +175,7 @@ public class SosTest {
         SessionManager own = new SessionManager(0L);
         long now = System.currentTimeMillis();
         own.startSession(EmergencyType.ACCIDENT, new CoarseLocation((short) 410, (short) 290), now, false);
-        byte[] packet = own.keys.current.header;
+        byte[] packet = own.tracker.current.header;
         assertEquals(EmergencyType.ACCIDENT, RelayCrypto.parseRequest(packet, now).category);
         assertNull("stale", RelayCrypto.parseRequest(packet, now + 120_000));
         byte[] moved = packet.clone();
