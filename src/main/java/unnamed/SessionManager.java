@@ -47,25 +47,24 @@ public final class SessionManager {
     }
 
     // 18-byte header (version 1, kind, 16-byte UUID) followed by room for the payload
-    public static ByteBuffer buildHeader(int kind, UUID id, int PageSize) {
+    public static ByteBuffer buildHeader(int kind, UUID id, int payloadLength) {
         // The buffer's position is left at 18, so callers put the payload next; array() returns
         // the whole backing array, including any payload room not yet written.
-        return ByteBuffer.allocate(PageSize + 18).put((byte) 1).put((byte) kind).putLong(id.getMostSignificantBits()).putLong(id.getLeastSignificantBits());
+        return ByteBuffer.allocate(payloadLength + 18).put((byte) 1).put((byte) kind).putLong(id.getMostSignificantBits()).putLong(id.getLeastSignificantBits());
     }
 
     public final void remember(PacketDraft draft, long time, boolean queued) {
         UUID id = draft.id;
         String peer = draft.peer;
         if (queued) {
-            CollectionFactory factory = new CollectionFactory(5);
             // CollectionFactory builds the list only for a peer seen for the first time, so later
             // queued calls append to that same list.
-            List list = (List) this.pendingByPeer.computeIfAbsent(peer, factory);
+            List list = (List) this.pendingByPeer.computeIfAbsent(peer, new CollectionFactory(5));
             list.add(Long.valueOf(time));
         } else {
             this.seenTimes.put(peer, Long.valueOf(time));
         }
-        Long expiresAt = (long) (draft.createdAt + 120000);
+        Long expiresAt = draft.createdAt + 120000;
         this.expiry.put(id, expiresAt);
         this.sessions.put(id, draft);
     }
@@ -77,10 +76,9 @@ public final class SessionManager {
     }
 
     public final boolean canAccept(UUID id) {
-        HashMap expiry = this.expiry;
         // Duplicates, the current session's own id, and any id arriving once either cap is reached
         // are all refused.
-        if (expiry.containsKey(id) || this.sessions.size() >= 32 || expiry.size() >= (long) 128 || (this.current != null && id.equals(this.current.id))) {
+        if (this.expiry.containsKey(id) || this.sessions.size() >= 32 || this.expiry.size() >= 128 || (this.current != null && id.equals(this.current.id))) {
             return false;
         }
         return true;
@@ -93,12 +91,12 @@ public final class SessionManager {
         }
         // A kind-5 header with no payload, 18 bytes long, built from the current id before that id
         // is cleared.
-        byte[] suitableBuffer = buildHeader(5, current.id, 0).array();
+        byte[] header = buildHeader(5, current.id, 0).array();
         this.current = null;
         this.tracker.current = null;
         this.acked.clear();
         this.seenIds.clear();
-        return suitableBuffer;
+        return header;
     }
 
     public final PacketDraft startSession(EmergencyType kind, CoarseLocation location, long time, boolean reuseKey) {
@@ -106,22 +104,17 @@ public final class SessionManager {
         if (time > 0 && kind != null) {
             // A startTime of 0 or less always passes; otherwise, with startTime 10000, a call at
             // 150000 returns null and one at 190000 proceeds.
-            long startTime = this.startTime;
             // a new session may start at most once every three minutes
-            if (startTime <= 0 || (time - startTime) >= (long) 180000) {
+            if (this.startTime <= 0 || (time - this.startTime) >= 180000) {
                 PacketDraft draft = new PacketDraft(UUID.randomUUID(), kind, location, time, null);
                 if (!reuseKey) {
-                    NearbyTracker tracker = this.tracker;
-                    tracker.getClass();
                     try {
-                        byte[] ecHeader = RelayCrypto.ecHeader;
                         KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
                         generator.initialize(new ECGenParameterSpec("secp256r1"));
                         KeyPair pair = generator.generateKeyPair();
-                        PeerSession header = new PeerSession(RelayCrypto.buildPacket(draft, pair), pair, null);
-                        tracker.current = header;
+                        this.tracker.current = new PeerSession(RelayCrypto.buildPacket(draft, pair), pair, null);
                     } catch (GeneralSecurityException | RuntimeException ignored) {
-                        tracker.current = null;
+                        this.tracker.current = null;
                         return null;
                     }
                 }
@@ -148,9 +141,8 @@ public final class SessionManager {
         this.sessions.values().removeIf(new StaleFilter(time, 2));
         this.expiry.values().removeIf(new StaleFilter(time, 3));
         this.seenTimes.values().removeIf(new StaleFilter(time, 4));
-        HashMap pendingByPeer = this.pendingByPeer;
-        pendingByPeer.values().forEach(new ExpiryPruner(time));
-        pendingByPeer.values().removeIf(new EmptyCheckPredicate(1));
+        this.pendingByPeer.values().forEach(new ExpiryPruner(time));
+        this.pendingByPeer.values().removeIf(new EmptyCheckPredicate(1));
         NearbyTracker tracker = this.tracker;
         tracker.byKey.values().removeIf(new ItemPredicate(tracker, 1));
         if (tracker.host.current == null) {
@@ -160,15 +152,13 @@ public final class SessionManager {
 
     public final boolean canQueue(String peer, boolean queued) {
         if (!queued) {
-            HashMap seenTimes = this.seenTimes;
-            if (seenTimes.containsKey(peer) || seenTimes.size() >= (long) 128) {
+            if (this.seenTimes.containsKey(peer) || this.seenTimes.size() >= 128) {
                 return false;
             }
         } else {
-            HashMap pendingByPeer = this.pendingByPeer;
-            List list = (List) pendingByPeer.get(peer);
+            List list = (List) this.pendingByPeer.get(peer);
             // A peer with no list yet is refused only when 128 peers already have lists.
-            if (list == null ? pendingByPeer.size() >= (long) 128 : list.size() >= (long) 4) {
+            if (list == null ? this.pendingByPeer.size() >= 128 : list.size() >= 4) {
                 return false;
             }
         }
@@ -182,10 +172,9 @@ public final class SessionManager {
             NearbyTracker tracker = this.tracker;
             tracker.setEnabled(false);
             tracker.byKey.clear();
-            PeerSession current = tracker.current;
             LinkedHashMap tracked = tracker.tracked;
             // Without a current packet in the tracker, the tracked peers are dropped entirely.
-            if (current == null) {
+            if (tracker.current == null) {
                 tracked.clear();
                 return;
             }
