@@ -201,14 +201,14 @@ public final class DirectMeshSession {
      * ByteArrayInputStream sources used here, available is the exact remaining count.
      */
     public static byte[] readChunk(DataInputStream stream, int maxLen) throws IOException {
-        int value = stream.readUnsignedShort();
-        if (value > maxLen || value > stream.available()) {
+        int length = stream.readUnsignedShort();
+        if (length > maxLen || length > stream.available()) {
             ThrowUtil.throwIoException("Boyut geçersiz");
             return null;
         }
-        byte[] record = new byte[value];
-        stream.readFully(record);
-        return record;
+        byte[] chunk = new byte[length];
+        stream.readFully(chunk);
+        return chunk;
     }
 
     /**
@@ -229,12 +229,12 @@ public final class DirectMeshSession {
      * with a 36-character id yields 2+36+2+2 = 42 bytes.
      */
     public static byte[] packStrings(String... values) throws IOException {
-        ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-        DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
-        for (String str : values) {
-            dataOutputStream.writeUTF(str);
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(buffer);
+        for (String value : values) {
+            out.writeUTF(value);
         }
-        return byteArrayOutputStream.toByteArray();
+        return buffer.toByteArray();
     }
 
     /**
@@ -262,18 +262,18 @@ public final class DirectMeshSession {
      * usable invite.
      */
     public final boolean isPeerActive(String name, long now) {
-        Object obj = this.peers.get(this.routes.get(name));
+        Object keys = this.peers.get(this.routes.get(name));
         boolean active = true;
-        if (obj instanceof SessionKeys) {
-            SessionKeys sessionKeys = (SessionKeys) obj;
+        if (keys instanceof SessionKeys) {
+            SessionKeys sessionKeys = (SessionKeys) keys;
             // established is set to true only at the end of the kind 7 exchange, so a false value here
             // means the handshake has not finished.
             if (!sessionKeys.checkValidAt(now) || !sessionKeys.established || !this.running || now >= this.permitExpiry) {
                 return false;
             }
-            String str = (String) this.routes.get(name);
+            String route = (String) this.routes.get(name);
             // On mesh routes, everything after the first six characters is used as the invite key.
-            if (unnamed.MeshRouter.isMeshName(str) && !this.circuitManager.canUseInvite(str.substring(6))) {
+            if (MeshRouter.isMeshName(route) && !this.circuitManager.canUseInvite(route.substring(6))) {
                 return false;
             }
         } else {
@@ -289,12 +289,12 @@ public final class DirectMeshSession {
      */
     public final void block(String peer) {
         // Iterates over a copy of the keys because disconnect removes entries from peers.
-        for (String str : new HashSet<String>(this.peers.keySet())) {
-            Object obj = this.peers.get(str);
-            if (obj instanceof SessionKeys) {
-                SessionKeys sessionKeys = (SessionKeys) obj;
-                if (peer.equals(sessionKeys.peerId) || peer.equals(this.pinnedKeys.get(str))) {
-                    disconnect(str);
+        for (String route : new HashSet<String>(this.peers.keySet())) {
+            Object keys = this.peers.get(route);
+            if (keys instanceof SessionKeys) {
+                SessionKeys sessionKeys = (SessionKeys) keys;
+                if (peer.equals(sessionKeys.peerId) || peer.equals(this.pinnedKeys.get(route))) {
+                    disconnect(route);
                 }
             }
         }
@@ -323,12 +323,12 @@ public final class DirectMeshSession {
      * In every other case, and always for mesh routes, it returns an empty string.
      */
     public final String peerIdFor(String route) {
-        if (unnamed.MeshRouter.isMeshName(route)) {
+        if (MeshRouter.isMeshName(route)) {
             return "";
         }
-        Object obj = this.peers.get(route);
-        if ((obj instanceof SessionKeys) && ((SessionKeys) obj).established && route.equals(this.routes.get(((SessionKeys) obj).peerId)) && this.running && ((SessionKeys) obj).checkValidAt(System.currentTimeMillis()) && System.currentTimeMillis() < this.permitExpiry && !"blocked".equals(stateOf(((SessionKeys) obj).peerId))) {
-            return ((SessionKeys) obj).peerId;
+        Object keys = this.peers.get(route);
+        if ((keys instanceof SessionKeys) && ((SessionKeys) keys).established && route.equals(this.routes.get(((SessionKeys) keys).peerId)) && this.running && ((SessionKeys) keys).checkValidAt(System.currentTimeMillis()) && System.currentTimeMillis() < this.permitExpiry && !"blocked".equals(stateOf(((SessionKeys) keys).peerId))) {
+            return ((SessionKeys) keys).peerId;
         }
         return "";
     }
@@ -349,32 +349,32 @@ public final class DirectMeshSession {
         // twice under one send key.
         byte[] nonce = new byte[12];
         this.random.nextBytes(nonce);
-        ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-        DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(buffer);
         // envelope magic
-        dataOutputStream.writeInt(1398361395);
-        dataOutputStream.writeByte(kind);
+        out.writeInt(1398361395);
+        out.writeByte(kind);
         // The receiver rejects send times more than five minutes away from its own clock.
-        dataOutputStream.writeLong(System.currentTimeMillis());
-        writeChunk(dataOutputStream, this.identity.getPublic().getEncoded());
+        out.writeLong(System.currentTimeMillis());
+        writeChunk(out, this.identity.getPublic().getEncoded());
         // The hello goes out before the peer is paired, so its target id and transcript are empty,
         // and onPacket requires both to be empty for kind 1.
-        dataOutputStream.writeUTF(kind == 1 ? "" : sessionKeys.peerId);
-        writeChunk(dataOutputStream, kind == 1 ? new byte[0] : sessionKeys.transcriptHash);
-        dataOutputStream.write(nonce);
+        out.writeUTF(kind == 1 ? "" : sessionKeys.peerId);
+        writeChunk(out, kind == 1 ? new byte[0] : sessionKeys.transcriptHash);
+        out.write(nonce);
         // toByteArray here snapshots the header up to the nonce, which is the same span that
         // onPacket takes as AAD through headerLength.
-        writeChunk(dataOutputStream, kind != 1 ? gcmCrypt(1, sessionKeys.sendKey, nonce, payload, byteArrayOutputStream.toByteArray()) : payload);
+        writeChunk(out, kind != 1 ? gcmCrypt(Cipher.ENCRYPT_MODE, sessionKeys.sendKey, nonce, payload, buffer.toByteArray()) : payload);
         Signature signer = Signature.getInstance("SHA256withECDSA");
         signer.initSign(this.identity.getPrivate());
         // The signed bytes end after the body chunk, including its length prefix; onPacket
         // recomputes this span as signedLength.
-        signer.update(byteArrayOutputStream.toByteArray());
-        writeChunk(dataOutputStream, signer.sign());
-        byte[] packet = byteArrayOutputStream.toByteArray();
+        signer.update(buffer.toByteArray());
+        writeChunk(out, signer.sign());
+        byte[] packet = buffer.toByteArray();
         // Mesh routes go out as circuit traffic over the invite's named link; direct routes go
         // through the network host's BleScanner.
-        if (unnamed.MeshRouter.isMeshName(route)) {
+        if (MeshRouter.isMeshName(route)) {
             MeshRouter meshRouter = this.circuitManager;
             ExpiringToken invite = (ExpiringToken) meshRouter.invites.get(route.substring(6));
             if (invite == null || !meshRouter.canUseInvite(invite.token) || !MeshRouter.isSendable(packet) || !meshRouter.sendOnCircuit(invite.name, 2, invite.token, "", packet)) {
@@ -411,9 +411,9 @@ public final class DirectMeshSession {
      * route, and unmaps any peer ids and cards that pointed at it.
      */
     public final void forget(String name) {
-        Object obj = this.peers.remove(name);
-        if (obj instanceof SessionKeys) {
-            ((SessionKeys) obj).wipeSecrets();
+        Object keys = this.peers.remove(name);
+        if (keys instanceof SessionKeys) {
+            ((SessionKeys) keys).wipeSecrets();
         }
         // Removing the route from each sentTo set lets deliverTicket send tickets again on a later
         // session over the same route.
@@ -422,10 +422,10 @@ public final class DirectMeshSession {
             ((Set) it.next()).remove(name);
         }
         // Iterates over a copy because entries are removed during the loop.
-        for (String str : new HashSet<String>(this.routes.keySet())) {
-            if (name.equals(this.routes.get(str))) {
-                this.routes.remove(str);
-                this.cards.remove(str);
+        for (String peer : new HashSet<String>(this.routes.keySet())) {
+            if (name.equals(this.routes.get(peer))) {
+                this.routes.remove(peer);
+                this.cards.remove(peer);
             }
         }
     }
@@ -438,24 +438,24 @@ public final class DirectMeshSession {
     public final void sendHello(String peer) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, SignatureException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
         long now = System.currentTimeMillis();
         if (this.running && this.permitExpiry > now) {
-            Object obj = this.peers.get(peer);
-            if (!(obj instanceof SessionKeys)) {
+            Object keys = this.peers.get(peer);
+            if (!(keys instanceof SessionKeys)) {
                 // A new direct session is refused once the number of peers keys passing
                 // EmptyCheckPredicate(0) reaches 8; mesh routes are not limited here.
-                if (!unnamed.MeshRouter.isMeshName(peer) && this.peers.keySet().stream().filter(new EmptyCheckPredicate(0)).count() >= 8) {
+                if (!MeshRouter.isMeshName(peer) && this.peers.keySet().stream().filter(new EmptyCheckPredicate(0)).count() >= 8) {
                     return;
                 }
-                obj = new SessionKeys();
-                this.peers.put(peer, obj);
+                keys = new SessionKeys();
+                this.peers.put(peer, keys);
             }
-            if (((SessionKeys) obj).checkValidAt(now) && !((SessionKeys) obj).established) {
-                ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-                DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
-                dataOutputStream.writeUTF(((SessionKeys) obj).sessionId);
-                writeChunk(dataOutputStream, ((SessionKeys) obj).publicKey.getEncoded());
+            if (((SessionKeys) keys).checkValidAt(now) && !((SessionKeys) keys).established) {
+                ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+                DataOutputStream out = new DataOutputStream(buffer);
+                out.writeUTF(((SessionKeys) keys).sessionId);
+                writeChunk(out, ((SessionKeys) keys).publicKey.getEncoded());
                 // The result is ignored. Calling again re-sends the same session id and key, which
                 // the receiver's repeat-hello branch answers.
-                sendEnvelope(peer, 1, byteArrayOutputStream.toByteArray());
+                sendEnvelope(peer, 1, buffer.toByteArray());
             }
         }
     }
@@ -466,7 +466,7 @@ public final class DirectMeshSession {
      * and invites named after it.
      */
     public final void disconnect(String peerId) {
-        if (unnamed.MeshRouter.isMeshName(peerId)) {
+        if (MeshRouter.isMeshName(peerId)) {
             ExpiringToken invite = (ExpiringToken) this.circuitManager.invites.get(peerId.substring(6));
             if (invite != null) {
                 this.circuitManager.removeInvite(invite, true);
@@ -480,18 +480,18 @@ public final class DirectMeshSession {
         meshRouter.tracker.entries.remove(peerId);
         meshRouter.peerSync.removeFor(peerId);
         // Iterates over copies because closeCircuit and removeInvite change the router's maps.
-        Iterator it = new ArrayList(meshRouter.links.values()).iterator();
-        while (it.hasNext()) {
-            PeerLink peerLink = (PeerLink) it.next();
-            if (peerLink.peerOf(peerId) != null) {
-                meshRouter.closeCircuit(peerLink, true);
+        Iterator links = new ArrayList(meshRouter.links.values()).iterator();
+        while (links.hasNext()) {
+            PeerLink link = (PeerLink) links.next();
+            if (link.peerOf(peerId) != null) {
+                meshRouter.closeCircuit(link, true);
             }
         }
-        Iterator it2 = new ArrayList(meshRouter.invites.values()).iterator();
-        while (it2.hasNext()) {
-            ExpiringToken expiringToken = (ExpiringToken) it2.next();
-            if (expiringToken.name.equals(peerId)) {
-                meshRouter.removeInvite(expiringToken, false);
+        Iterator invites = new ArrayList(meshRouter.invites.values()).iterator();
+        while (invites.hasNext()) {
+            ExpiringToken invite = (ExpiringToken) invites.next();
+            if (invite.name.equals(peerId)) {
+                meshRouter.removeInvite(invite, false);
             }
         }
     }
@@ -507,13 +507,13 @@ public final class DirectMeshSession {
         }
         try {
             SessionKeys sessionKeys = (SessionKeys) this.peers.get(name);
-            ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-            DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
-            dataOutputStream.writeUTF(UUID.randomUUID().toString());
+            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(buffer);
+            out.writeUTF(UUID.randomUUID().toString());
             // Pre-increments sendSequence, so a session whose counter is 0 sends 1 first.
-            dataOutputStream.writeLong(++sessionKeys.sendSequence);
-            dataOutputStream.write(payload);
-            return sendEnvelope(name, kind, byteArrayOutputStream.toByteArray());
+            out.writeLong(++sessionKeys.sendSequence);
+            out.write(payload);
+            return sendEnvelope(name, kind, buffer.toByteArray());
         } catch (Exception unused) {
             return false;
         }
@@ -526,18 +526,17 @@ public final class DirectMeshSession {
      * store has no shared key.
      */
     public final CacheEntry issueTicket(String peer, int kind, String uuid, String sender, long targetExpiresAt) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
-        LinkedHashMap linkedHashMap;
         byte[] sharedKey = this.store.computeSharedKey(peer);
         if (sharedKey == null) {
             return null;
         }
-        String str = kind + ":" + uuid;
-        CacheEntry cacheEntry = (CacheEntry) this.tickets.get(str);
+        String ticketKey = kind + ":" + uuid;
+        CacheEntry cached = (CacheEntry) this.tickets.get(ticketKey);
         // A cached ticket is reused while it outlives targetExpiresAt. For example, a ticket built
         // at time T expires at T plus one day, and every refreshRelays call before then gets the
         // same one back.
-        if (cacheEntry != null && cacheEntry.expiresAt > targetExpiresAt) {
-            return cacheEntry;
+        if (cached != null && cached.expiresAt > targetExpiresAt) {
+            return cached;
         }
         // Adding kind to the "id" label keeps a message ticket and its receipt ticket for the same
         // uuid from sharing an id.
@@ -546,27 +545,26 @@ public final class DirectMeshSession {
         byte[] encKey = MessageCrypto.hmacSha256(sharedKey, "enc");
         byte[] nonce = new byte[12];
         MessageCrypto.random.nextBytes(nonce);
-        ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-        DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(buffer);
         // Sealed plaintext: kind, our id, the uuid and the sender argument, which the receiver
         // reads back as note kind, sender id, message id and text.
-        dataOutputStream.writeByte(kind);
-        dataOutputStream.writeUTF(this.localId);
-        dataOutputStream.writeUTF(uuid);
-        dataOutputStream.writeUTF(sender);
+        out.writeByte(kind);
+        out.writeUTF(this.localId);
+        out.writeUTF(uuid);
+        out.writeUTF(sender);
         Cipher aesCipher = Cipher.getInstance("AES/GCM/NoPadding");
-        aesCipher.init(1, new SecretKeySpec(encKey, "AES"), new GCMParameterSpec(128, nonce));
+        aesCipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(encKey, "AES"), new GCMParameterSpec(128, nonce));
         // The ticket id is the AAD, so a frame carrying a swapped id fails to decrypt.
         aesCipher.updateAAD(ticketId);
         // The first argument, 4, is the hop budget that is written into byte 1 of the frame; the
         // expiry is one day after targetExpiresAt.
-        CacheEntry ticket = new CacheEntry(4, targetExpiresAt + 86400000, ticketId, Arrays.copyOf(tag, 8), nonce, aesCipher.doFinal(byteArrayOutputStream.toByteArray()));
-        this.tickets.put(str, ticket);
+        CacheEntry ticket = new CacheEntry(4, targetExpiresAt + 86400000, ticketId, Arrays.copyOf(tag, 8), nonce, aesCipher.doFinal(buffer.toByteArray()));
+        this.tickets.put(ticketKey, ticket);
         this.relayCache.markSeen(ticket.key());
         // One entry is evicted per insert, so the map stays at 200 entries or fewer.
         if (this.tickets.size() > 200) {
-            linkedHashMap = this.tickets;
-            linkedHashMap.remove(linkedHashMap.keySet().iterator().next());
+            this.tickets.remove(this.tickets.keySet().iterator().next());
         }
         return ticket;
     }
@@ -630,7 +628,7 @@ public final class DirectMeshSession {
                     String peerId = sessionKeys.peerId;
                     // Only direct, established, still-valid sessions with a known paired id
                     // receive tickets; blocked ids are skipped just below.
-                    if (!unnamed.MeshRouter.isMeshName((String) entry.getKey()) && sessionKeys.established && sessionKeys.checkValidAt(now) && !peerId.isEmpty()) {
+                    if (!MeshRouter.isMeshName((String) entry.getKey()) && sessionKeys.established && sessionKeys.checkValidAt(now) && !peerId.isEmpty()) {
                         if (stateOf(peerId).equals("blocked")) {
                             continue;
                         }
@@ -654,14 +652,14 @@ public final class DirectMeshSession {
      * routes otherwise.
      */
     public final HashSet listPeers(boolean mesh) {
-        HashSet hashSet = new HashSet();
+        HashSet active = new HashSet();
         long now = System.currentTimeMillis();
-        for (String str : (Set<String>) this.routes.keySet()) {
-            if (unnamed.MeshRouter.isMeshName((String) this.routes.get(str)) == mesh && isPeerActive(str, now)) {
-                hashSet.add(str);
+        for (String peer : (Set<String>) this.routes.keySet()) {
+            if (MeshRouter.isMeshName((String) this.routes.get(peer)) == mesh && isPeerActive(peer, now)) {
+                active.add(peer);
             }
         }
-        return hashSet;
+        return active;
     }
 
     /**
@@ -684,7 +682,7 @@ public final class DirectMeshSession {
         }
         int kind = in.readUnsignedByte();
         long sentAt = in.readLong();
-        boolean mesh = unnamed.MeshRouter.isMeshName(route);
+        boolean mesh = MeshRouter.isMeshName(route);
         // Direct routes accept kinds 1 to 15 and mesh routes only 1 to 9, so circuit kinds 11 and
         // up never arrive over mesh. Send times must lie within five minutes of now.
         if (kind < 1 || kind > (mesh ? 9 : 15) || sentAt < now - 300000L || sentAt > 300000L + now || !session.checkValidAt(now)) {
@@ -741,7 +739,7 @@ public final class DirectMeshSession {
         }
         // Kinds other than 1 get here only after the hello branch set peerId, and that branch
         // also set receiveKey.
-        byte[] plain = kind != 1 ? gcmCrypt(2, session.receiveKey, nonce, body, Arrays.copyOf(packet, headerLength)) : body;
+        byte[] plain = kind != 1 ? gcmCrypt(Cipher.DECRYPT_MODE, session.receiveKey, nonce, body, Arrays.copyOf(packet, headerLength)) : body;
         DataInputStream payload = new DataInputStream(new ByteArrayInputStream(plain));
         String messageId = payload.readUTF();
         // Every payload starts with a 36-character UUID string. For kind 1 it is the session id;
@@ -1030,7 +1028,7 @@ public final class DirectMeshSession {
                                     try {
                                         if (MessageDigest.isEqual(Arrays.copyOf(MessageCrypto.hmacSha256(sharedKey, "tag", id), 8), tag)) {
                                             Cipher aesCipher = Cipher.getInstance("AES/GCM/NoPadding");
-                                            aesCipher.init(2, new SecretKeySpec(MessageCrypto.hmacSha256(sharedKey, "enc"), "AES"), new GCMParameterSpec(128, frameNonce));
+                                            aesCipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(MessageCrypto.hmacSha256(sharedKey, "enc"), "AES"), new GCMParameterSpec(128, frameNonce));
                                             aesCipher.updateAAD(id);
                                             DataInputStream sealedIn = new DataInputStream(new ByteArrayInputStream(aesCipher.doFinal(sealed)));
                                             // The fields mirror issueTicket's plaintext: kind,
@@ -1113,12 +1111,12 @@ public final class DirectMeshSession {
                     // On kind 2, replies once with kind 7 carrying our permit and card; permitSent
                     // blocks a second reply.
                     if (payload.available() == 0 && !session.permitSent) {
-                        ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-                        DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
-                        dataOutputStream.writeUTF(session.peerSessionId);
-                        dataOutputStream.writeUTF(this.permitChecker.keyId);
-                        writeChunk(dataOutputStream, this.ownPublicCard);
-                        session.permitSent = sendEnvelope(route, 7, byteArrayOutputStream.toByteArray());
+                        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+                        DataOutputStream out = new DataOutputStream(buffer);
+                        out.writeUTF(session.peerSessionId);
+                        out.writeUTF(this.permitChecker.keyId);
+                        writeChunk(out, this.ownPublicCard);
+                        session.permitSent = sendEnvelope(route, 7, buffer.toByteArray());
                         return;
                     }
                 } else {
@@ -1151,13 +1149,12 @@ public final class DirectMeshSession {
                         // whose phase and times are -1.
                         if (!mesh) {
                             MeshRouter meshRouter = this.circuitManager;
-                            HashMap peerStates = meshRouter.peerStates;
                             SyncState peerState = new SyncState();
                             peerState.phase = -1;
                             peerState.label = "";
                             peerState.startedAt = -1L;
                             peerState.updatedAt = -1L;
-                            peerStates.put(route, peerState);
+                            meshRouter.peerStates.put(route, peerState);
                             meshRouter.registerPeer(route);
                         }
                         // The card is saved only for peers that already have a contact state.
@@ -1225,12 +1222,12 @@ public final class DirectMeshSession {
             MessageCrypto.random.nextBytes(ownKey);
             this.store.storeOwnKey("own." + peer, ownKey);
         }
-        ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-        DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
-        dataOutputStream.writeUTF(UUID.randomUUID().toString());
-        writeChunk(dataOutputStream, this.ownProfile);
-        writeChunk(dataOutputStream, ownKey);
-        byte[] payload = byteArrayOutputStream.toByteArray();
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(buffer);
+        out.writeUTF(UUID.randomUUID().toString());
+        writeChunk(out, this.ownProfile);
+        writeChunk(out, ownKey);
+        byte[] payload = buffer.toByteArray();
         if (isPeerActive(peer, System.currentTimeMillis()) && this.routes.containsKey(peer)) {
             sendEnvelope((String) this.routes.get(peer), 8, payload);
         }
@@ -1254,30 +1251,25 @@ public final class DirectMeshSession {
     public final void deliverTicket(String peerId, CacheEntry entry) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, SignatureException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
         Set set = (Set) this.sentTo.computeIfAbsent(entry.key(), new CollectionFactory(2));
         if (set.add(peerId)) {
-            ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-            DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
-            dataOutputStream.writeUTF(UUID.randomUUID().toString());
-            ByteArrayOutputStream byteArrayOutputStream2 = new ByteArrayOutputStream();
-            byteArrayOutputStream2.write(82);
+            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(buffer);
+            out.writeUTF(UUID.randomUUID().toString());
+            ByteArrayOutputStream frame = new ByteArrayOutputStream();
+            frame.write(82);
             // entry.kind holds the hop budget and becomes byte 1; issueTicket sets it to 4, and a
             // forwarded frame gets one less than it arrived with.
-            byteArrayOutputStream2.write(entry.kind);
-            long expiresAt = entry.expiresAt;
+            frame.write(entry.kind);
             // Writes the expiry as 8 bytes, most significant first, to match the receiver's shift
             // loop.
             for (int i = 7; i >= 0; i--) {
-                byteArrayOutputStream2.write((int) (expiresAt >>> (i * 8)));
+                frame.write((int) (entry.expiresAt >>> (i * 8)));
             }
-            byte[] id = entry.id;
-            byteArrayOutputStream2.write(id, 0, id.length);
-            byte[] tag = entry.tag;
-            byteArrayOutputStream2.write(tag, 0, tag.length);
-            byte[] nonce = entry.nonce;
-            byteArrayOutputStream2.write(nonce, 0, nonce.length);
-            byte[] sealed = entry.sealed;
-            byteArrayOutputStream2.write(sealed, 0, sealed.length);
-            writeChunk(dataOutputStream, byteArrayOutputStream2.toByteArray());
-            if (!sendEnvelope(peerId, 10, byteArrayOutputStream.toByteArray())) {
+            frame.write(entry.id, 0, entry.id.length);
+            frame.write(entry.tag, 0, entry.tag.length);
+            frame.write(entry.nonce, 0, entry.nonce.length);
+            frame.write(entry.sealed, 0, entry.sealed.length);
+            writeChunk(out, frame.toByteArray());
+            if (!sendEnvelope(peerId, 10, buffer.toByteArray())) {
                 set.remove(peerId);
             }
         }
@@ -1287,14 +1279,14 @@ public final class DirectMeshSession {
      * Swaps the tracker's session. Its entries, names, history and cache are cleared only when the
      * object actually changes, so passing the current session keeps them.
      */
-    public final void setIdentity(RelayProbeSession relayProbeSession) {
+    public final void setIdentity(RelayProbeSession probe) {
         SignatureCache signatureCache = this.circuitManager.tracker;
-        if (signatureCache.session != relayProbeSession) {
-            signatureCache.session = relayProbeSession;
+        if (signatureCache.session != probe) {
+            signatureCache.session = probe;
             signatureCache.entries.clear();
             signatureCache.names.clear();
             signatureCache.history.clear();
-            ((HashMap) signatureCache.cache.keys).clear();
+            signatureCache.cache.keys.clear();
         }
     }
 
