@@ -673,7 +673,7 @@ public final class DirectMeshSession {
         long now = System.currentTimeMillis();
         // Packets are processed only on routes that already have a session in peers, and never
         // above 32768 bytes.
-        if (!this.running || this.permitExpiry <= now || packet.length > 32768 || session == null) {
+        if (!this.running || this.permitExpiry <= now || packet.length > BleScanner.MAX_MESSAGE || session == null) {
             return;
         }
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(packet));
