@@ -94,17 +94,16 @@ public final class MeetSession {
     public MeetSession(ContextWrapper owner, String chatId) {
         appContext = owner.getApplicationContext();
         this.chatId = chatId;
-        prefs = appContext.getSharedPreferences("meet-" + chatId, 0);
+        prefs = appContext.getSharedPreferences("meet-" + chatId, Context.MODE_PRIVATE);
         try {
             File file = new File(appContext.getNoBackupFilesDir(), "meet-chat-" + Integer.toHexString(chatId.hashCode()) + ".bin");
             SecretKey key = getOrCreateKey();
             if (file.exists()) {
                 byte[] envelope = Files.readAllBytes(file.toPath());
                 Cipher reader = Cipher.getInstance("AES/GCM/NoPadding");
-                // The file holds a 12-byte GCM IV followed by the ciphertext and a 128-bit tag,
-                // and mode 2 is decrypt. A tampered file or a different key makes doFinal throw
-                // into the catch below.
-                reader.init(2, key, new GCMParameterSpec(128, envelope, 0, 12));
+                // The file holds a 12-byte GCM IV followed by the ciphertext and a 128-bit tag. A
+                // tampered file or a different key makes doFinal throw into the catch below.
+                reader.init(Cipher.DECRYPT_MODE, key, new GCMParameterSpec(128, envelope, 0, 12));
                 history.load(reader.doFinal(envelope, 12, envelope.length - 12));
             }
             // Storage is attached only after a successful load, so an earlier failure leaves
@@ -135,10 +134,9 @@ public final class MeetSession {
         String accountId = ApiClient.getAccountSub(owner);
         MeetSession current = instance;
         if (current == null || !current.chatId.equals(accountId)) {
-            MeetSession previous = instance;
-            if (previous != null) {
-                previous.setVisibility("off");
-                instance.reset();
+            if (current != null) {
+                current.setVisibility("off");
+                current.reset();
             }
             instance = new MeetSession(owner, accountId);
         }
