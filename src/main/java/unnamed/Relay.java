@@ -130,27 +130,27 @@ public final class Relay implements MessageListener {
      * Records the given string as the store's lastError without checking the session, unlike the
      * other callbacks.
      */
-    @Override public void onInfo(String peerKey) {
-        ((MeetSession) second).lastError = peerKey;
+    @Override public void onInfo(String message) {
+        ((MeetSession) second).lastError = message;
     }
 
-    @Override public void onWarning(String line) {
+    @Override public void onWarning(String address) {
         DirectMeshSession session = (DirectMeshSession) first;
         MeetSession store = (MeetSession) second;
         // Callbacks from a session the store has since replaced are ignored, so a stale session
         // can't disconnect peers of the new one.
         if (session != store.session) return;
-        session.disconnect(line);
-        store.rssiByKey.remove(line);
+        session.disconnect(address);
+        store.rssiByKey.remove(address);
     }
 
-    @Override public void onError(String message) {
+    @Override public void onError(String address) {
         DirectMeshSession session = (DirectMeshSession) first;
         MeetSession store = (MeetSession) second;
         // Also ignored while the store is not discoverable.
         if (session != store.session || !store.isDiscoverable()) return;
         try {
-            if (!MeshRouter.isMeshName(message)) session.sendHello(message);
+            if (!MeshRouter.isMeshName(address)) session.sendHello(address);
             // service runs only when discovery lists exactly one peer, so with two or more peers
             // the hello is sent but service is not rerun.
             if (store.service != null && store.discovery != null
@@ -165,25 +165,25 @@ public final class Relay implements MessageListener {
         }
     }
 
-    @Override public void onBytes(String message, byte[] device) {
+    @Override public void onBytes(String address, byte[] packet) {
         DirectMeshSession session = (DirectMeshSession) first;
         MeetSession store = (MeetSession) second;
         if (session != store.session || !store.isDiscoverable()) return;
         try {
             // Names that pass isMeshName are not handed to the session; any exception from
             // onPacket is dropped so one bad packet can't break the callback.
-            if (!MeshRouter.isMeshName(message)) session.onPacket(message, device);
+            if (!MeshRouter.isMeshName(address)) session.onPacket(address, packet);
         } catch (Exception ignored) {
         }
     }
 
-    @Override public void onProgress(String peerName, int transferred) {
+    @Override public void onProgress(String address, int rssi) {
         DirectMeshSession session = (DirectMeshSession) first;
         MeetSession store = (MeetSession) second;
         // Unlike onError and onBytes this checks session.running rather than discoverability; the
-        // latest value per peer name overwrites the previous one.
+        // latest value per address overwrites the previous one.
         if (session != store.session || !session.running) return;
-        store.rssiByKey.put(peerName, transferred);
+        store.rssiByKey.put(address, rssi);
     }
 
     // Drops entries expiring at or before the given time and returns the rest.
