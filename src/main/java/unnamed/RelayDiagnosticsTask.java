@@ -55,8 +55,8 @@ public final class RelayDiagnosticsTask implements CryptoAction, CancellableLoad
         ProofCallable proof = (ProofCallable) payload;
         // Only "join" does the challenge round trip; every other path is sent straight through.
         if ("join".equals(path)) {
-            JSONObject challengeResponse = UpdateUtils.sendPilotRequest(context, baseUrl,
-                    "control/relay-diagnostics/challenge", body); JSONObject value = challengeResponse;
+            JSONObject value = UpdateUtils.sendPilotRequest(context, baseUrl,
+                    "control/relay-diagnostics/challenge", body);
             String event = value.getString("event"), challenge = value.getString("challenge");
             // The event must be 16 and the challenge 32 lowercase hex characters, checked before
             // anything is signed.
@@ -93,7 +93,6 @@ public final class RelayDiagnosticsTask implements CryptoAction, CancellableLoad
             NoSuchPaddingException {
         MainActivity activity = (MainActivity) context;
         String destination = (String) payload;
-        int flag = MainActivity.NO_FLAG;
         DirectMeshSession mesh = activity.store.session;
         // Returns false, sending nothing, when the mesh has an outgoing entry, when the
         // destination already has state, or when there is no route to it.
