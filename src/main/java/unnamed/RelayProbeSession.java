@@ -52,8 +52,8 @@ public final class RelayProbeSession {
     public long expiresAt;
     public boolean joining, stopped;
 
-    public RelayProbeSession(Context context, ProofCallable normalizedUrl) {
-        api = new RelayDiagnosticsTask(context.getApplicationContext(), normalizedUrl);
+    public RelayProbeSession(Context context, ProofCallable proof) {
+        api = new RelayDiagnosticsTask(context.getApplicationContext(), proof);
     }
 
     public synchronized boolean isActive() {
@@ -212,19 +212,19 @@ public final class RelayProbeSession {
                     !eventId.equals(requireHexField(peerMessage, "event", 16)) || !probeId.equals(requireHexField(peerMessage, "probe", 32)) ||
                     !(peerMessage.opt("source") instanceof Boolean) ||
                     !isCompatibleProduct(peerMessage)) return;
-            String hi = requireHexField(peerMessage, "node", 16);
+            String peerNode = requireHexField(peerMessage, "node", 16);
             String peerNonce = requireHexField(peerMessage, "nonce", 32);
             // Our own node is ignored, and once 24 distinct sightings are recorded, all further
             // ones are dropped.
-            if (hi.equals(nodeId) || seenKeys.size() >= 24) return;
+            if (peerNode.equals(nodeId) || seenKeys.size() >= 24) return;
             // Sightings are deduplicated on the combination of direction, hop count and peer node,
             // so the same peer seen at another hop or in another direction is reported again.
-            if (!seenKeys.add(directDirection + ':' + routeHops + ':' + hi)) return;
+            if (!seenKeys.add(directDirection + ':' + routeHops + ':' + peerNode)) return;
             String url = serverUrl;
             // The URL and generation are read under the lock, and both travel with the observation
             // to the executor.
             int myGeneration = generation;
-            JSONObject observation = new JSONObject().put("event", eventId).put("node", nodeId).put("probe", probeId).put("write_key", writeKey).put("peer", hi).put("peer_nonce", peerNonce).put("role", directDirection);
+            JSONObject observation = new JSONObject().put("event", eventId).put("node", nodeId).put("probe", probeId).put("write_key", writeKey).put("peer", peerNode).put("peer_nonce", peerNonce).put("role", directDirection);
             observation.put("hop", routeHops);
             executor.execute(new ObserveTask(this, myGeneration, url, observation));
         } catch (Exception ignored) {
