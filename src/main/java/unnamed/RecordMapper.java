@@ -17,7 +17,6 @@ public final class RecordMapper implements Function {
 
     @Override
     public final Object apply(Object p) {
-        String str = (String) p;
         return new AccountRecord(((MeshRouter) store.owner).transport.peerIdFor(key));
     }
 }
