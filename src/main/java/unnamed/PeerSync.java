@@ -47,8 +47,8 @@ public final class PeerSync {
     public PeerSync() { owner=new ArrayList<>(); }
     public void refresh() {
         MeshRouter router=(MeshRouter)owner; DirectMeshSession session=router.transport;
-        @SuppressWarnings("unchecked") java.util.LinkedHashMap<String,ProofConfig> pending=(LinkedHashMap<String,ProofConfig>)pendingTasks;
-        @SuppressWarnings("unchecked") LinkedHashMap<String,Long> blocked=(LinkedHashMap<String,Long>)pairCooldowns;
+        @SuppressWarnings("unchecked") LinkedHashMap<String,ProofConfig> pending=(LinkedHashMap<String,ProofConfig>)pendingTasks;
+        @SuppressWarnings("unchecked") LinkedHashMap<String,Long> cooldowns=(LinkedHashMap<String,Long>)pairCooldowns;
         @SuppressWarnings("unchecked") HashMap<String,AccountRecord> records=(HashMap<String,AccountRecord>)peerRecords;
         // Iterates over copies because dropEntry and removeFor remove from these maps while the
         // loop runs.
@@ -57,8 +57,8 @@ public final class PeerSync {
         // current id no longer matches the id stored in body.
         for (String peer:new ArrayList<>(records.keySet())) if (!router.extended || !router.hasFlag(peer,2) || !records.get(peer).body.equals(session.peerIdFor(peer))) removeFor(peer);
         // With extended mode off, cooldowns are cleared and nothing further is sent.
-        if (!router.extended) { blocked.clear(); return; } long now=router.clock.getAsLong();
-        blocked.values().removeIf(until->until<=now);
+        if (!router.extended) { cooldowns.clear(); return; } long now=router.clock.getAsLong();
+        cooldowns.values().removeIf(until->until<=now);
         for (String peer:new ArrayList<>(router.peerStates.keySet())) {
             if (!router.hasFlag(peer,2)) continue;
             // Every flag-2 peer gets a record on first sight.
@@ -108,7 +108,7 @@ public final class PeerSync {
      * local id or the id of a directly connected peer, when a cooldown for the pair has not
      * expired, or when the pair is already pending.
      */
-    public boolean canPair(String left,String right) { @SuppressWarnings("unchecked") java.util.LinkedHashMap<String,ProofConfig> pending=(LinkedHashMap<String,ProofConfig>)pendingTasks; MeshRouter router=(MeshRouter)owner; DirectMeshSession session=router.transport; if (router.links.size()+pending.size()>=8 || left.equals(right) || session.localId.equals(right)) return false; for (String peer:new ArrayList<>(router.peerStates.keySet())) if (right.equals(session.peerIdFor(peer))) return false; @SuppressWarnings("unchecked") LinkedHashMap<String,Long> blocked=(LinkedHashMap<String,Long>)pairCooldowns; String key=pairKey(left,right); Long until=blocked.get(key); if (until!=null && until>router.clock.getAsLong()) return false; for (ProofConfig task:pending.values()) if (task.pairKey.equals(key)) return false; return true; }
+    public boolean canPair(String left,String right) { @SuppressWarnings("unchecked") LinkedHashMap<String,ProofConfig> pending=(LinkedHashMap<String,ProofConfig>)pendingTasks; MeshRouter router=(MeshRouter)owner; DirectMeshSession session=router.transport; if (router.links.size()+pending.size()>=8 || left.equals(right) || session.localId.equals(right)) return false; for (String peer:new ArrayList<>(router.peerStates.keySet())) if (right.equals(session.peerIdFor(peer))) return false; @SuppressWarnings("unchecked") LinkedHashMap<String,Long> cooldowns=(LinkedHashMap<String,Long>)pairCooldowns; String key=pairKey(left,right); Long until=cooldowns.get(key); if (until!=null && until>router.clock.getAsLong()) return false; for (ProofConfig task:pending.values()) if (task.pairKey.equals(key)) return false; return true; }
     /**
      * A negative previous means never, and a clock that ran backwards counts as outside the
      * window. Example: previous 1000 with timeout 12000 is within at 12999 and outside at 13000.
@@ -122,18 +122,18 @@ public final class PeerSync {
     /**
      * Tasks in which the peer is either source or target are dropped with notification.
      */
-    public void removeFor(String peer) { ((HashMap<String,AccountRecord>)peerRecords).remove(peer); for (ProofConfig task:new ArrayList<>(((java.util.LinkedHashMap<String,ProofConfig>)pendingTasks).values())) if (task.sourcePeer.equals(peer) || task.targetPeer.equals(peer)) dropEntry(task,true); }
+    public void removeFor(String peer) { ((HashMap<String,AccountRecord>)peerRecords).remove(peer); for (ProofConfig task:new ArrayList<>(((LinkedHashMap<String,ProofConfig>)pendingTasks).values())) if (task.sourcePeer.equals(peer) || task.targetPeer.equals(peer)) dropEntry(task,true); }
     /**
      * Returns early if the task was already removed, so repeated calls neither cancel twice nor
      * resend. At 32 cooldowns the oldest is evicted before the new 10 s entry is added.
      */
-    public void dropEntry(ProofConfig task,boolean notify) { MeshRouter router=(MeshRouter)owner; @SuppressWarnings("unchecked") LinkedHashMap<String,Long> blocked=(LinkedHashMap<String,Long>)pairCooldowns; @SuppressWarnings("unchecked") Map<String,ProofConfig> pending=(LinkedHashMap<String,ProofConfig>)pendingTasks; if (pending.remove(task.id)==null) return; router.links.remove(task.id); if (blocked.size()>=32) blocked.remove(blocked.keySet().iterator().next()); blocked.put(task.pairKey,router.clock.getAsLong()+10_000L); if (task.confirmed) router.sendOnCircuit(task.sourcePeer,4,task.id,"",null); if (notify) sendMessage(task.targetPeer,6,task.id,"","",null); }
+    public void dropEntry(ProofConfig task,boolean notify) { MeshRouter router=(MeshRouter)owner; @SuppressWarnings("unchecked") LinkedHashMap<String,Long> cooldowns=(LinkedHashMap<String,Long>)pairCooldowns; @SuppressWarnings("unchecked") Map<String,ProofConfig> pending=(LinkedHashMap<String,ProofConfig>)pendingTasks; if (pending.remove(task.id)==null) return; router.links.remove(task.id); if (cooldowns.size()>=32) cooldowns.remove(cooldowns.keySet().iterator().next()); cooldowns.put(task.pairKey,router.clock.getAsLong()+10_000L); if (task.confirmed) router.sendOnCircuit(task.sourcePeer,4,task.id,"",null); if (notify) sendMessage(task.targetPeer,6,task.id,"","",null); }
     /**
      * Frame layout: command byte, then the UUID as two longs, then key and profile for command 3
      * or the raw value for command 5, all carried on channel 15. A malformed id makes fromString
      * throw, and the method returns false.
      */
-    public boolean sendMessage(String peer,int cmd,String id,String key,String profile,byte[] value) { try { ByteArrayOutputStream output=new ByteArrayOutputStream(); DataOutputStream data=new DataOutputStream(output); java.util.UUID uuid=java.util.UUID.fromString(id); data.writeByte(cmd); data.writeLong(uuid.getMostSignificantBits()); data.writeLong(uuid.getLeastSignificantBits()); if (cmd==3) { data.writeUTF(key); data.writeUTF(profile); } if (cmd==5) data.write(value); return ((MeshRouter)owner).transport.sendMessage(peer,15,output.toByteArray()); } catch (IOException|IllegalArgumentException ignored) { return false; } }
+    public boolean sendMessage(String peer,int cmd,String id,String key,String profile,byte[] value) { try { ByteArrayOutputStream output=new ByteArrayOutputStream(); DataOutputStream data=new DataOutputStream(output); UUID uuid=UUID.fromString(id); data.writeByte(cmd); data.writeLong(uuid.getMostSignificantBits()); data.writeLong(uuid.getLeastSignificantBits()); if (cmd==3) { data.writeUTF(key); data.writeUTF(profile); } if (cmd==5) data.write(value); return ((MeshRouter)owner).transport.sendMessage(peer,15,output.toByteArray()); } catch (IOException|IllegalArgumentException ignored) { return false; } }
     /**
      * The key does not depend on argument order: pairKey("b","a") and pairKey("a","b") both give
      * "ab".
