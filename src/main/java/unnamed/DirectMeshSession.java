@@ -397,8 +397,7 @@ public final class DirectMeshSession {
      */
     public final void flushQueued(String name) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, SignatureException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
         if (stateOf(name).equals("accepted")) {
-            for (Object obj : this.store.getVisibleMessages(name)) {
-                Message message = (Message) obj;
+            for (Message message : this.store.getVisibleMessages(name)) {
                 if (sendSigned(name, 5, packStrings(message.id, message.text)) && "Sırada".equals(message.status)) {
                     this.store.editMessage(name, message.id, "Gönderildi");
                 }
@@ -596,13 +595,11 @@ public final class DirectMeshSession {
             }
             try {
                 ArrayList due = new ArrayList();
-                for (Object peerObj : this.store.conversationIds()) {
-                    String peer = (String) peerObj;
+                for (String peer : this.store.conversationIds()) {
                     if (!stateOf(peer).equals("accepted")) {
                         continue;
                     }
-                    for (Object messageObj : this.store.getVisibleMessages(peer)) {
-                        Message message = (Message) messageObj;
+                    for (Message message : this.store.getVisibleMessages(peer)) {
                         // 86400000 ms is one day, and older messages get no ticket.
                         if (now - message.timestamp > 86400000L) {
                             continue;
@@ -1015,8 +1012,7 @@ public final class DirectMeshSession {
                                 boolean handled = false;
                                 // Tries each accepted contact in turn. The 8-byte tag is compared
                                 // first, so only a matching contact attempts decryption.
-                                for (Object peerObj : this.store.conversationIds()) {
-                                    String peerId = (String) peerObj;
+                                for (String peerId : this.store.conversationIds()) {
                                     if (stateOf(peerId).equals("blocked") || !stateOf(peerId).equals("accepted")) {
                                         continue;
                                     }
