@@ -106,7 +106,7 @@ public abstract class ApiClient {
         if (!local) return;
         Button local2 = addButton(a, box, AuthUtil.localize(
                 "Yerel kişisel hesabı aç", "Open personal pilot account"));
-        local2.setOnClickListener(new SignInClickListener2(a, local2, d, base, true));
+        local2.setOnClickListener(new PersonalSignInClickListener(a, local2, d, base, true));
     }
 
     public static void readAppFlags(Context context) {

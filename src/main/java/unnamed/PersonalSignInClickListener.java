@@ -10,7 +10,7 @@ import android.app.AlertDialog;
 import android.view.View;
 import android.widget.Button;
 
-public final class SignInClickListener2 implements View.OnClickListener {
+public final class PersonalSignInClickListener implements View.OnClickListener {
     public final Activity activity;
     public final boolean personal;
     public final Button button;
@@ -21,7 +21,7 @@ public final class SignInClickListener2 implements View.OnClickListener {
      * Arguments arrive in a different order than the fields: runnable becomes onConfirm, str
      * becomes message and z becomes personal.
      */
-    public SignInClickListener2(Activity activity, Button button, Runnable runnable, String str, boolean z) {
+    public PersonalSignInClickListener(Activity activity, Button button, Runnable runnable, String str, boolean z) {
         this.activity = activity;
         this.personal = z;
         this.button = button;
