@@ -96,7 +96,7 @@ public abstract class ApiClient {
      */
     public static WeakReference<Activity> currentActivityRef = new WeakReference<>(null);
 
-    public static void addLocalAccountButton(Activity a, LinearLayout box, Runnable d) {
+    public static void addLocalAccountButton(Activity activity, LinearLayout box, Runnable onSignedIn) {
         String base = AuthUtil.normalizeServerUrl(BuildConfig.SERVER_URL);
         boolean local = false;
         // Any exception from normalization leaves local false, so a malformed address also means
@@ -104,9 +104,9 @@ public abstract class ApiClient {
         try { local = AuthUtil.normalizeServerUrl(base).startsWith("http://"); }
         catch (Exception ignored) { }
         if (!local) return;
-        Button local2 = addButton(a, box, AuthUtil.localize(
+        Button button = addButton(activity, box, AuthUtil.localize(
                 "Yerel kişisel hesabı aç", "Open personal pilot account"));
-        local2.setOnClickListener(new PersonalSignInClickListener(a, local2, d, base, true));
+        button.setOnClickListener(new PersonalSignInClickListener(activity, button, onSignedIn, base, true));
     }
 
     public static void readAppFlags(Context context) {
@@ -490,7 +490,7 @@ public abstract class ApiClient {
             checkSettingsUnchanged(c, expectBase, expectKey, expectEmail);
             // buildSessionEditor verifies the lease ticket against email and key first, so an
             // invalid ticket throws before anything is written.
-            SharedPreferences.Editor code = buildSessionEditor(c, email, key, lease.getString("ticket"))
+            SharedPreferences.Editor editor = buildSessionEditor(c, email, key, lease.getString("ticket"))
                             .remove("otpOrigin").remove("otpEmail")
                             .remove("otpNickname").remove("otpUntil")
                             .putString("base", expectBase)
@@ -498,7 +498,7 @@ public abstract class ApiClient {
                             .remove("bearer");
             // commit's false result becomes an exception so the caller does not report a sign-in
             // that was not saved.
-            if (!code.commit()) throw new IllegalStateException(AuthUtil.localize(
+            if (!editor.commit()) throw new IllegalStateException(AuthUtil.localize(
                     "Giriş bu cihaza kaydedilemedi.",
                     "Could not save your sign-in on this device."));
         }
@@ -863,10 +863,7 @@ public abstract class ApiClient {
         holder[0] = dialog;
         // The dismiss listener receives only the activity.
         dialog.setOnDismissListener(new DismissListener(activity));
-        EditText finalSetupCode = setupCode;
-        EditText finalNickname = nickname;
-        EditText finalCode = code;
-        dialog.setOnShowListener(new SignUpShowListener(dialog, setupSignIn, finalSetupCode, password, activity, email, action == 2, finalNickname, finalCode, verifyEmail,
+        dialog.setOnShowListener(new SignUpShowListener(dialog, setupSignIn, setupCode, password, activity, email, action == 2, nickname, code, verifyEmail,
                 profileLabel, imageBase64, adult, link, scroll, fieldViews, expectedBase,
                 expectedKey, expectedSub, action, start, complete));
         dialog.show();
@@ -1045,10 +1042,10 @@ public abstract class ApiClient {
         parent.addView(button); return button;
     }
 
-    public static TextView addTextLine(Activity a, LinearLayout b, String text) {
-        TextView t = new TextView(a);
-        t.setText(text);
-        b.addView(t); return t;
+    public static TextView addTextLine(Activity activity, LinearLayout parent, String text) {
+        TextView line = new TextView(activity);
+        line.setText(text);
+        parent.addView(line); return line;
     }
 
     /**
