@@ -1,7 +1,7 @@
 /*
  * Runs on a background thread to register or log in the profile through ApiClient.signInOrRegister,
- * passing every captured argument. In direct mode, when the stored meet channel is "direct", it
- * then writes the profile's nickname and normalized gender into per-subject preferences. Success
+ * passing every captured argument. After a registration, when the stored meet channel is "direct",
+ * it then writes the profile's nickname and normalized gender into per-subject preferences. Success
  * posts DeferredAction to the UI thread. Any exception posts ErrorDialogUpdater instead, along
  * with the dialog and its controls. The object only carries values across threads, and run touches
  * no widget directly.
@@ -27,39 +27,38 @@ public final class SetupTask implements Runnable {
      * only inside the posted tasks.
      */
     public final Activity activity;
-    public final String baseUrl, licenseKey, deviceId;
-    public final CheckBox consentBox; public final byte[] proofBytes;
-    public final String token, secret;
-    public final int attempt;
-    public final org.json.JSONObject profile;
-    public final boolean directMode;
+    public final String baseUrl, email, password;
+    public final CheckBox consentBox; public final byte[] setupCode;
+    public final String expectedKey, expectedSub;
+    public final int action;
+    public final JSONObject profile;
+    public final boolean registration;
     public final AlertDialog dialog;
-    public final EditText nicknameInput;
+    public final EditText passwordField;
     public final Runnable onDone;
-    public final Button confirmButton;
+    public final Button verifyButton;
     public final TextView statusText;
-    public final android.widget.ScrollView logScroll;
-    public final Button retryButton, cancelButton;
+    public final ScrollView scrollView;
+    public final Button submitButton, cancelButton;
     public final View[] views;
-    public final String mode;
-    public final EditText codeInput;
+    public final String verifyEmail;
+    public final EditText emailField;
 
-    public SetupTask(Activity activity, String baseUrl, String licenseKey, String deviceId, CheckBox consentBox, byte[] proofBytes, String token, String secret, int attempt, org.json.JSONObject profile, boolean directMode, AlertDialog dialog, EditText nicknameInput, Runnable onDone, Button confirmButton, TextView statusText, android.widget.ScrollView logScroll, Button retryButton, Button cancelButton, View[] views, String mode, EditText codeInput) {
-        this.activity = activity; this.baseUrl = baseUrl; this.licenseKey = licenseKey; this.deviceId = deviceId; this.consentBox = consentBox; this.proofBytes = proofBytes; this.token = token; this.secret = secret; this.attempt = attempt; this.profile = profile; this.directMode = directMode; this.dialog = dialog; this.nicknameInput = nicknameInput; this.onDone = onDone; this.confirmButton = confirmButton; this.statusText = statusText; this.logScroll = logScroll; this.retryButton = retryButton; this.cancelButton = cancelButton; this.views = views; this.mode = mode; this.codeInput = codeInput;
+    public SetupTask(Activity activity, String baseUrl, String email, String password, CheckBox consentBox, byte[] setupCode, String expectedKey, String expectedSub, int action, JSONObject profile, boolean registration, AlertDialog dialog, EditText passwordField, Runnable onDone, Button verifyButton, TextView statusText, ScrollView scrollView, Button submitButton, Button cancelButton, View[] views, String verifyEmail, EditText emailField) {
+        this.activity = activity; this.baseUrl = baseUrl; this.email = email; this.password = password; this.consentBox = consentBox; this.setupCode = setupCode; this.expectedKey = expectedKey; this.expectedSub = expectedSub; this.action = action; this.profile = profile; this.registration = registration; this.dialog = dialog; this.passwordField = passwordField; this.onDone = onDone; this.verifyButton = verifyButton; this.statusText = statusText; this.scrollView = scrollView; this.submitButton = submitButton; this.cancelButton = cancelButton; this.views = views; this.verifyEmail = verifyEmail; this.emailField = emailField;
     }
 
     @Override
     public void run() {
-        Activity activity = this.activity; String baseUrl = this.baseUrl; String licenseKey = this.licenseKey; String deviceId = this.deviceId; CheckBox consentBox = this.consentBox; byte[] proofBytes = this.proofBytes; String token = this.token; String secret = this.secret; int attempt = this.attempt; org.json.JSONObject profile = this.profile; boolean directMode = this.directMode; AlertDialog dialog = this.dialog; EditText nicknameInput = this.nicknameInput; Runnable onDone = this.onDone; Button confirmButton = this.confirmButton; TextView statusText = this.statusText; android.widget.ScrollView logScroll = this.logScroll; Button retryButton = this.retryButton; Button cancelButton = this.cancelButton; View[] views = this.views; String mode = this.mode; EditText codeInput = this.codeInput;
         try {
             // Consent is true whenever a checkbox was supplied, whatever its checked state, so a
             // null consentBox sends false.
             boolean consent = consentBox != null;
-            ApiClient.signInOrRegister(activity, baseUrl, licenseKey, deviceId, consent, proofBytes, token, secret, attempt, profile);
-            // Seeding needs both the caller's directMode flag and a stored channel of "direct".
+            ApiClient.signInOrRegister(activity, baseUrl, email, password, consent, setupCode, expectedKey, expectedSub, action, profile);
+            // Seeding needs both the caller's registration flag and a stored channel of "direct".
             // The channel is read only after signInOrRegister has returned.
-            if (directMode && "direct".equals(ApiClient.getMeetChannel(activity))) {
-                org.json.JSONObject lease = ApiClient.getCachedLease(activity);
+            if (registration && "direct".equals(ApiClient.getMeetChannel(activity))) {
+                JSONObject lease = ApiClient.getCachedLease(activity);
                 // A missing lease, or one without "sub", gives an empty subject, which skips
                 // seeding entirely.
                 final String subject = lease == null ? "" : lease.optString("sub");
@@ -78,11 +77,11 @@ public final class SetupTask implements Runnable {
             }
             // Success is posted only after registration and any seeding have both finished without
             // throwing.
-            activity.runOnUiThread(new DeferredAction(dialog, activity, nicknameInput, onDone, directMode));
+            activity.runOnUiThread(new DeferredAction(dialog, activity, passwordField, onDone, registration));
         } catch (Exception e) {
             // Errors from registration or preference access land here and go to ErrorDialogUpdater
-            // with the key, device id, mode and every dialog control.
-            activity.runOnUiThread(new ErrorDialogUpdater(dialog, activity, e, nicknameInput, onDone, directMode, licenseKey, confirmButton, deviceId, statusText, logScroll, retryButton, cancelButton, views, mode, codeInput));
+            // with the email, password, verifyEmail and every dialog control.
+            activity.runOnUiThread(new ErrorDialogUpdater(dialog, activity, e, passwordField, onDone, registration, email, verifyButton, password, statusText, scrollView, submitButton, cancelButton, views, verifyEmail, emailField));
         }
     }
 }
