@@ -28,7 +28,7 @@ public final class SignInClickListener implements View.OnClickListener {
     public final boolean createAccount;
     public final EditText nicknameField;
     public final EditText codeField;
-    public final String existingToken;
+    public final String verifyEmail;
     public final Spinner genderSpinner;
     public final String[] avatarHolder;
     public final CheckBox ageCheckBox;
@@ -39,21 +39,21 @@ public final class SignInClickListener implements View.OnClickListener {
     public final Button secondaryButton;
     public final View[] views;
     public final AlertDialog dialog;
-    public final String apiBase;
-    public final String clientId;
-    public final String sessionKey;
-    public final int version;
+    public final String expectedBase;
+    public final String expectedKey;
+    public final String expectedSub;
+    public final int action;
     public final Runnable onDone;
-    public final Button cancelButton;
+    public final Button verifyButton;
 
     public SignInClickListener(Button submitButton, Activity activity, EditText emailField,
                         EditText passwordField, boolean createAccount, EditText nicknameField,
-            EditText codeField, String existingToken, Spinner genderSpinner,
+            EditText codeField, String verifyEmail, Spinner genderSpinner,
             String[] avatarHolder, CheckBox ageCheckBox, boolean useSetupCode,
             EditText setupCodeField, TextView statusText, ScrollView scrollView,
-            Button secondaryButton, View[] views, AlertDialog dialog, String apiBase,
-            String clientId, String sessionKey, int version, Runnable onDone,
-            Button cancelButton) {
+            Button secondaryButton, View[] views, AlertDialog dialog, String expectedBase,
+            String expectedKey, String expectedSub, int action, Runnable onDone,
+            Button verifyButton) {
         this.submitButton = submitButton;
         this.activity = activity;
         this.emailField = emailField;
@@ -61,7 +61,7 @@ public final class SignInClickListener implements View.OnClickListener {
         this.createAccount = createAccount;
         this.nicknameField = nicknameField;
         this.codeField = codeField;
-        this.existingToken = existingToken;
+        this.verifyEmail = verifyEmail;
         this.genderSpinner = genderSpinner;
         this.avatarHolder = avatarHolder;
         this.ageCheckBox = ageCheckBox;
@@ -72,43 +72,30 @@ public final class SignInClickListener implements View.OnClickListener {
         this.secondaryButton = secondaryButton;
         this.views = views;
         this.dialog = dialog;
-        this.apiBase = apiBase;
-        this.clientId = clientId;
-        this.sessionKey = sessionKey;
-        this.version = version;
+        this.expectedBase = expectedBase;
+        this.expectedKey = expectedKey;
+        this.expectedSub = expectedSub;
+        this.action = action;
         this.onDone = onDone;
-        this.cancelButton = cancelButton;
+        this.verifyButton = verifyButton;
     }
 
     @Override
     public final void onClick(View view) {
-        EditText codeField = this.codeField;
-        Spinner genderSpinner = this.genderSpinner;
-        String[] avatarHolder = this.avatarHolder;
-        EditText setupCodeField = this.setupCodeField;
-        TextView statusText = this.statusText;
-        ScrollView scrollView = this.scrollView;
-        Button submitButton = this.submitButton;
         // The button is disabled below while a request runs, so repeated taps during that time do
         // nothing.
         if (!submitButton.isEnabled()) {
             return;
         }
-        Activity activity = this.activity;
 
         InputMethodManager manager = activity.getSystemService(InputMethodManager.class);
         if (manager != null) {manager.hideSoftInputFromWindow(submitButton.getWindowToken(), 0);}
-        EditText emailField = this.emailField;
         // The email is trimmed, but the password is kept exactly as typed, so leading or trailing
         // spaces count as part of it.
         String email = emailField.getText().toString().trim();
-        EditText passwordField = this.passwordField;
         String password = passwordField.getText().toString();
         String status;
         JSONObject profile = new JSONObject();
-        boolean registration = createAccount;
-        String sessionToken = existingToken;
-        CheckBox ageCheckBox = this.ageCheckBox;
         byte[] setupCode;
         try {
             // Blank email or password is rejected for both sign-in and registration.
@@ -116,7 +103,7 @@ public final class SignInClickListener implements View.OnClickListener {
                 throw new IllegalArgumentException(AuthUtil.localize("E-posta ve parolan\u0131z\u0131 yaz\u0131n.",
                         "Enter your email and password."));
 
-            if (registration) {
+            if (createAccount) {
                 // Only requires an '@' after the first character: "@x" and "ab" fail, while "a@"
                 // passes.
                 if (email.indexOf('@') <= 0)
@@ -134,8 +121,8 @@ public final class SignInClickListener implements View.OnClickListener {
                 if (!verifyCode.matches("[0-9]{6}"))
                     throw new IllegalArgumentException(AuthUtil.localize("E-postan\u0131za gelen 6 haneli kodu yaz\u0131n. Kod gelmediyse \"Do\u011frulama kodu g\u00f6nder\"e dokunun.",
                             "Enter the 6-digit code from your email. If it has not arrived, tap \u201cSend verification code\u201d."));
-                // Password strength is checked only when no existing token was supplied.
-                if (sessionToken == null) {
+                // Password strength is checked only when no existing account is being verified.
+                if (verifyEmail == null) {
                     // Length is counted in code points, so a character outside the BMP counts
                     // once; the letter and digit tests look at single chars.
                     int codePoints = password.codePointCount(0, password.length());
@@ -186,7 +173,7 @@ public final class SignInClickListener implements View.OnClickListener {
             statusText.post(new DispatchRunnable(scrollView, statusText, 3));
             return;
         }
-        status = registration
+        status = createAccount
                 ? AuthUtil.localize("Hesab\u0131n\u0131z a\u00e7\u0131l\u0131yor\u2026", "Creating your account\u2026")
                 : AuthUtil.localize("Giri\u015f yap\u0131l\u0131yor\u2026", "Signing in\u2026");
         statusText.setText(status);
@@ -196,32 +183,19 @@ public final class SignInClickListener implements View.OnClickListener {
         // request; null entries in views are skipped.
         View[] pair = new View[2];
         pair[0] = submitButton;
-        Button secondaryButton = this.secondaryButton;
         pair[1] = secondaryButton;
         for (View v : pair) {v.setEnabled(false);}
-        View[] views = this.views;
         for (View row : views) {
             if (row != null) row.setEnabled(false);
         }
-        AlertDialog dialog = this.dialog;
         // The dialog cannot be dismissed while the request is in flight.
         dialog.setCancelable(false);
-        String base = this.apiBase;
-        String clientId = this.clientId;
-        String sessKey = this.sessionKey;
-        int version = this.version;
-        JSONObject reg = profile;
-        Button cancel = secondaryButton;
-        TextView tv = statusText;
-        ScrollView sv = scrollView;
-        Button sb = submitButton;
-        View[] rows = views;
         // All network work runs on the shared executor, so onClick returns at once; SetupTask
         // receives every form value and widget reference gathered above.
         ApiClient.networkExecutor.execute(
-                new SetupTask(activity, base, email, password, ageCheckBox, setupCode, clientId, sessKey,
-                        version, reg, registration, dialog, passwordField,
-                        onDone, cancelButton, tv, sv, sb, cancel, rows,
-                        sessionToken, emailField));
+                new SetupTask(activity, expectedBase, email, password, ageCheckBox, setupCode, expectedKey, expectedSub,
+                        action, profile, createAccount, dialog, passwordField,
+                        onDone, verifyButton, statusText, scrollView, submitButton, secondaryButton, views,
+                        verifyEmail, emailField));
     }
 }
