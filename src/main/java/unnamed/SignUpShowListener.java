@@ -77,8 +77,8 @@ public final class SignUpShowListener implements DialogInterface.OnShowListener 
         Button positive = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
         Button negative = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
         if (setupSignIn) adult.setVisibility(View.GONE);
-        // The verify email, if any, stands in for an existing token, so the password rules for
-        // new accounts are not applied to it.
+        // The verify email, if any, marks an existing account, so the password rules for new
+        // accounts are not applied to it.
         positive.setOnClickListener(new SignInClickListener(positive, activity, email, password, register,
                 nickname, code, verifyEmail, profileLabel, imageBase64, setupSignIn ? null : adult,
                 setupSignIn, setupCode, statusText, scroll, negative, fieldViews, dialog, expectedBase,
