@@ -1,7 +1,7 @@
 /*
  * Handles the send-code button of an email dialog. A valid email address disables the button,
  * shows a sending status and runs an OtpSendTask on the shared network executor. The task receives
- * the email, the trimmed second field, purpose, preferences, dialogs and views. An invalid address
+ * the email, the trimmed nickname, origin, preferences, dialogs and views. An invalid address
  * only shows a message, and the button stays enabled.
  */
 package unnamed;
@@ -9,7 +9,6 @@ package unnamed;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.SharedPreferences;
-import android.text.Editable;
 import android.util.Patterns;
 import android.view.View;
 import android.widget.Button;
@@ -19,30 +18,30 @@ import android.widget.TextView;
 public final class SendCodeClickListener implements View.OnClickListener
 {
     public final EditText emailField;
-    public final EditText secondField;
+    public final EditText nicknameField;
     public final TextView statusText;
     public final Button sendButton;
     public final Activity activity;
-    public final String purpose;
+    public final String origin;
     public final SharedPreferences prefs;
     public final AlertDialog[] dialogs;
 
     public SendCodeClickListener(
             EditText emailField,
-            EditText secondField,
+            EditText nicknameField,
             TextView statusText,
             Button sendButton,
             Activity activity,
-            String purpose,
+            String origin,
             SharedPreferences prefs,
             AlertDialog[] dialogs)
     {
         this.emailField = emailField;
-        this.secondField = secondField;
+        this.nicknameField = nicknameField;
         this.statusText = statusText;
         this.sendButton = sendButton;
         this.activity = activity;
-        this.purpose = purpose;
+        this.origin = origin;
         this.prefs = prefs;
         this.dialogs = dialogs;
     }
@@ -50,15 +49,13 @@ public final class SendCodeClickListener implements View.OnClickListener
     @Override
     public void onClick(View v)
     {
-        Editable mailEditable = emailField.getText();
-        String email = mailEditable.toString().trim();
-        Editable secondEditable = secondField.getText();
-        String second = secondEditable.toString().trim();
+        String email = emailField.getText().toString().trim();
+        String nickname = nicknameField.getText().toString().trim();
         // Both fields are trimmed before the pattern check, so leading or trailing spaces alone
         // never cause a rejection.
-        boolean e = Patterns.EMAIL_ADDRESS.matcher(email).matches();
+        boolean validEmail = Patterns.EMAIL_ADDRESS.matcher(email).matches();
 
-        if (!e)
+        if (!validEmail)
         {
             statusText.setVisibility(View.VISIBLE);
             statusText.setText(AuthUtil.localize("Önce geçerli bir e-posta adresi yazın.", "Enter a valid email address first."));
@@ -70,9 +67,8 @@ public final class SendCodeClickListener implements View.OnClickListener
             sendButton.setEnabled(false);
             statusText.setVisibility(View.VISIBLE);
             statusText.setText(AuthUtil.localize("Kod gönderiliyor…", "Sending code…"));
-            // The second field is only trimmed, never validated here, and goes to the task as
-            // typed.
-            ApiClient.networkExecutor.execute(new OtpSendTask(activity, purpose, email, prefs, second, dialogs, statusText, sendButton));
+            // The nickname is only trimmed, never validated here, and goes to the task as typed.
+            ApiClient.networkExecutor.execute(new OtpSendTask(activity, origin, email, prefs, nickname, dialogs, statusText, sendButton));
         }
     }
 }
