@@ -28,23 +28,23 @@ public final class ProfileTask implements Runnable {
      */
     public final String photoBase64;
     /**
-     * bio, interests, titleKey and titleFallback are Strings in kind 0 but the MeetSession store and
-     * three JSONArrays in kind 1; the names fit kind 0 only.
+     * bio, interests, name and gender are Strings in kind 0 but the MeetSession store and three
+     * JSONArrays in kind 1; the names fit kind 0 only.
      */
     public final Object bio;
     public final Object interests;
-    public final Object titleKey;
-    public final Object titleFallback;
+    public final Object name;
+    public final Object gender;
     public final int kind;
 
-    public ProfileTask(MainActivity mainActivity, String str, String str2, String str3, String str4, String str5) {
+    public ProfileTask(MainActivity mainActivity, String photoBase64, String bio, String interests, String name, String gender) {
         this.kind = 0;
         this.activity = mainActivity;
-        this.photoBase64 = str;
-        this.bio = str2;
-        this.interests = str3;
-        this.titleKey = str4;
-        this.titleFallback = str5;
+        this.photoBase64 = photoBase64;
+        this.bio = bio;
+        this.interests = interests;
+        this.name = name;
+        this.gender = gender;
     }
 
     /**
@@ -56,8 +56,8 @@ public final class ProfileTask implements Runnable {
         this.activity = mainActivity;
         this.bio = store;
         this.interests = peers;
-        this.titleKey = nearby;
-        this.titleFallback = messages;
+        this.name = nearby;
+        this.gender = messages;
         this.photoBase64 = peerId;
     }
 
@@ -65,37 +65,37 @@ public final class ProfileTask implements Runnable {
     public final void run() {
         switch (kind) {
             case 0: {
-                String str = (String) bio;
-                String str2 = (String) interests;
-                String str3 = (String) titleKey;
-                String str4 = (String) titleFallback;
+                String bioText = (String) bio;
+                String interestText = (String) interests;
+                String nickname = (String) name;
+                String genderValue = (String) gender;
                 ScrollView scrollView = new ScrollView(activity);
-                LinearLayout linearLayout = new LinearLayout(activity);
-                linearLayout.setOrientation(1);
-                linearLayout.setPadding(activity.dp(20.0f), activity.dp(8.0f), activity.dp(20.0f), activity.dp(12.0f));
-                scrollView.addView(linearLayout);
+                LinearLayout column = new LinearLayout(activity);
+                column.setOrientation(LinearLayout.VERTICAL);
+                column.setPadding(activity.dp(20.0f), activity.dp(8.0f), activity.dp(20.0f), activity.dp(12.0f));
+                scrollView.addView(column);
                 // An empty string skips the photo entirely.
                 if (!photoBase64.isEmpty()) {
                     try {
                         // Malformed base64 throws IllegalArgumentException, which the catch below
                         // swallows, so the dialog still opens without a photo.
-                        byte[] decode = Base64.getDecoder().decode(photoBase64);
+                        byte[] photo = Base64.getDecoder().decode(photoBase64);
                         // Payloads above 122880 bytes are skipped. Bounds are then read without
                         // allocating pixels, and the full decode runs only for images 1 to 512
                         // pixels on each side.
-                        if (decode.length <= 122880) {
+                        if (photo.length <= 122880) {
                             BitmapFactory.Options options = new BitmapFactory.Options();
                             options.inJustDecodeBounds = true;
-                            BitmapFactory.decodeByteArray(decode, 0, decode.length, options);
+                            BitmapFactory.decodeByteArray(photo, 0, photo.length, options);
                             if (options.outWidth > 0 && options.outHeight > 0 && options.outWidth <= 512 && options.outHeight <= 512) {
-                                Bitmap decodeByteArray = BitmapFactory.decodeByteArray(decode, 0, decode.length);
+                                Bitmap bitmap = BitmapFactory.decodeByteArray(photo, 0, photo.length);
                                 // A null bitmap means the data could not be decoded, and no image
                                 // view is added.
-                                if (decodeByteArray != null) {
+                                if (bitmap != null) {
                                     ImageView imageView = new ImageView(activity);
                                     imageView.setContentDescription(AuthUtil.localize("Profil fotoğrafı", "Profile photo"));
-                                    imageView.setImageBitmap(decodeByteArray);
-                                    linearLayout.addView(imageView, new LinearLayout.LayoutParams(activity.dp(100.0f), activity.dp(100.0f)));
+                                    imageView.setImageBitmap(bitmap);
+                                    column.addView(imageView, new LinearLayout.LayoutParams(activity.dp(100.0f), activity.dp(100.0f)));
                                 }
                             }
                         }
@@ -105,54 +105,54 @@ public final class ProfileTask implements Runnable {
                 TextView textView = new TextView(activity);
                 // Example: empty bio and interests "music" give "No bio added.", a blank line,
                 // then "Interests: music", each part localized.
-                textView.setText((str.isEmpty() ? AuthUtil.localize("Tanıtım eklenmemiş.", "No bio added.") : str) + (!str2.isEmpty() ? "\n\n" + AuthUtil.localize("İlgi alanları: ", "Interests: ") + str2 : ""));
-                linearLayout.addView(textView);
-                new AlertDialog.Builder(activity).setTitle(AuthUtil.formatGenderLabel(str3, str4)).setView(scrollView).setPositiveButton(AuthUtil.localize("Kapat", "Close"), null).show();
+                textView.setText((bioText.isEmpty() ? AuthUtil.localize("Tanıtım eklenmemiş.", "No bio added.") : bioText) + (!interestText.isEmpty() ? "\n\n" + AuthUtil.localize("İlgi alanları: ", "Interests: ") + interestText : ""));
+                column.addView(textView);
+                new AlertDialog.Builder(activity).setTitle(AuthUtil.formatGenderLabel(nickname, genderValue)).setView(scrollView).setPositiveButton(AuthUtil.localize("Kapat", "Close"), null).show();
                 return;
             }
             default: {
-                MeetSession meetChat = (MeetSession) bio;
-                JSONArray jSONArray = (JSONArray) interests;
-                JSONArray jSONArray2 = (JSONArray) titleKey;
-                JSONArray jSONArray3 = (JSONArray) titleFallback;
+                MeetSession store = (MeetSession) bio;
+                JSONArray peers = (JSONArray) interests;
+                JSONArray nearby = (JSONArray) name;
+                JSONArray messages = (JSONArray) gender;
                 // refreshing is cleared unconditionally, before any check that may discard the
                 // result.
                 activity.refreshing = false;
                 // Results are dropped when the activity is not resumed, its store was replaced, or
                 // the store no longer matches the internet subscription.
-                if (activity.resumed && activity.store == meetChat && meetChat.matchesSubscription("internet")) {
-                    boolean z;
+                if (activity.resumed && activity.store == store && store.matchesSubscription("internet")) {
+                    boolean changed;
                     // Arrays are compared by their serialized text; a difference in any of the
                     // three counts as a change.
-                    if (jSONArray.toString().equals(activity.peers.toString()) && jSONArray2.toString().equals(activity.nearby.toString()) && jSONArray3.toString().equals(activity.messages.toString())) {
-                        z = false;
+                    if (peers.toString().equals(activity.peers.toString()) && nearby.toString().equals(activity.nearby.toString()) && messages.toString().equals(activity.messages.toString())) {
+                        changed = false;
                     } else {
-                        z = true;
+                        changed = true;
                     }
-                    activity.peers = jSONArray;
-                    activity.nearby = jSONArray2;
+                    activity.peers = peers;
+                    activity.nearby = nearby;
                     // peers and nearby are always replaced, but messages only when the refresh was
                     // for the peer currently selected.
                     if (activity.peerId.equals(photoBase64)) {
-                        activity.messages = jSONArray3;
+                        activity.messages = messages;
                     }
                     // showThread rebuilds the thread view, so the draft text and focus are
                     // captured first and restored afterwards.
-                    if (z && activity.screen.equals("thread") && activity.inThread && activity.peerId.equals(photoBase64)) {
-                        String obj = activity.messageField != null ? activity.messageField.getText().toString() : "";
-                        boolean z2 = activity.messageField != null && activity.messageField.hasFocus();
+                    if (changed && activity.screen.equals("thread") && activity.inThread && activity.peerId.equals(photoBase64)) {
+                        String draft = activity.messageField != null ? activity.messageField.getText().toString() : "";
+                        boolean focused = activity.messageField != null && activity.messageField.hasFocus();
                         activity.showThread();
                         // The draft is put back only when non-empty, with the cursor at its end.
-                        if (!(activity.messageField == null || obj.isEmpty())) {
-                            activity.messageField.setText(obj);
-                            activity.messageField.setSelection(obj.length());
+                        if (!(activity.messageField == null || draft.isEmpty())) {
+                            activity.messageField.setText(draft);
+                            activity.messageField.setSelection(draft.length());
                         }
-                        if (activity.messageField != null && z2) {
+                        if (activity.messageField != null && focused) {
                             activity.messageField.requestFocus();
                             return;
                         }
                         return;
-                    } else if (z && activity.screen.equals("online")) {
+                    } else if (changed && activity.screen.equals("online")) {
                         activity.showOnline();
                         return;
                     } else {
