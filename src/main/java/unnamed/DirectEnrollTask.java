@@ -66,9 +66,9 @@ public final class DirectEnrollTask implements CheckedTask {
                     return;
                 }
 
-                String email = ApiClient.getSignedInAccount(context);
+                String bearer = ApiClient.getSignedInAccount(context);
 
-                if (email.isEmpty()) {
+                if (bearer.isEmpty()) {
 
                     ThrowUtil.throwIoException(
                             AuthUtil.localize(
@@ -86,7 +86,7 @@ public final class DirectEnrollTask implements CheckedTask {
 
                 JSONObject challengeResponse = UpdateUtils.sendPilotRequest(
                         context,
-                        email,
+                        bearer,
                         "control/direct/challenge",
                         UpdateUtils.buildJson(
                                 "public_key", publicKey,
@@ -94,11 +94,11 @@ public final class DirectEnrollTask implements CheckedTask {
 
                 String challenge = challengeResponse.getString("challenge");
 
-                // The subscription and signed-in email are checked again after the network round
+                // The subscription and bearer are checked again after the network round
                 // trip, because either may have changed while the challenge request ran. Going on
                 // would register the key under a different account state.
                 if (!session.matchesSubscription("direct")
-                        || !email.equals(ApiClient.getSignedInAccount(context))) {
+                        || !bearer.equals(ApiClient.getSignedInAccount(context))) {
 
                     ThrowUtil.throwIoException(
                             AuthUtil.localize(
@@ -128,7 +128,7 @@ public final class DirectEnrollTask implements CheckedTask {
 
                 JSONObject registerResponse = UpdateUtils.sendPilotRequest(
                         context,
-                        email,
+                        bearer,
                         "control/direct/register",
                         UpdateUtils.buildJson(
                                 "public_key", publicKey,
@@ -152,7 +152,7 @@ public final class DirectEnrollTask implements CheckedTask {
                 // sub was captured at the start of the method, so this check also catches an
                 // account switch that happened during the register call.
                 if (!sub.equals(ApiClient.getAccountSub(context))
-                        || !email.equals(ApiClient.getSignedInAccount(context))) {
+                        || !bearer.equals(ApiClient.getSignedInAccount(context))) {
 
                     ThrowUtil.throwIoException(
                             AuthUtil.localize(
@@ -162,12 +162,12 @@ public final class DirectEnrollTask implements CheckedTask {
                 }
 
                 String serverSession =
-                        ApiClient.verifyServerSession(context, email);
+                        ApiClient.verifyServerSession(context, bearer);
 
                 // refreshSession runs while holding ApiClient.lock, so it cannot interleave
                 // with other code that synchronizes on the same lock.
                 synchronized (ApiClient.lock) {
-                    ApiClient.refreshSession(context, serverSession, sub, email);
+                    ApiClient.refreshSession(context, serverSession, sub, bearer);
                 }
 
                 // Even after a successful refresh, enrollment fails unless isDirectReady returns
