@@ -24,20 +24,16 @@ public final class ChallengeTask implements CheckedTask {
 
     @Override
     public final void run() throws PackageManager.NameNotFoundException, IOException, JSONException {
-        MainActivity mainActivity = activity;
         switch (kind) {
             case 0: {
-                MainActivity.syncProfile(mainActivity.store);
-                MeetSession meetChat = mainActivity.store;
-                String path = "selfie/challenge";
-                JSONObject body = new JSONObject();
+                MainActivity.syncProfile(activity.store);
                 // getString throws JSONException when the reply has no "challenge", leaving
                 // selfieTicket unchanged.
-                mainActivity.selfieTicket = MainActivity.callServer(meetChat, path, body).getString("challenge");
+                activity.selfieTicket = MainActivity.callServer(activity.store, "selfie/challenge", new JSONObject()).getString("challenge");
                 return;
             }
             default: {
-                MainActivity.syncProfile(mainActivity.store);
+                MainActivity.syncProfile(activity.store);
                 return;
             }
         }
