@@ -256,7 +256,7 @@ public final class Relay implements MessageListener {
         CoarseLocation point = report.callback;
         // For a withdrawal (mode 2) category and point are zeroed, so only id, time, payload and
         // nonce carry data.
-        header.put(id).putLong(issuedAt).put((byte) (mode == 1 ? report.options.ordinal() : 0))
+        header.put(id).putLong(issuedAt).put((byte) (mode == 1 ? report.type.ordinal() : 0))
                 .putShort(mode == 1 ? point.latTenths : (short) 0)
                 .putShort(mode == 1 ? point.lonTenths : (short) 0).put(report.nonce).put(nonce);
         Cipher cipher = Cipher.getInstance("RSA/ECB/OAEPWithSHA-256AndMGF1Padding");

@@ -13,7 +13,7 @@ public final class SessionToken {
     public final byte[] id;
     public final long startTime;
     public final long endTime;
-    public final EmergencyType options;
+    public final EmergencyType type;
     public final CoarseLocation callback;
     public final byte[] nonce;
     private static final long PING_INTERVAL;
@@ -38,7 +38,7 @@ public final class SessionToken {
         this.startTime = startTime;
         // For example, startTime 1,000 gives endTime 1,120, since PING_INTERVAL is 120 seconds.
         this.endTime = startTime + PING_INTERVAL;
-        options = type;
+        this.type = type;
         this.callback = callback;
     }
 }
