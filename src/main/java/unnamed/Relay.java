@@ -253,7 +253,7 @@ public final class Relay implements MessageListener {
         ByteBuffer header = buffer.put("ESOS1".getBytes(StandardCharsets.US_ASCII)).put((byte) mode);
         byte[] id = report.id;
         long issuedAt = report.startTime;
-        CoarseLocation point = report.callback;
+        CoarseLocation point = report.location;
         // For a withdrawal (mode 2) category and point are zeroed, so only id, time, payload and
         // nonce carry data.
         header.put(id).putLong(issuedAt).put((byte) (mode == 1 ? report.type.ordinal() : 0))

@@ -14,7 +14,7 @@ public final class SessionToken {
     public final long startTime;
     public final long endTime;
     public final EmergencyType type;
-    public final CoarseLocation callback;
+    public final CoarseLocation location;
     public final byte[] nonce;
     private static final long PING_INTERVAL;
 
@@ -39,6 +39,6 @@ public final class SessionToken {
         // For example, startTime 1,000 gives endTime 1,120, since PING_INTERVAL is 120 seconds.
         this.endTime = startTime + PING_INTERVAL;
         this.type = type;
-        this.callback = callback;
+        this.location = callback;
     }
 }
