@@ -1,7 +1,7 @@
 /*
  * Describes one session window. It holds a random 16-byte id built from a UUID, a 32-byte random
  * nonce, and a start time in seconds with an end exactly two minutes later. A null type or
- * callback, or a start time of zero or less, throws IllegalArgumentException.
+ * location, or a start time of zero or less, throws IllegalArgumentException.
  */
 package unnamed;
 
@@ -16,17 +16,13 @@ public final class SessionToken {
     public final EmergencyType type;
     public final CoarseLocation location;
     public final byte[] nonce;
-    private static final long PING_INTERVAL;
+    private static final long PING_INTERVAL = TimeUnit.MINUTES.toSeconds(2L);
 
-    static {
-        PING_INTERVAL = TimeUnit.MINUTES.toSeconds(2L);
-    }
-
-    public SessionToken(long startTime, EmergencyType type, CoarseLocation callback) {
+    public SessionToken(long startTime, EmergencyType type, CoarseLocation location) {
         byte[] nonce = new byte[32];
         CryptoUtils.RANDOM.nextBytes(nonce);
         this.nonce = nonce;
-        if (callback == null || type == null || startTime <= 0L) {
+        if (location == null || type == null || startTime <= 0L) {
             throw new IllegalArgumentException();
         }
 
@@ -39,6 +35,6 @@ public final class SessionToken {
         // For example, startTime 1,000 gives endTime 1,120, since PING_INTERVAL is 120 seconds.
         this.endTime = startTime + PING_INTERVAL;
         this.type = type;
-        this.location = callback;
+        this.location = location;
     }
 }
