@@ -124,9 +124,9 @@ CancellableLoader {
         callbackThreads[0] = activity.callSessionServer(session, "threads", new JSONObject()).getJSONArray("threads");
     }
 
-    public AccountApkDownloader(MainActivity activity, MeetSession session, String callbackThreads) {
+    public AccountApkDownloader(MainActivity activity, MeetSession session, String peer) {
         this.activity = activity;
         this.account = session;
-        this.url = callbackThreads;
+        this.url = peer;
     }
 }
