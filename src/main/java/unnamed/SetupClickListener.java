@@ -43,7 +43,7 @@ public final class SetupClickListener implements DialogInterface.OnClickListener
     }
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i) {
+    public final void onClick(DialogInterface dialog, int which) {
         switch (mode) {
             case 0: {
                 EditText sourceEt = (EditText) source;
@@ -115,9 +115,9 @@ public final class SetupClickListener implements DialogInterface.OnClickListener
                 Activity activity = this.activity;
                 String url = (String) source;
                 File file = (File) target;
-                ApkRelease event = (ApkRelease) listener;
+                ApkRelease release = (ApkRelease) listener;
                 try {
-                    ApkUpdateChecker.installApk(activity, url, file, event);
+                    ApkUpdateChecker.installApk(activity, url, file, release);
                 } catch (Exception error) {
                     // Falls back to a generic installer message when the exception carries none.
                     ApkUpdateChecker.showAlert(activity,
