@@ -4,6 +4,7 @@
  */
 package unnamed;
 
+import android.bluetooth.BluetoothAdapter;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -19,16 +20,15 @@ public final class BluetoothStateReceiver extends BroadcastReceiver {
     @Override
     public final void onReceive(Context context, Intent intent) {
         Handler handler = this.owner.handler;
-        int i = intent.getIntExtra("android.bluetooth.adapter.extra.STATE", -1);
-        // 12 is BluetoothAdapter.STATE_ON. Pending handler work is dropped and retryCount reset
-        // before the restart, so stale callbacks don't run against it. A missing extra gives -1
-        // and matches neither branch.
-        if (i == 12 && this.owner.running && !this.owner.scanPaused) {
+        int state = intent.getIntExtra("android.bluetooth.adapter.extra.STATE", -1);
+        // Pending handler work is dropped and retryCount reset before the restart, so stale
+        // callbacks don't run against it. A missing extra gives -1 and matches neither branch.
+        if (state == BluetoothAdapter.STATE_ON && this.owner.running && !this.owner.scanPaused) {
             handler.removeCallbacksAndMessages(null);
             this.owner.retryCount = 0;
             this.owner.stopRadio();
             this.owner.start();
-        } else if (i == 10 && this.owner.running) {
+        } else if (state == BluetoothAdapter.STATE_OFF && this.owner.running) {
             handler.removeCallbacksAndMessages(null);
             this.owner.stopRadio();
             this.owner.listener.onInfo("Bluetooth kapalı; açıldığında otomatik devam edilecek.");
