@@ -4,11 +4,14 @@
  */
 package unnamed;
 
+import android.bluetooth.le.AdvertiseCallback;
+import android.bluetooth.le.ScanCallback;
+
 public final class BleFailureTask implements Runnable { public final Object state; public final int token; public final int errorCode; public final int kind;
  public BleFailureTask(Object state,int token,int errorCode,int kind){this.kind=kind;this.state=state;this.token=token;this.errorCode=errorCode;} @Override public final void run(){switch(kind){
 case 0:{BleAdvertiseCallback callback=(BleAdvertiseCallback)state;BleScanner scanner=callback.owner;
-// Code 5 is ADVERTISE_FAILED_FEATURE_UNSUPPORTED and is the one code that passes false.
-if(scanner.generation==token&&scanner.advertiseCallback==callback)scanner.fail("Bluetooth reklamı başlayamadı (" + errorCode + ").",errorCode!=5);break;}
-// Code 4, SCAN_FAILED_FEATURE_UNSUPPORTED, marks scanning unsupported and not retryable; 6,
-// SCANNING_TOO_FREQUENTLY, sets the third flag.
-default:{BleScanCallback callback=(BleScanCallback)state;BleScanner scanner=callback.owner;if(scanner.generation==token&&scanner.scanCallback==callback){boolean retryable=errorCode!=4;scanner.scanUnsupported=!retryable;scanner.failScan("Bluetooth taraması başlayamadı (" + errorCode + ").",retryable,errorCode==6);}}}}}
+// ADVERTISE_FAILED_FEATURE_UNSUPPORTED is the one code that passes false.
+if(scanner.generation==token&&scanner.advertiseCallback==callback)scanner.fail("Bluetooth reklamı başlayamadı (" + errorCode + ").",errorCode!=AdvertiseCallback.ADVERTISE_FAILED_FEATURE_UNSUPPORTED);break;}
+// SCAN_FAILED_FEATURE_UNSUPPORTED marks scanning unsupported and not retryable;
+// SCAN_FAILED_SCANNING_TOO_FREQUENTLY sets the third flag.
+default:{BleScanCallback callback=(BleScanCallback)state;BleScanner scanner=callback.owner;if(scanner.generation==token&&scanner.scanCallback==callback){boolean retryable=errorCode!=ScanCallback.SCAN_FAILED_FEATURE_UNSUPPORTED;scanner.scanUnsupported=!retryable;scanner.failScan("Bluetooth taraması başlayamadı (" + errorCode + ").",retryable,errorCode==ScanCallback.SCAN_FAILED_SCANNING_TOO_FREQUENTLY);}}}}}
