@@ -22,37 +22,35 @@ public final class GattCallbackTask implements Runnable {
 
     @Override
     public void run() {
-        int newState = this.newState; int status = this.status; Object target = this.target; Object owner = this.owner;
         switch (kind) {
             case 0: {
-                GattCallbackRelay r = (GattCallbackRelay) owner; BluetoothGatt gatt = (BluetoothGatt) target;
-                BleConnection c = r.listener; BleScanner s = r.manager;
+                GattCallbackRelay relay = (GattCallbackRelay) owner; BluetoothGatt gatt = (BluetoothGatt) target;
+                BleConnection c = relay.listener; BleScanner scanner = relay.manager;
                 // A failed status or a disconnect closes the connection. On connect, a false from
                 // discoverServices closes it too.
-                if (status != BluetoothGatt.GATT_SUCCESS || newState == BluetoothProfile.STATE_DISCONNECTED) s.closeConnection(c);
-                else if (newState == BluetoothProfile.STATE_CONNECTED && !gatt.discoverServices()) s.closeConnection(c);
+                if (status != BluetoothGatt.GATT_SUCCESS || newState == BluetoothProfile.STATE_DISCONNECTED) scanner.closeConnection(c);
+                else if (newState == BluetoothProfile.STATE_CONNECTED && !gatt.discoverServices()) scanner.closeConnection(c);
                 break;
             }
             case 1: {
-                GattCallbackRelay r = (GattCallbackRelay) owner; BluetoothGatt g2 = (BluetoothGatt) target;
-                BleConnection c = r.listener; BleScanner s = r.manager;
+                GattCallbackRelay relay = (GattCallbackRelay) owner; BluetoothGatt gatt = (BluetoothGatt) target;
+                BleConnection c = relay.listener; BleScanner scanner = relay.manager;
                 // mtu is updated only when newState equals GATT_SUCCESS, to status minus 3 clamped
                 // to 20..512. For example, 247 gives 244, 23 gives 20 and 600 gives 512.
                 if (newState == BluetoothGatt.GATT_SUCCESS) { c.mtu = Math.max(20, Math.min(512, status - 3)); }
                 // Subscription starts only while neither notifications nor indications are enabled
                 // on the connection.
-                if (!c.notificationsEnabled && !c.indicationsEnabled) s.subscribeAll(g2, c);
+                if (!c.notificationsEnabled && !c.indicationsEnabled) scanner.subscribeAll(gatt, c);
                 break;
             }
             default:
                 AdvertiseSlot slot = (AdvertiseSlot) owner; BluetoothDevice device = (BluetoothDevice) target;
-                BleScanner scan = slot.scanner; BleConnection p = (BleConnection) scan.connections.get(device.getAddress());
-                // STATE_DISCONNECTED is 0, so this branch runs on success or on any
-                // non-disconnected state. It clears the pending address and closes only a
-                // client-side connection to that device.
-                if (status == 0 || newState != 0) {
-                    scan.pendingAddresses.remove(device.getAddress());
-                    if (p != null && !p.serverSide) scan.closeConnection(p);
+                BleScanner scanner = slot.scanner; BleConnection c = scanner.connections.get(device.getAddress());
+                // This branch runs on success or on any non-disconnected state. It clears the
+                // pending address and closes only a client-side connection to that device.
+                if (status == BluetoothGatt.GATT_SUCCESS || newState != BluetoothProfile.STATE_DISCONNECTED) {
+                    scanner.pendingAddresses.remove(device.getAddress());
+                    if (c != null && !c.serverSide) scanner.closeConnection(c);
                 }
                 break;
         }
