@@ -25,7 +25,7 @@ public final class GattWriteTask implements Runnable {
      * Typed as Parcelable so it can hold either a characteristic or a descriptor; run casts it
      * back according to mode.
      */
-    public final Parcelable characteristic;
+    public final Parcelable attribute;
     public final boolean longWrite;
     public final int offset;
     public final byte[] value;
@@ -39,7 +39,7 @@ public final class GattWriteTask implements Runnable {
         this.mode = 0;
         this.server = server;
         this.device = device;
-        this.characteristic = characteristic;
+        this.attribute = characteristic;
         this.longWrite = longWrite;
         this.offset = offset;
         this.value = value;
@@ -48,14 +48,14 @@ public final class GattWriteTask implements Runnable {
     }
 
     public GattWriteTask(AdvertiseSlot server, BluetoothDevice device,
-                  byte[] value, BluetoothGattDescriptor characteristic,
+                  byte[] value, BluetoothGattDescriptor descriptor,
                   boolean longWrite, int offset, boolean responseNeeded,
                   int requestId) {
         this.mode = 1;
         this.server = server;
         this.device = device;
         this.value = value;
-        this.characteristic = characteristic;
+        this.attribute = descriptor;
         this.longWrite = longWrite;
         this.offset = offset;
         this.responseNeeded = responseNeeded;
@@ -65,9 +65,9 @@ public final class GattWriteTask implements Runnable {
     @Override
     public final void run() {
         switch (this.mode) {
-            case 0: characteristicWrite(server, device, (BluetoothGattCharacteristic) characteristic,
+            case 0: characteristicWrite(server, device, (BluetoothGattCharacteristic) attribute,
                     longWrite, offset, value, responseNeeded, requestId); return;
-            default: descriptorWrite(server, device, value, (BluetoothGattDescriptor) characteristic,
+            default: descriptorWrite(server, device, value, (BluetoothGattDescriptor) attribute,
                     longWrite, offset, responseNeeded, requestId);
         }
     }
@@ -79,7 +79,7 @@ public final class GattWriteTask implements Runnable {
                                 final byte[] value, final boolean responseNeeded,
                                 final int requestId) {
         final BleScanner scanner = slot.scanner;
-        BleConnection connection = (BleConnection) scanner.connections.get(device.getAddress());
+        BleConnection connection = scanner.connections.get(device.getAddress());
         // A write is accepted only from a known client-side connection with notifications enabled,
         // to the write characteristic, as a single non-long write at offset 0 of 7 to 512 bytes.
         // For example, a 6-byte value gets GATT_FAILURE and a 7-byte one is accepted.
@@ -108,7 +108,7 @@ public final class GattWriteTask implements Runnable {
                                   final boolean responseNeeded,
                                   final int requestId) {
         final BleScanner scanner = slot.scanner;
-        BleConnection connection = (BleConnection) scanner.connections.get(device.getAddress());
+        BleConnection connection = scanner.connections.get(device.getAddress());
         // Arrays.equals is false for a null value, so a null write matches neither flag and is
         // rejected.
         final boolean enableNotification = Arrays.equals(value, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
@@ -128,7 +128,7 @@ public final class GattWriteTask implements Runnable {
         if (accepted && connection == null) {
             connection = new BleConnection(device, false);
             connection.subscribed = enableNotification;
-            connection.mtu = (Integer) scanner.pendingMtus.getOrDefault(device.getAddress(), 20);
+            connection.mtu = scanner.pendingMtus.getOrDefault(device.getAddress(), 20);
             scanner.connections.put(device.getAddress(), connection);
         }
         if (responseNeeded && !scanner.gattServer.sendResponse(device, requestId,
