@@ -8,8 +8,6 @@ package unnamed;
 
 import android.bluetooth.BluetoothDevice;
 
-import java.util.Map;
-
 public final class MtuUpdateTask implements Runnable {
     public final int kind;
     public final AdvertiseSlot owner;
@@ -28,7 +26,7 @@ public final class MtuUpdateTask implements Runnable {
         BleScanner scanner = this.owner.scanner;
         switch (this.kind) {
             case 0 -> {
-                BleConnection connection = (BleConnection) scanner.connections.get(this.device.getAddress());
+                BleConnection connection = scanner.connections.get(this.device.getAddress());
                 // Comparing against notifying by identity ignores late or repeated completions for
                 // a connection that is no longer the one being sent to, so pumpQueue runs once per
                 // notification.
@@ -39,15 +37,14 @@ public final class MtuUpdateTask implements Runnable {
                 }
             }
             default -> {
-                Map pending = scanner.pendingMtus;
-                BleConnection connection = (BleConnection) scanner.connections.get(this.device.getAddress());
+                BleConnection connection = scanner.connections.get(this.device.getAddress());
                 // usable payload is the MTU less the 3-byte ATT header, kept within 20..512
                 if (connection != null && !connection.serverSide) {
                     // For example, an MTU of 185 gives 182 and an MTU of 23 gives 20, while
                     // anything above 515 is capped at 512.
                     connection.mtu = Math.max(20, Math.min(512, this.status - 3));
-                } else if (pending.size() < 16) {
-                    pending.put(this.device.getAddress(), Math.max(20, Math.min(512, this.status - 3)));
+                } else if (scanner.pendingMtus.size() < 16) {
+                    scanner.pendingMtus.put(this.device.getAddress(), Math.max(20, Math.min(512, this.status - 3)));
                 }
             }
         }
