@@ -19,10 +19,8 @@ public final class EntryCleanupTask implements Runnable {
 
     @Override
     public final void run() {
-        BleScanner manager = this.manager;
-        BleConnection entry = this.entry;
         switch (mode) {
-            case 1 -> {
+            case BleScanner.NOT_SUBSCRIBED -> {
                 // Mode 1 releases only when notifications are not enabled; mode 2 releases only
                 // while the entry is still connected.
                 if (manager.isIdle(entry) && !entry.notificationsEnabled)
@@ -39,7 +37,7 @@ public final class EntryCleanupTask implements Runnable {
                     manager.requeue(entry);
                 }
             }
-            case 0 -> {
+            case BleScanner.STALLED -> {
                 // Mode 0 releases an idle entry only when pendingCount is above zero; an entry
                 // with nothing pending stays as it is.
                 if (manager.isIdle(entry) && entry.pendingCount > 0) manager.closeConnection(entry);
