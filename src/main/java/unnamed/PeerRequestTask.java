@@ -32,31 +32,23 @@ public final class PeerRequestTask implements CheckedTask {
 
     @Override
     public final void run() throws PackageManager.NameNotFoundException, IOException, JSONException {
-        int kind = this.kind;
-        String peerId = this.peerId;
-        MeetSession host = this.host;
-        java.io.Serializable value = this.value;
-        Object extra = this.extra;
         switch (kind) {
             case 0:
                 // A null accept leaves the key out, so the body then carries only the peer id; the
-                // extra string is passed to callServer together with that body.
+                // extra string is the path passed to callServer together with that body.
                 Boolean accept = (Boolean) value;
-                String text = (String) extra;
-                int noFlag = MainActivity.NO_FLAG;
-                JSONObject object = UpdateUtils.buildJson("peer", peerId);
+                String path = (String) extra;
+                JSONObject body = UpdateUtils.buildJson("peer", peerId);
                 if (accept != null) {
-                    object.put("accept", accept);
+                    body.put("accept", accept);
                 }
-                MainActivity.callServer(host, text, object);
+                MainActivity.callServer(host, path, body);
                 return;
             default:
                 MainActivity activity = (MainActivity) extra;
                 // The caller passes a one-element array and reads arrays[0] after run returns;
                 // getJSONArray throws JSONException when the reply has no messages array.
                 JSONArray[] arrays = (JSONArray[]) value;
-                int noFlag2 = MainActivity.NO_FLAG;
-                activity.getClass();
                 arrays[0] = activity.callSessionServer(host, "chat/list", UpdateUtils.buildJson("peer", peerId)).getJSONArray("messages");
                 return;
         }
