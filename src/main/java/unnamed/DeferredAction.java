@@ -9,11 +9,9 @@ package unnamed;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.SharedPreferences;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.quavoro.common.DeviceProof;
@@ -37,64 +35,62 @@ public final class DeferredAction implements Runnable {
     public final boolean flag;
 
     /**
-     * Sign-in job: phone is passed as the first argument of every ApiClient request, and
-     * keep is sent as the adult field of the login body.
+     * Sign-in job: server is passed as the first argument of every ApiClient request, and
+     * adult is sent as the adult field of the login body.
      */
-    public DeferredAction(Activity what, Button btn, Runnable onSuccess, String phone, boolean keep) {
+    public DeferredAction(Activity activity, Button button, Runnable onSuccess, String server, boolean adult) {
         this.state = 0;
-        this.activity = what;
-        this.data = phone;
-        this.flag = keep;
+        this.activity = activity;
+        this.data = server;
+        this.flag = adult;
         this.callback = onSuccess;
-        this.view = btn;
+        this.view = button;
     }
 
     /**
      * Dialog job: first picks the welcome text over the plain signed-in text.
      */
-    public DeferredAction(AlertDialog d, Activity act, EditText pass, Runnable after, boolean first) {
+    public DeferredAction(AlertDialog dialog, Activity activity, EditText pass, Runnable after, boolean first) {
         state = 1;
-        data = d;
-        activity = act;
+        data = dialog;
+        this.activity = activity;
         view = pass;
         callback = after;
         flag = first;
     }
 
     /**
-     * Probe job: id is the account expected to be signed in, and keep says whether the probe
+     * Probe job: id is the account expected to be signed in, and usable says whether the probe
      * succeeded.
      */
-    public DeferredAction(MainActivity outer, MeetSession helper, RelayProbeSession sessionRef,
-                          String id, boolean keep) {
+    public DeferredAction(MainActivity activity, MeetSession store, RelayProbeSession probe,
+                          String id, boolean usable) {
         state = 2;
-        this.activity = outer;
-        this.callback = helper;
-        this.view = sessionRef;
+        this.activity = activity;
+        this.callback = store;
+        this.view = probe;
         this.data = id;
-        this.flag = keep;
+        this.flag = usable;
     }
 
     @Override
     public void run() {
         switch (state) {
             case 0:
-                Activity what = activity;
-                Button btn = (Button) view;
-                String phone = (String) data;
-                boolean keep = flag;
+                Button button = (Button) view;
+                String server = (String) data;
                 Runnable onSuccess = (Runnable) callback;
                 try {
                     // The two stored strings default to "" when missing; they are only passed
                     // through to saveSignIn.
-                    SharedPreferences p = ApiClient.getPrefs(what, "android_meet");
-                    String email = p.getString("key", "");
-                    String password = p.getString("sub", "");
-                    String serverKey = ApiClient.fetchServerKey(what, phone, null)
+                    SharedPreferences prefs = ApiClient.getPrefs(activity, "android_meet");
+                    String expectedKey = prefs.getString("key", "");
+                    String expectedSub = prefs.getString("sub", "");
+                    String serverKey = ApiClient.fetchServerKey(activity, server, null)
                         .getString("key");
                     // A null proof is thrown as a localized message, so catch turns it into the
                     // user-visible error.
-                    ChallengeSigner proof = DeviceProof.resolvePhoneKey(what, false, null);
+                    ChallengeSigner proof = DeviceProof.resolvePhoneKey(activity, false, null);
                     if (proof == null) {
                         throw new IllegalStateException(AuthUtil.localize(
                             "Önce bu cihazın kodunu sahip panelinde onaylayın.",
@@ -103,67 +99,66 @@ public final class DeferredAction implements Runnable {
                     // Order matters: the challenge is fetched with the public key, then signed for
                     // the purpose "personal-login" and sent to login; a missing JSON field throws
                     // and lands in catch.
-                    String challenge = ApiClient.requestJson(phone,"/v1/personal/challenge",
+                    String challenge = ApiClient.requestJson(server,"/v1/personal/challenge",
                         new JSONObject().put("app", "android_meet")
                             .put("public_key", proof.publicKey), "")
                         .getString("challenge");
-                    JSONObject res =ApiClient.requestJson(phone,"/v1/personal/login",
-                        new JSONObject().put("app", "android_meet").put("adult", keep)
-                            .put("device_proof", proof.signChallenge(what,
+                    JSONObject reply =ApiClient.requestJson(server,"/v1/personal/login",
+                        new JSONObject().put("app", "android_meet").put("adult", flag)
+                            .put("device_proof", proof.signChallenge(activity,
                                 "personal-login", challenge)), "");
                     // The token is used to fetch the lease before everything is saved together.
-                    String accountId = res.getString("account"), tok = res.getString("token");
-                    ApiClient.saveSignIn(what, phone, email, password, serverKey, accountId, tok,
-                        ApiClient.fetchLease(what, phone, tok));
-                    ApiClient.postToMain(what, onSuccess, AuthUtil.localize("Kişisel hesaba giriş yapıldı.",
+                    String accountId = reply.getString("account"), token = reply.getString("token");
+                    ApiClient.saveSignIn(activity, server, expectedKey, expectedSub, serverKey, accountId, token,
+                        ApiClient.fetchLease(activity, server, token));
+                    ApiClient.postToMain(activity, onSuccess, AuthUtil.localize("Kişisel hesaba giriş yapıldı.",
                         "Signed in to the personal account."));
                 } catch (Exception ex) {
                     // Failures post with a null callback, so onSuccess runs only after a complete
                     // sign-in.
-                    ApiClient.postToMain(what,null,ApiClient.describeError(ex));
+                    ApiClient.postToMain(activity,null,ApiClient.describeError(ex));
                 } finally {
                     // Runs on both success and failure, so the button's ServiceTask always reaches
                     // the UI thread.
-                    what.runOnUiThread(new ServiceTask(btn, 0));
+                    activity.runOnUiThread(new ServiceTask(button, 0));
                 }
                 return;
             case 1: 
-                AlertDialog d = (AlertDialog) data;
-                Activity act = (Activity) activity;
+                AlertDialog dialog = (AlertDialog) data;
                 EditText pass = (EditText) view;
                 Runnable after = (Runnable) callback;
                 boolean first = flag;
                 // If the dialog is already closed or the activity is going away, nothing is
                 // cleared and after never runs.
-                if (!d.isShowing() || act.isDestroyed() || act.isFinishing()) return;
+                if (!dialog.isShowing() || activity.isDestroyed() || activity.isFinishing()) return;
                 pass.setText("");
-                d.dismiss();
-                ApiClient.postToMain(act, after, first
+                dialog.dismiss();
+                ApiClient.postToMain(activity, after, first
                     ? AuthUtil.localize("Hoş geldiniz! Hesabınız hazır.", "Welcome! Your account is ready.")
                     : AuthUtil.localize("Giriş yapıldı.", "Signed in."));
                 return;
             default: 
                 MainActivity outer = (MainActivity) activity;
-                MeetSession helper = (MeetSession) callback;
-                RelayProbeSession sessionRef = (RelayProbeSession) view;
+                MeetSession store = (MeetSession) callback;
+                RelayProbeSession probe = (RelayProbeSession) view;
                 String id = (String) data;
                 boolean usable = flag;
                 // A different link means a newer session replaced this one, so only this stale
                 // session is stopped.
-                if (helper.probe != sessionRef) {
-                    sessionRef.stop();
-                } else if (outer.resumed && helper == outer.store
+                if (store.probe != probe) {
+                    probe.stop();
+                } else if (outer.resumed && store == outer.store
                         && id.equals(ApiClient.getSignedInAccount(outer))) {
-                    // The probe is adopted only while it is still the link and active, the helper
+                    // The probe is adopted only while it is still the link and active, the store
                     // is discoverable and its session is running; the timer restarts only before
                     // the session's permitExpiry.
-                    if (sessionRef == helper.probe && sessionRef.isActive()
-                            && helper.isDiscoverable()
-                            && helper.session != null && helper.session.running) {
-                        helper.active = false;
-                        helper.session.setIdentity(sessionRef);
-                        if (helper.session.running && System.currentTimeMillis() < helper.session.permitExpiry) {
-                            helper.session.circuitManager.refresh();
+                    if (probe == store.probe && probe.isActive()
+                            && store.isDiscoverable()
+                            && store.session != null && store.session.running) {
+                        store.active = false;
+                        store.session.setIdentity(probe);
+                        if (store.session.running && System.currentTimeMillis() < store.session.permitExpiry) {
+                            store.session.circuitManager.refresh();
                         }
                         // A probe that is not usable is still adopted, but the user sees the join
                         // failure.
@@ -171,10 +166,10 @@ public final class DeferredAction implements Runnable {
                             "Teste katılınamadı. Kodu, süreyi ve bağlantıyı kontrol edin.",
                             "Could not join the test. Check the code, time limit and connection."));
                     } else {
-                        // The helper's stopDirect is used while the probe is its link; otherwise
+                        // The store's stopDirect is used while the probe is its link; otherwise
                         // the probe is stopped on its own.
-                        if (sessionRef == helper.probe) helper.stopDirect();
-                        else sessionRef.stop();
+                        if (probe == store.probe) store.stopDirect();
+                        else probe.stop();
                         outer.showMessage(AuthUtil.localize(
                             "Teste katılınamadı. Kodu, süreyi ve bağlantıyı kontrol edin.",
                             "Could not join the test. Check the code, time limit and connection."));
@@ -182,7 +177,7 @@ public final class DeferredAction implements Runnable {
                     // Both inner branches end by refreshing the screen.
                     outer.refreshPanel();
                 } else {
-                    helper.stopDirect();
+                    store.stopDirect();
                 }
         }
     }
