@@ -9,7 +9,6 @@ package unnamed;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.os.CancellationSignal;
 import android.widget.Button;
 import android.widget.EditText;
@@ -48,7 +47,7 @@ public final class DispatchRunnable implements Runnable {
                 return;
             }
             case 1: {
-                Dialog dialog = (AlertDialog) target;
+                AlertDialog dialog = (AlertDialog) target;
                 Runnable action = (Runnable) payload;
                 dialog.dismiss();
                 action.run();
@@ -76,10 +75,10 @@ public final class DispatchRunnable implements Runnable {
                 return;
             }
             case 4: {
-                GattCallbackRelay callback = (GattCallbackRelay) target;
+                GattCallbackRelay relay = (GattCallbackRelay) target;
                 byte[] value = (byte[]) payload;
-                BleScanner manager = callback.manager;
-                BleConnection connection = callback.listener;
+                BleScanner manager = relay.manager;
+                BleConnection connection = relay.listener;
                 // Before subscription, every value goes to handleValue. After it, only a single
                 // byte 1 is acted on: it marks the link busy with a 10000 ms timeout and calls
                 // sendNext when notifications are on. Other values are dropped.
@@ -92,13 +91,13 @@ public final class DispatchRunnable implements Runnable {
                 return;
             }
             case 5: {
-                GattCallbackRelay callback = (GattCallbackRelay) target;
+                GattCallbackRelay relay = (GattCallbackRelay) target;
                 Runnable operation = (Runnable) payload;
-                BleConnection connection = callback.listener;
-                BleScanner manager = callback.manager;
+                BleConnection connection = relay.listener;
+                BleScanner manager = relay.manager;
                 // Drops callbacks from an older scanner generation or a replaced connection. A
                 // Bluetooth security or state error closes the connection instead of propagating.
-                if (manager.generation == callback.token && manager.isCurrent(connection)) {
+                if (manager.generation == relay.token && manager.isCurrent(connection)) {
                     try {
                         operation.run();
                     } catch (SecurityException | IllegalStateException unavailable) {
@@ -108,12 +107,12 @@ public final class DispatchRunnable implements Runnable {
                 return;
             }
             case 6: {
-                AdvertiseSlot advertising = (AdvertiseSlot) target;
+                AdvertiseSlot slot = (AdvertiseSlot) target;
                 Runnable operation = (Runnable) payload;
-                BleScanner manager = advertising.scanner;
+                BleScanner manager = slot.scanner;
                 // Applies the same generation guard to advertising. Both exceptions report failure
                 // and differ only in the flag passed to fail.
-                if (manager.generation == advertising.generation && manager.advertiser != null) {
+                if (manager.generation == slot.generation && manager.advertiser != null) {
                     try {
                         operation.run();
                     } catch (SecurityException unavailable) {
@@ -158,29 +157,28 @@ public final class DispatchRunnable implements Runnable {
                 return;
             }
             case 10: {
-                PeriodicTask worker = (PeriodicTask) target;
-                String params = (String) payload;
-                Object[] json = {"cell", params};
-                OnlinePresence reporter = (OnlinePresence) worker.target;
+                PeriodicTask task = (PeriodicTask) target;
+                String cell = (String) payload;
+                OnlinePresence reporter = (OnlinePresence) task.target;
                 try {
                     MeetSession session = reporter.boundSession;
                     JSONObject reply = UpdateUtils.sendPilotRequest(session.appContext, session.getPref("bearer"),
-                            "presence/pulse", UpdateUtils.buildJson(json));
+                            "presence/pulse", UpdateUtils.buildJson("cell", cell));
                     // Only an explicit "off" mode in the reply posts ServiceTask kind 2 to the
                     // reporter's handler; request errors are ignored.
                     if (reply.optString("mode").equals("off")) {
-                        reporter.uiThread.post(new ServiceTask(worker, 2));
+                        reporter.uiThread.post(new ServiceTask(task, 2));
                     }
                 } catch (Exception ignored) {
                 }
                 return;
             }
             default: {
-                AlertController app = (AlertController) target;
-                CancellationSignal prompt = (CancellationSignal) payload;
+                AlertController controller = (AlertController) target;
+                CancellationSignal signal = (CancellationSignal) payload;
                 // Cancels only if this signal is still the pending one, so a delayed run cannot
                 // cancel a newer prompt.
-                if (app.pendingSignal == prompt) prompt.cancel();
+                if (controller.pendingSignal == signal) signal.cancel();
             }
         }
     }
