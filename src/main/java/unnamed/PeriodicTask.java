@@ -21,10 +21,8 @@ import android.os.CancellationSignal;
 import android.os.Handler;
 import android.os.SystemClock;
 
-import java.lang.ref.Reference;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
-import java.util.Objects;
 import java.util.UUID;
 import java.util.WeakHashMap;
 
@@ -45,10 +43,8 @@ public final class PeriodicTask implements Runnable {
 
     @Override
     public final void run() {
-        int kind = this.kind;
         boolean alive = true;
         long defaultDelay = 45000;
-        ContextWrapper target = this.target;
         switch (kind) {
             case 0:
                 MainActivity activity = (MainActivity) target;
@@ -61,7 +57,6 @@ public final class PeriodicTask implements Runnable {
                     // A stored bearer token plus a subscription_required denial means the account
                     // needs a subscription prompt.
                     if (!AuthUtil.loadBearer(ApiClient.getPrefs(activity, "android_meet")).isEmpty() && "subscription_required".equals(ApiClient.getDenialReason(activity))) {
-                        int defaultMode = ExecutorHolder.DEFAULT_MODE;
                         String account = ApiClient.getAccountSub(activity);
                         // prompts remembers which account was shown for each activity, so the
                         // dialog appears once per account and only while the window has focus; as
@@ -75,8 +70,8 @@ public final class PeriodicTask implements Runnable {
                         // and any open account dialog is dismissed, so a later denial prompts
                         // again.
                         prompts.remove(activity);
-                        Reference reference = (WeakReference) ApiClient.accountDialogs.remove(activity);
-                        AlertDialog alertDialog = reference == null ? null : (AlertDialog) reference.get();
+                        WeakReference<AlertDialog> reference = ApiClient.accountDialogs.remove(activity);
+                        AlertDialog alertDialog = reference == null ? null : reference.get();
                         if (alertDialog != null && alertDialog.isShowing()) {
                             alertDialog.dismiss();
                         }
@@ -86,9 +81,7 @@ public final class PeriodicTask implements Runnable {
                         // redrawn on every tick as long as a link code is set.
                         if (activity.linked == ApiClient.hasValidLease(activity)) {
                             if (!activity.linked) {
-                                String linkCode = activity.linkCode;
-                                int defaultMode = ExecutorHolder.DEFAULT_MODE;
-                                if (!linkCode.equals("")) {
+                                if (!activity.linkCode.equals("")) {
                                     activity.showHome();
                                 }
                             }
@@ -167,9 +160,9 @@ public final class PeriodicTask implements Runnable {
                         // stopVisibility below still runs; the notification is posted only when
                         // POST_NOTIFICATIONS is granted.
                         try {
-                            NotificationManager manager = (NotificationManager) service.getSystemService(NotificationManager.class);
+                            NotificationManager manager = service.getSystemService(NotificationManager.class);
                             manager.createNotificationChannel(new NotificationChannel("meet-expired", AuthUtil.localize("G\u00f6r\u00fcn\u00fcrl\u00fck s\u00fcresi", "Visibility period"), NotificationManager.IMPORTANCE_DEFAULT));
-                            PendingIntent contentIntent = PendingIntent.getActivity(service, 12, new Intent(service, MainActivity.class), 67108864);
+                            PendingIntent contentIntent = PendingIntent.getActivity(service, 12, new Intent(service, MainActivity.class), PendingIntent.FLAG_IMMUTABLE);
                             Notification notification = new Notification.Builder(service, "meet-expired").setSmallIcon(android.R.drawable.ic_dialog_info).setContentTitle(AuthUtil.localize("G\u00f6r\u00fcn\u00fcrl\u00fc\u011f\u00fcn\u00fcz sona erdi", "Your visibility period has ended")).setContentText(AuthUtil.localize("15 dakikal\u0131k Bluetooth g\u00f6r\u00fcn\u00fcrl\u00fc\u011f\u00fc kapand\u0131. Yeniden a\u00e7mak i\u00e7in dokunun.", "Your 15 minutes of Bluetooth visibility have ended. Tap to turn it on again.")).setAutoCancel(true).setContentIntent(contentIntent).build();
                             if (service.checkSelfPermission("android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED) {
                                 manager.notify(312, notification);
@@ -197,15 +190,14 @@ public final class PeriodicTask implements Runnable {
                         mesh.circuitManager.refresh();
                     }
                 }
-                BleScanner peers = service.boundSession.discovery;
+                BleScanner scanner = service.boundSession.discovery;
                 // poll faster while peers are in range
-                service.scheduleRefresh(peers != null && !peers.activePeers().isEmpty() ? 5000L : defaultDelay);
+                service.scheduleRefresh(scanner != null && !scanner.activePeers().isEmpty() ? 5000L : defaultDelay);
                 return;
             }
             case 2:  {
                 OnlinePresence presence = (OnlinePresence) target;
                 Handler handler = presence.uiThread;
-                int noFlags = OnlinePresence.NO_FLAGS;
                 // Once the web presence is no longer visible, the service stops and the loop is
                 // not reposted.
                 if (!presence.isWebVisible()) {
@@ -224,7 +216,6 @@ public final class PeriodicTask implements Runnable {
                         // along with this task.
                         CancellationSignal signal = new CancellationSignal();
                         presence.cancel = signal;
-                        Objects.requireNonNull(signal);
                         handler.postDelayed(new CancelTask(signal, 1), 14000);
                         locationManager.getCurrentLocation("network", signal, presence.getMainExecutor(), new LocationConsumer(this));
                         return;
@@ -293,10 +284,9 @@ public final class PeriodicTask implements Runnable {
                         service.stopSelf();
                         return;
                     }
-                    SessionManager state = service.manager;
                     // An active manager or an unconnected current session finishes the attempt and
                     // sends pending data; otherwise a new attempt begins.
-                    if (state.active || state.hasSession()) {
+                    if (manager.active || manager.hasSession()) {
                         service.endAttempt();
                         service.sendPending(currentTimeMillis);
                         service.flush();
