@@ -17,26 +17,25 @@ import java.util.LinkedHashMap;
 
 public final class SignatureCache {
     public final ChatHistory cache;
-    public final MeshRouter storage;
+    public final MeshRouter router;
     public final DirectMeshSession bus;
     public RelayProbeSession session;
     public final HashMap entries = new HashMap();
     public final HashMap names = new HashMap();
     public final LinkedHashMap history = new LinkedHashMap();
 
-    public SignatureCache(MeshRouter storage, DirectMeshSession bus) {
-        this.storage = storage;
+    public SignatureCache(MeshRouter router, DirectMeshSession bus) {
+        this.router = router;
         this.bus = bus;
         this.cache = new ChatHistory();
     }
 
     public final boolean putIfChanged(String key, String messageText) {
-        LinkedHashMap history = this.history;
-        String peer = (String) history.get(key);
-        if (peer != null) {
+        String stored = (String) history.get(key);
+        if (stored != null) {
             // An existing key is never overwritten: with a→x stored, putIfChanged(a, y) returns
             // false and x remains.
-            return peer.equals(messageText);
+            return stored.equals(messageText);
         }
         // evict the oldest entry once 32 are held
         if (history.size() >= 32) {
@@ -59,13 +58,12 @@ public final class SignatureCache {
         DiagnosticMatch local = readLocalStatus();
         if (record != null && local != null) {
             String raw = local.raw;
-            MeshRouter storage = this.storage;
             // Only a mesh peer whose record names the same digest as the local status is sent to.
-            if (storage.isMeshPeer(peer) && local.digestHex.equals(record.name)) {
+            if (router.isMeshPeer(peer) && local.digestHex.equals(record.name)) {
                 // The now >= timestamp test means a clock reading earlier than the last send
                 // always resends; with timestamp 50000, an unchanged status is skipped at 58000
                 // and resent at 62000.
-                long now = storage.clock.getAsLong();
+                long now = router.clock.getAsLong();
                 // the same status is not resent within 12 seconds
                 if (record.value.equals(raw) && now >= record.timestamp && now - record.timestamp < 12000) {
                     return;
@@ -83,7 +81,7 @@ public final class SignatureCache {
 
     public final DiagnosticMatch readLocalStatus() {
         DiagnosticMatch match = null;
-        String peer = "";
+        String json = "";
         int length;
         try {
             RelayProbeSession session = this.session;
@@ -93,20 +91,20 @@ public final class SignatureCache {
             // inviteJson is read under the session's lock, and only while the session is active.
             synchronized (session) {
                 if (session.isActive()) {
-                    peer = session.inviteJson;
+                    json = session.inviteJson;
                 }
             }
-            if (peer == null || peer.isEmpty()) {
+            if (json == null || json.isEmpty()) {
                 return match;
             }
-            length = peer.length();
+            length = json.length();
         } catch (RuntimeException e) {
             return null;
         }
         // oversized or unparsable status text yields no match
         if (length <= 512) {
             try {
-                match = new DiagnosticMatch(peer);
+                match = new DiagnosticMatch(json);
             } catch (Exception ignored) {
             }
         }
@@ -115,31 +113,29 @@ public final class SignatureCache {
 
     public final DiagnosticMatch findCached(String peer, DiagnosticMatch target) {
         SessionRecord record = (SessionRecord) this.entries.get(peer);
-        if (record != null && target != null && this.storage.isMeshPeer(peer) && target.matches(record.match) && target.digestHex.equals(record.name)) {
+        if (record != null && target != null && this.router.isMeshPeer(peer) && target.matches(record.match) && target.digestHex.equals(record.name)) {
             return record.match;
         }
         return null;
     }
 
-    public final boolean sendSnapshot(String peer, int AesKeySize, String text, int messageType, DiagnosticMatch source, DiagnosticMatch target) {
+    public final boolean sendSnapshot(String peer, int hop, String text, int messageType, DiagnosticMatch source, DiagnosticMatch target) {
         try {
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(buffer);
-            out.writeByte(AesKeySize);
+            out.writeByte(hop);
             // writeUTF throws UTFDataFormatException, an IOException, for text over 65535 encoded
             // bytes, so such input makes this return false; writeByte keeps only the low 8 bits of
             // its int.
             out.writeUTF(text);
             out.writeByte(messageType);
-            String probe = source.probe;
-            int hops = source.hops;
-            out.writeUTF(probe);
+            out.writeUTF(source.probe);
             out.writeUTF(source.nonce);
             out.writeUTF(target.nonce);
             // Only a three-hop source adds its eventId and the hop count at the end of the frame.
-            if (hops == 3) {
+            if (source.hops == 3) {
                 out.writeUTF(source.eventId);
-                out.writeByte(hops);
+                out.writeByte(source.hops);
             }
             return this.bus.sendMessage(peer, 14, buffer.toByteArray());
         } catch (IOException ignored) {
@@ -149,7 +145,6 @@ public final class SignatureCache {
 
     public final PeerState getOrCreateState(String peer, DiagnosticMatch target) {
         String probe = target.probe;
-        HashMap names = this.names;
         PeerState state = (PeerState) names.get(peer);
         // A changed probe id replaces the stored state, discarding its flags and times.
         if (state == null || !state.id.equals(probe)) {
