@@ -50,7 +50,7 @@ public final class SignatureCache {
 
     public final void forget(String peer) {
         this.names.remove(peer);
-        ((HashMap) this.cache.keys).remove(peer);
+        this.cache.keys.remove(peer);
     }
 
     public final void sendIfDue(String peer) {
