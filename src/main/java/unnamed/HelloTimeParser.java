@@ -16,11 +16,10 @@ public final class HelloTimeParser implements ToLongFunction {
     }
 
     @Override
-    public final long applyAsLong(Object ignoredHi) {
-        String hi = (String) ignoredHi;
-        DirectMeshSession connection = this.connection;
+    public final long applyAsLong(Object peer) {
+        String peerId = (String) peer;
         try {
-            return Long.parseLong(connection.prefs.getPref("helloAt." + hi));
+            return Long.parseLong(connection.prefs.getPref("helloAt." + peerId));
         } catch (Exception ignored) {
             return 0;
         }
