@@ -17,18 +17,17 @@ public final class LocationConsumer implements Consumer{
         this.task=task;
     }
     @Override
-    public final void accept(final Object obj){
-        final Location location=(Location)obj;
-        final PeriodicTask task=this.task;
+    public final void accept(final Object fix){
+        final Location location=(Location)fix;
         final OnlinePresence owner=(OnlinePresence)task.target;
         // A null fix, a non-discoverable owner or a shut-down executor all drop the update
         // silently, because execute on a shut-down executor would be rejected.
         if(location!=null){
             if(owner.isWebVisible()){
-                final ExecutorService executor=((OnlinePresence)task.target).worker;
+                final ExecutorService executor=owner.worker;
                 if(!executor.isShutdown()){
-                    final String s=UpdateUtils.gridKey(location.getLatitude(),location.getLongitude());
-                    executor.execute(new DispatchRunnable(task,s,10));
+                    final String cell=UpdateUtils.gridKey(location.getLatitude(),location.getLongitude());
+                    executor.execute(new DispatchRunnable(task,cell,10));
                 }
             }
         }
