@@ -15,7 +15,7 @@ public final class CollectionFactory implements Function{
         this.kind=kind;
     }
     @Override
-    public final Object apply(final Object obj){
+    public final Object apply(final Object key){
         switch(this.kind){
             // Kinds 0 and 1 and any unknown kind all yield an ArrayList.
             case 0:return new ArrayList<>();
@@ -23,13 +23,13 @@ public final class CollectionFactory implements Function{
             case 2:return new HashSet<>();
             case 3:return new ArrayDeque<>();
             case 4:
-                SessionRecord receipt=new SessionRecord();
-                receipt.name="";
-                receipt.value="";
+                SessionRecord record=new SessionRecord();
+                record.name="";
+                record.value="";
                 // timestamp of -1 lies below every non-negative clock value, and the other record
                 // fields start empty instead of null.
-                receipt.timestamp=-1L;
-                return receipt;
+                record.timestamp=-1L;
+                return record;
             default:return new ArrayList<>();
         }
     }
