@@ -7,4 +7,4 @@ package unnamed;
 import java.util.List;
 import java.util.function.Consumer;
 
-public final class ExpiryPruner implements Consumer { private final long cutoffMillis; public ExpiryPruner(long cutoffMillis) { this.cutoffMillis = cutoffMillis; } @Override public final void accept(Object observable) { ((List) observable).removeIf(new StaleFilter(cutoffMillis, 5)); } }
+public final class ExpiryPruner implements Consumer { private final long cutoffMillis; public ExpiryPruner(long cutoffMillis) { this.cutoffMillis = cutoffMillis; } @Override public final void accept(Object list) { ((List) list).removeIf(new StaleFilter(cutoffMillis, 5)); } }
