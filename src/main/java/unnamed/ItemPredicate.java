@@ -23,8 +23,6 @@ public final class ItemPredicate implements Predicate<Object> {
 
     @Override
     public final boolean test(Object value) {
-        int kind = this.kind;
-        Object operand = this.operand;
         switch (kind) {
             case 0:
                 return ((ExpiringToken) value).token.equals((String) operand);

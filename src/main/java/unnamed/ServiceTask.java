@@ -23,7 +23,6 @@ public final class ServiceTask implements Runnable {
 
     @Override
     public final void run() {
-        Object target = this.target;
         switch (kind) {
             case 0:
                 ((Button) target).setEnabled(true);
