@@ -17,29 +17,29 @@ public final class RetryTask implements Runnable {
 
     @Override
     public final void run() {
-        int s;
+        int state;
         switch (this.type) {
             case 0 -> {
                 SessionToken session;
-                Relay current;
+                Relay client;
                 synchronized (this.connector) {
                     this.connector.checkExpiry();
-                    s = this.connector.state;
-                    if (this.connector.stopped || s != 3 && s != 5) {
+                    state = this.connector.state;
+                    if (this.connector.stopped || state != 3 && state != 5) {
                         return;
                     }
                     session = this.connector.session;
-                    current = this.connector.client;
+                    client = this.connector.client;
                 }
                 // State 3 requests receipt type 1 and moves to state 4. State 5 requests type 2
                 // and moves to state 6, after which reset runs.
-                int type = s == 3 ? 1 : 2;
+                int receiptType = state == 3 ? 1 : 2;
                 // An exception from the request is swallowed and the state stays as it was.
                 try {
-                    if (current.sendSos(session, type, new Cancellable(this.connector, session, s))) {
+                    if (client.sendSos(session, receiptType, new Cancellable(this.connector, session, state))) {
                         synchronized (this.connector) {
-                            if (this.connector.isCurrent(session, s)) {
-                                this.connector.state = type == 1 ? 4 : 6;
+                            if (this.connector.isCurrent(session, state)) {
+                                this.connector.state = receiptType == 1 ? 4 : 6;
                                 if (this.connector.state == 6) {
                                     this.connector.reset();
                                 }
@@ -47,7 +47,7 @@ public final class RetryTask implements Runnable {
                         }
                     }
                 }
-                catch (Exception retry) {
+                catch (Exception ignored) {
                 }
             }
             default -> this.connector.stop();
