@@ -254,8 +254,8 @@ public final class MeshRouter {
             tracker.sendIfDue(route);
         }
         if (relay && local != null) {
-            for (Object obj : new ArrayList<>(tracker.entries.entrySet())) {
-                Map.Entry entry = (Map.Entry) obj;
+            for (Object item : new ArrayList<>(tracker.entries.entrySet())) {
+                Map.Entry entry = (Map.Entry) item;
                 SessionRecord record = (SessionRecord) entry.getValue();
                 if (record.match != null && digest.equals(record.name) && digest.equals(record.match.digestHex)) {
                     relayStatus((String) entry.getKey(), 1, record.match);
