@@ -1252,9 +1252,9 @@ public final class DirectMeshSession {
             out.writeUTF(UUID.randomUUID().toString());
             ByteArrayOutputStream frame = new ByteArrayOutputStream();
             frame.write(82);
-            // entry.kind holds the hop budget and becomes byte 1; issueTicket sets it to 4, and a
+            // entry.hops holds the hop budget and becomes byte 1; issueTicket sets it to 4, and a
             // forwarded frame gets one less than it arrived with.
-            frame.write(entry.kind);
+            frame.write(entry.hops);
             // Writes the expiry as 8 bytes, most significant first, to match the receiver's shift
             // loop.
             for (int i = 7; i >= 0; i--) {
