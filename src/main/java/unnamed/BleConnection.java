@@ -21,7 +21,7 @@ public final class BleConnection {
      */
     public final String uuid = UUID.randomUUID().toString();
     public final ArrayDeque<byte[]> pendingWrites = new ArrayDeque<>();
-    public final Relay writeQueue = new Relay(0);
+    public final Relay incoming = new Relay(0);
     public final ArrayDeque<Payload> outgoing = new ArrayDeque<>();
     public boolean connected;
     public boolean subscribed;

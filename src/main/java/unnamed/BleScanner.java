@@ -318,7 +318,7 @@ public final class BleScanner {
      */
     public void handleValue(BleConnection c, byte[] fragment) {
         if (fragment.length < 7 || fragment[0] != TYPE_MESSAGE) return;
-        ByteChunk chunk = (ByteChunk) c.writeQueue.first;
+        ByteChunk chunk = (ByteChunk) c.incoming.first;
         int total = ByteBuffer.wrap(fragment, 1, 4).getInt();
         int n = fragment.length - 6;
         if ((fragment[5] & 1) != 0) {
