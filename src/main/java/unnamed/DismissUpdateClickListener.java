@@ -7,13 +7,13 @@ package unnamed;
 import android.app.Activity;
 import android.view.View;
 
-public final class ActionClickListener2 implements View.OnClickListener {
+public final class DismissUpdateClickListener implements View.OnClickListener {
     public final int mode;
 
     public final Activity activity;
     public final String payload;
 
-    public ActionClickListener2(Activity activity, String payload, int mode) {
+    public DismissUpdateClickListener(Activity activity, String payload, int mode) {
         this.activity = activity;
         this.payload = payload;
         this.mode = mode;
