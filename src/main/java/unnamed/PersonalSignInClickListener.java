@@ -1,7 +1,7 @@
 /*
  * Click listener that asks for confirmation before a personal-device sign-in. Its dialog has a
  * fixed title, and its message and confirm label depend on personal. When confirmed, it hands the
- * button, server and onConfirm on to a ButtonClickListener2.
+ * button, server and onConfirm on to a PersonalSignInConfirmListener.
  */
 package unnamed;
 
@@ -29,6 +29,6 @@ public final class PersonalSignInClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         // Cancel only closes the dialog. In the personal case the confirm label itself carries the
         // 18-or-older declaration, so pressing it is the acknowledgement.
-        new AlertDialog.Builder(this.activity).setTitle(AuthUtil.localize("Kişisel cihazla giriş", "Sign in with this personal device")).setMessage(this.personal ? AuthUtil.localize("Kişisel Tanışma hesabınıza giriş yapacaksınız. Tanışma 18 yaş ve üzeri içindir.", "Sign in to your personal Dating account. You must be 18 or older.") : AuthUtil.localize("Bu cihaz için onaylanan kişisel Sohbet hesabına giriş yapacaksınız.", "Sign in to the Chat account approved for this device.")).setNegativeButton(AuthUtil.localize("Vazgeç", "Cancel"), null).setPositiveButton(AuthUtil.localize(this.personal ? "18 yaşımı doldurdum, giriş yap" : "Giriş yap", this.personal ? "I am 18 or older, sign in" : "Sign in"), new ButtonClickListener2(this.activity, this.button, this.onConfirm, this.server, this.personal)).show();
+        new AlertDialog.Builder(this.activity).setTitle(AuthUtil.localize("Kişisel cihazla giriş", "Sign in with this personal device")).setMessage(this.personal ? AuthUtil.localize("Kişisel Tanışma hesabınıza giriş yapacaksınız. Tanışma 18 yaş ve üzeri içindir.", "Sign in to your personal Dating account. You must be 18 or older.") : AuthUtil.localize("Bu cihaz için onaylanan kişisel Sohbet hesabına giriş yapacaksınız.", "Sign in to the Chat account approved for this device.")).setNegativeButton(AuthUtil.localize("Vazgeç", "Cancel"), null).setPositiveButton(AuthUtil.localize(this.personal ? "18 yaşımı doldurdum, giriş yap" : "Giriş yap", this.personal ? "I am 18 or older, sign in" : "Sign in"), new PersonalSignInConfirmListener(this.activity, this.button, this.onConfirm, this.server, this.personal)).show();
     }
 }

@@ -9,14 +9,14 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.widget.Button;
 
-public final class ButtonClickListener2 implements DialogInterface.OnClickListener {
+public final class PersonalSignInConfirmListener implements DialogInterface.OnClickListener {
     public final Button button;
     public final Activity activity;
     public final String label;
     public final boolean enabledAfter;
     public final Runnable action;
 
-    public ButtonClickListener2(Activity activity, Button button, Runnable action, String label, boolean enabledAfter) {
+    public PersonalSignInConfirmListener(Activity activity, Button button, Runnable action, String label, boolean enabledAfter) {
         this.button = button;
         this.activity = activity;
         this.label = label;
