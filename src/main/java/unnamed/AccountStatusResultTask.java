@@ -14,7 +14,7 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-public final class DialogUpdateTask2 implements Runnable {
+public final class AccountStatusResultTask implements Runnable {
     public final AlertDialog dialog;
     public final Activity activity;
     public final ProgressBar progress;
@@ -32,7 +32,7 @@ public final class DialogUpdateTask2 implements Runnable {
     public final boolean authError;
     public final Button enterLicense;
 
-    public DialogUpdateTask2(AlertDialog dialog, Activity activity, ProgressBar progress, PeerSync session, TextView message, Runnable onDone, boolean ready, boolean authError, Button enterLicense) {
+    public AccountStatusResultTask(AlertDialog dialog, Activity activity, ProgressBar progress, PeerSync session, TextView message, Runnable onDone, boolean ready, boolean authError, Button enterLicense) {
         this.dialog = dialog;
         this.activity = activity;
         this.progress = progress;
