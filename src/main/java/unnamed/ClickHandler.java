@@ -59,7 +59,7 @@ public final class ClickHandler implements Consumer {
 						// Only act if the session is still the current one and may go online.
 						if (session == owner.store && session.matchesSubscription("internet")) {
 							owner.runServerRequest(new PresenceOrChatTask(session, peer, cell, 0),
-									new MainActivityTask2(owner, 0));
+									new ScreenTask(owner, 0));
 						}
 					}
 				}

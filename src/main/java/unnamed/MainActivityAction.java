@@ -125,7 +125,7 @@ public final class MainActivityAction implements Runnable {
                             new MainActivityAction(activity, 6), -1904918, -15582152);
                     if (activity.store.matchesSubscription("internet"))
                         activity.addButton(LocalizedText.localize("Çevrimiçi keşif", "Online discovery"),
-                                new MainActivityTask2(activity, 1), -1904918, -15582152);
+                                new ScreenTask(activity, 1), -1904918, -15582152);
                     activity.addSettingsButtons();
                 }
                 return;

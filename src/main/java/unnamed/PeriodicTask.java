@@ -51,7 +51,7 @@ public final class PeriodicTask implements Runnable {
                 // The loop runs and reposts itself only while the activity is resumed; the first
                 // tick after that ends it.
                 if (activity.resumed) {
-                    MainActivityTask2 task = new MainActivityTask2(activity, 6);
+                    ScreenTask task = new ScreenTask(activity, 6);
                     WeakHashMap prompts = ApiClient.subscriptionPrompts;
                     ApiClient.refreshLeaseIfDue(activity);
                     // A stored bearer token plus a subscription_required denial means the account

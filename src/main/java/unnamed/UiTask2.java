@@ -231,7 +231,7 @@ public final class UiTask2 implements Runnable {
                     MeetSession store = activity.store;
                     // Mode 2 falls into DirectEnrollTask's default case, which calls
                     // MainActivity.syncProfile with this store.
-                    activity.runServerRequest(new DirectEnrollTask(store, 2), new MainActivityTask2(activity, 2));
+                    activity.runServerRequest(new DirectEnrollTask(store, 2), new ScreenTask(activity, 2));
                 }
                 break;
             }

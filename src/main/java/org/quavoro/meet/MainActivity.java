@@ -100,7 +100,7 @@ import unnamed.ContactActionTask;
 import unnamed.HelloTimeParser;
 import unnamed.SendOrBlockTask;
 import unnamed.DialogActionListener2;
-import unnamed.MainActivityTask2;
+import unnamed.ScreenTask;
 import unnamed.ProfileTask;
 import unnamed.DirectMeshSession;
 import unnamed.PeriodicTask;
@@ -664,12 +664,12 @@ public final class MainActivity extends Activity {
     if (!checkChannel(true)) return;
     showScreen("online", LocalizedText.t("İnternetli tanışma", "Meet online"));
     // When signed out, only a sign-in prompt is shown and the method returns early.
-    if (store.getPref("bearer").isEmpty()) { addLabel(LocalizedText.t("İnternetli tanışma için hesabınıza giriş yapın.", "Sign in to meet people online.")); addPrimaryButton(LocalizedText.t("Giriş yap", "Sign in"), new MainActivityTask2(this, 4)); return; }
+    if (store.getPref("bearer").isEmpty()) { addLabel(LocalizedText.t("İnternetli tanışma için hesabınıza giriş yapın.", "Sign in to meet people online.")); addPrimaryButton(LocalizedText.t("Giriş yap", "Sign in"), new ScreenTask(this, 4)); return; }
     String webMode = store.getPref("webMode");
     // A "webMode" of "always" or "15m" counts as visible. Any other value, including empty, is
     // shown as "Off" and offers the two ways to turn visibility on.
     addLabel(LocalizedText.t("Yaklaşık bölge ile görünürlük · ", "Approximate area visibility · ") + (webMode.equals("always") ? LocalizedText.t("Sürekli açık", "Always visible") : (webMode.equals("15m") ? LocalizedText.t("15 dakika", "15 minutes") : LocalizedText.t("Kapalı", "Off"))));
-    if (webMode.equals("always") || webMode.equals("15m")) addPrimaryButton(LocalizedText.t("İnternet görünürlüğünü kapat", "Hide my profile online"), new MainActivityTask2(this, 5)); else { addPrimaryButton(LocalizedText.t("15 dakika görünür ol", "Be visible for 15 minutes"), new MainActivityAction(this, 1)); addButton(LocalizedText.t("Sürekli açık", "Always visible"), new MainActivityAction(this, 2), 0xFFE2EEEA, 0xFF123C38); }
+    if (webMode.equals("always") || webMode.equals("15m")) addPrimaryButton(LocalizedText.t("İnternet görünürlüğünü kapat", "Hide my profile online"), new ScreenTask(this, 5)); else { addPrimaryButton(LocalizedText.t("15 dakika görünür ol", "Be visible for 15 minutes"), new MainActivityAction(this, 1)); addButton(LocalizedText.t("Sürekli açık", "Always visible"), new MainActivityAction(this, 2), 0xFFE2EEEA, 0xFF123C38); }
     addLabel(LocalizedText.t("Görünürlük süresince sunucuya yalnız kaba bölgeniz iletilir. Bağlantı kesilirse en geç iki dakika içinde listeden kalkarsınız.", "While visible, you share only your approximate area with the server. If you lose your connection, you disappear from the list within two minutes."));
     addText(LocalizedText.t("Yakındakiler", "People nearby"), 21);
     int visibleNearby = 0;
@@ -799,7 +799,7 @@ public final class MainActivity extends Activity {
     for (String idx : neighborIds) { if (store.session.stateOf(idx).equals("blocked") || store.session.stateOf(idx).equals("declined")) continue; String[] person = store.getNearbyPerson(idx); ArrayList<String> overlap = TopicUtils.commonKeywords(store.getPref("interests"), person[2]); if (sharedOnly && overlap.isEmpty()) continue; String method = describePeer(idx, local, discovered); String status = store.session.stateOf(idx); addButton(TextUtils.concat(LocalizedText.formatGenderLabel(person[0], person[5]), (status.isEmpty()?"":"   ·   "+stateLabel(status)) + "   ·   "+method+(overlap.isEmpty()?"":LocalizedText.t("\n★ Ortak: ", "\n★ Shared: ")+String.join(", ", overlap))), new MainActivityTask(this, idx, 4), 0xFFE2EEEA, 0xFF123C38); }
     addSwitch("extendedDiscovery", LocalizedText.t("Aktarımla keşif", "Extended discovery"), LocalizedText.t("Görünürken takma adınız, seçtiğiniz etiket ve ilgi alanlarınız izin veren telefonlar üzerinden başka pilotlara ulaşabilir. Bu kişilerle selamlaşabilirsiniz. Fotoğraf ve sohbet için önce kabul gerekir.", "While visible, your nickname, optional label and interests can reach other pilot members through opted-in phones. You can exchange hellos with them. Photos and chat require acceptance."));
     addLabel(LocalizedText.t("Görünürken, izin veren telefonlar üzerinden daha fazla kişiyle selamlaşabilirsiniz.", "While visible, you can exchange hellos with more people through phones that allow forwarding."));
-    addButton(LocalizedText.t("Bluetooth seçenekleri", "Bluetooth options"), new MainActivityTask2(this, 3), 0xFFE2EEEA, 0xFF123C38);
+    addButton(LocalizedText.t("Bluetooth seçenekleri", "Bluetooth options"), new ScreenTask(this, 3), 0xFFE2EEEA, 0xFF123C38);
   }
 
   public final void showProfile() {

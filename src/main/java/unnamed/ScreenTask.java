@@ -10,7 +10,7 @@ import android.content.Intent;
 import org.quavoro.meet.MainActivity;
 import org.quavoro.meet.OnlinePresence;
 
-public final class MainActivityTask2 implements Runnable{ public final MainActivity activity; public final int kind; public MainActivityTask2(MainActivity activity,int kind){this.kind=kind;this.activity=activity;} @Override public final void run(){switch(kind){
+public final class ScreenTask implements Runnable{ public final MainActivity activity; public final int kind; public ScreenTask(MainActivity activity,int kind){this.kind=kind;this.activity=activity;} @Override public final void run(){switch(kind){
 // The foreground service starts only while the activity is resumed; the online screen and its
 // refresh run either way.
 case 0:if(activity.resumed)activity.startForegroundService(new Intent(activity,OnlinePresence.class));
