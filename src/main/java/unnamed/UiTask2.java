@@ -11,6 +11,7 @@ package unnamed;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.os.CancellationSignal;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -34,41 +35,40 @@ public final class UiTask2 implements Runnable {
 
     /**
      * Kind 5. run reads the strings from fourth, first, third and fifth and passes them to
-     * sendLeave in this constructor's parameter order: kemSecret, sharedSecret, prekeyPublicKey,
-     * meetId.
+     * sendLeave in this constructor's parameter order: server, event, node, writeKey.
      */
     public UiTask2(
             RelayProbeSession session,
-            String kemSecret,
-            String sharedSecret,
-            String prekeyPublicKey,
-            String meetId) {
+            String server,
+            String event,
+            String node,
+            String writeKey) {
 
         this.kind = 5;
         this.second = session;
-        this.fourth = kemSecret;
-        this.first = sharedSecret;
-        this.third = prekeyPublicKey;
-        this.fifth = meetId;
+        this.fourth = server;
+        this.first = event;
+        this.third = node;
+        this.fifth = writeKey;
     }
 
     /**
-     * Kind 6, which the default case creates to carry the loader's result. requestJson is that
-     * result, and it is handed unchanged to the consumer.
+     * Kind 6, which the default case creates to carry the loader's result; result is handed
+     * unchanged to the consumer.
      */
     public UiTask2(
             Activity activity,
             AlertDialog dialog,
             CancellationSignal signal,
             Consumer consumer,
-            Object requestJson) {
+            Object result) {
 
         this.kind = 6;
         this.first = activity;
         this.second = dialog;
         this.third = signal;
         this.fourth = consumer;
-        this.fifth = requestJson;
+        this.fifth = result;
     }
 
     /**
@@ -91,35 +91,36 @@ public final class UiTask2 implements Runnable {
     }
 
     /**
-     * Used for kinds 0 to 3, with the kind chosen by the caller. target goes to second and owner
-     * to first, so for kind 2 target must be the MainActivity and owner the nickname EditText.
+     * Used for kinds 0 to 3, with the kind chosen by the caller. The first argument goes to second
+     * and the second to first, so for kind 2 the first must be the MainActivity and the second the
+     * nickname EditText.
      */
     public UiTask2(
-            Object target,
-            Object owner,
-            Object sub,
-            Object gender,
-            Object p,
+            Object second,
+            Object first,
+            Object third,
+            Object fourth,
+            Object fifth,
             int kind) {
 
         this.kind = kind;
-        this.second = target;
-        this.first = owner;
-        this.third = sub;
-        this.fourth = gender;
-        this.fifth = p;
+        this.second = second;
+        this.first = first;
+        this.third = third;
+        this.fourth = fourth;
+        this.fifth = fifth;
     }
 
     /**
      * Kind 4. history is read through its first element only when run executes, so the JSONArray
      * stored there at that moment is the one rendered.
      */
-    public UiTask2(MainActivity activity, MeetSession session, String id, JSONObject request, JSONArray[] history) {
+    public UiTask2(MainActivity activity, MeetSession session, String peerId, JSONObject peer, JSONArray[] history) {
         this.kind = 4;
         this.second = activity;
         this.first = session;
-        this.fourth = id;
-        this.third = request;
+        this.fourth = peerId;
+        this.third = peer;
         this.fifth = history;
     }
 
@@ -140,8 +141,7 @@ public final class UiTask2 implements Runnable {
                 }
 
                 caption.setText(message);
-                // 0 is View.VISIBLE.
-                caption.setVisibility(0);
+                caption.setVisibility(View.VISIBLE);
                 neutral.setEnabled(true);
                 break;
             }
@@ -228,24 +228,23 @@ public final class UiTask2 implements Runnable {
                             AuthUtil.localize("Profil bu telefona kaydedildi.", "Profile saved on this phone."));
                     activity.onProfileSaved();
                 } else {
-                    MeetSession store = activity.store;
                     // Mode 2 falls into DirectEnrollTask's default case, which calls
                     // MainActivity.syncProfile with this store.
-                    activity.runServerRequest(new DirectEnrollTask(store, 2), new ScreenTask(activity, 2));
+                    activity.runServerRequest(new DirectEnrollTask(activity.store, 2), new ScreenTask(activity, 2));
                 }
                 break;
             }
             case 4: {
                 MainActivity activity = (MainActivity) second;
                 MeetSession session = (MeetSession) first;
-                String session2 = (String) fourth;
+                String peerId = (String) fourth;
                 JSONObject record = (JSONObject) third;
-                JSONArray[] serviceIntent = (JSONArray[]) fifth;
+                JSONArray[] history = (JSONArray[]) fifth;
 
                 // Kind 4 renders only if the user is still on the history screen and block.<id>
                 // for this peer is not "1". Otherwise it returns before changing any views.
                 if (!activity.screen.equals("history")
-                        || session.getPref("block." + session2).equals("1")) {
+                        || session.getPref("block." + peerId).equals("1")) {
                     return;
                 }
 
@@ -264,8 +263,8 @@ public final class UiTask2 implements Runnable {
                 // Each message is labelled Me when its sender equals the local chatId, and with
                 // the peer's nickname otherwise. For example, a message from chatId with text hi
                 // becomes "Me · hi" in English.
-                for (int i = 0; i < serviceIntent[0].length(); i++) {
-                    JSONObject payload = serviceIntent[0].optJSONObject(i);
+                for (int i = 0; i < history[0].length(); i++) {
+                    JSONObject payload = history[0].optJSONObject(i);
                     activity.addLabel(
                     		new StringBuilder()
     				 		.append(session.chatId.equals(payload.optString("sender"))
@@ -277,7 +276,7 @@ public final class UiTask2 implements Runnable {
                 }
 
                 activity.addModerationButtons(
-                        session2,
+                        peerId,
                         true,
                         new MainActivityAction(activity, 18));
                 break;
@@ -285,13 +284,13 @@ public final class UiTask2 implements Runnable {
             case 3: {
                 MainActivity activity = (MainActivity) second;
                 MeetSession session = (MeetSession) first;
-                RelayProbeSession session3 = (RelayProbeSession) third;
-                String session2 = (String) fourth;
-                String request = (String) fifth;
+                RelayProbeSession probe = (RelayProbeSession) third;
+                String account = (String) fourth;
+                String code = (String) fifth;
 
                 // Kind 3 joins only if session.probe still refers to this RelayProbeSession. If the
                 // link was replaced in the meantime, the join is dropped and nothing is reported.
-                if (session.probe != session3) {
+                if (session.probe != probe) {
                     return;
                 }
 
@@ -300,21 +299,21 @@ public final class UiTask2 implements Runnable {
                 try {
                     // Any exception from join becomes ok = false. The outcome reaches the UI
                     // thread through DeferredAction instead of being thrown from run.
-                    session3.join(session2, request);
+                    probe.join(account, code);
                     ok = true;
                 } catch (Exception e) {
                     ok = false;
                 }
 
-                activity.runOnUiThread(new DeferredAction(activity, session, session3, session2, ok));
+                activity.runOnUiThread(new DeferredAction(activity, session, probe, account, ok));
                 break;
             }
             case 6: {
                 Activity activity = (Activity) first;
                 AlertDialog dialog = (AlertDialog) second;
-                CancellationSignal finishRequest = (CancellationSignal) third;
+                CancellationSignal signal = (CancellationSignal) third;
                 Consumer consumer = (Consumer) fourth;
-                Object finishResult = fifth;
+                Object result = fifth;
 
                 // Kind 6 delivers the result only if the activity is alive, the dialog is still
                 // showing and the signal was not cancelled. Otherwise the result is dropped and
@@ -322,28 +321,28 @@ public final class UiTask2 implements Runnable {
                 if (activity.isDestroyed()
                         || activity.isFinishing()
                         || !dialog.isShowing()
-                        || finishRequest.isCanceled()) {
+                        || signal.isCanceled()) {
                     return;
                 }
 
                 // The dialog is dismissed first, so the consumer runs with it already closed.
                 dialog.dismiss();
-                consumer.accept(finishResult);
+                consumer.accept(result);
                 break;
             }
             case 5: {
                 RelayProbeSession session = (RelayProbeSession) second;
-                String sessionId = (String) fourth;
-                String code = (String) first;
-                String token = (String) third;
-                String payload = (String) fifth;
+                String server = (String) fourth;
+                String event = (String) first;
+                String node = (String) third;
+                String writeKey = (String) fifth;
 
-                session.sendLeave(sessionId, code, token, payload);
+                session.sendLeave(server, event, node, writeKey);
                 break;
             }
             default: {
                 CancellableLoader loader = (CancellableLoader) second;
-                CancellationSignal failure = (CancellationSignal) third;
+                CancellationSignal signal = (CancellationSignal) third;
                 Activity activity = (Activity) first;
                 AlertDialog dialog = (AlertDialog) fourth;
                 Consumer consumer = (Consumer) fifth;
@@ -351,14 +350,14 @@ public final class UiTask2 implements Runnable {
                 try {
                     // The loader gets the same CancellationSignal that kind 6 checks later, so a
                     // cancel during or after the fetch stops delivery to the consumer.
-                    Object finishRequest = loader.fetch(failure);
+                    Object result = loader.fetch(signal);
                     activity.runOnUiThread(
-                            new UiTask2(activity, dialog, failure, consumer, finishRequest));
+                            new UiTask2(activity, dialog, signal, consumer, result));
                 } catch (Exception e) {
                     // Failures are handed to UiTask together with the dialog and signal instead of
                     // propagating out of run.
                     activity.runOnUiThread(
-                            new UiTask(activity, dialog, failure, e));
+                            new UiTask(activity, dialog, signal, e));
                 }
                 break;
             }
