@@ -55,12 +55,12 @@ public final class UiTask3 implements Runnable {
             case 2 -> this.runToastThenAction();
             case 3 -> this.runServerTokenRefresh();
             case 4 -> this.runShowPairingPin();
-            case 5 -> this.runCacheWriteRunnable();
+            case 5 -> this.runEncryptedWrite();
             case 6 -> this.runGenderSyncResult();
             case 7 -> this.runServerActionResult();
             case 8 -> this.runBlockListResult();
             case 9 -> this.runJobQueueFlush();
-            default -> this.runSosResponseLoop();
+            default -> this.runSosResponse();
         }
     }
 
@@ -153,7 +153,7 @@ public final class UiTask3 implements Runnable {
      * followed by the ciphertext and its tag. A reader must therefore split the IV off first.
      * AtomicFile keeps the previous file contents if the write fails.
      */
-    private void runCacheWriteRunnable() {
+    private void runEncryptedWrite() {
         SecretKey key = (SecretKey) this.first;
         byte[] bytes = (byte[]) this.second;
         File target = (File) this.third;
@@ -215,7 +215,7 @@ public final class UiTask3 implements Runnable {
 
     private void runBlockListResult() {
         MainActivity a = (MainActivity) this.first;
-        JSONArray[] callbackThreads = (JSONArray[]) this.second;
+        JSONArray[] threads = (JSONArray[]) this.second;
         MeetSession session = (MeetSession) this.third;
         // Nothing is drawn unless history is still the current screen when the result arrives.
         if (a.screen.equals("history")) {
@@ -224,8 +224,8 @@ public final class UiTask3 implements Runnable {
             // Slot 0 is expected to hold the threads array filled by the background loader. Each
             // accepted thread whose peer is not marked block.<id> = "1" gets a button. For
             // example, three accepted threads with one blocked peer give two buttons.
-            for (int index = 0; index < callbackThreads[0].length(); ++index) {
-                JSONObject thread = callbackThreads[0].optJSONObject(index);
+            for (int index = 0; index < threads[0].length(); ++index) {
+                JSONObject thread = threads[0].optJSONObject(index);
                 if (thread.optString("state").equals("accepted")) {
                     JSONObject peer = thread.optJSONObject("peer");
                     String peerId = peer.optString("id");
@@ -263,9 +263,9 @@ public final class UiTask3 implements Runnable {
      * records the outcome in the service's status message. The controller is refreshed on every
      * path out.
      */
-    private void runSosResponseLoop() {
+    private void runSosResponse() {
         AlertController controller = (AlertController) this.first;
-        PacketDraft session = (PacketDraft) this.second;
+        PacketDraft draft = (PacketDraft) this.second;
         EventStatus status = (EventStatus) this.third;
         SosService service = controller.service;
         // Without a running service nothing can be sent, so only the refresh happens.
@@ -273,10 +273,10 @@ public final class UiTask3 implements Runnable {
             controller.refreshState();
             return;
         }
-        UUID key = session.id;
+        UUID key = draft.id;
         long now = System.currentTimeMillis();
         SessionManager engine = service.manager;
-        NearbyTracker participants = engine.tracker;
+        NearbyTracker tracker = engine.tracker;
         // engine.prune runs with the current time before the active check, so an inactive engine
         // leaves here without building a packet.
         engine.prune(now);
@@ -285,19 +285,19 @@ public final class UiTask3 implements Runnable {
             return;
         }
         byte[] packet = null;
-        PacketDraft coalition = (PacketDraft) engine.sessions.get(key);
+        PacketDraft stored = (PacketDraft) engine.sessions.get(key);
         // A status is sent only if its enum ordinal is at or above the stored one, so a response
         // never moves an event backwards. For example, a stored ordinal of 2 refuses a new ordinal
         // of 1.
-        if (coalition != null && status.ordinal() >= coalition.status.ordinal()) {
+        if (stored != null && status.ordinal() >= stored.status.ordinal()) {
             // Peers known by this key get an encrypted command, which is also kept as their
             // sharedSecret. Other events get a plain header from buildHeader followed by the
             // status ordinal as one byte.
-            if (participants.byKey.containsKey(key)) {
-                PeerSession associate = (PeerSession) participants.byKey.get(key);
-                if (associate != null) {
+            if (tracker.byKey.containsKey(key)) {
+                PeerSession peer = tracker.byKey.get(key);
+                if (peer != null) {
                     try {
-                        associate.sharedSecret = packet = RelayCrypto.buildCommand(associate.session, associate.keyPair, status);
+                        peer.sharedSecret = packet = RelayCrypto.buildCommand(peer.session, peer.keyPair, status);
                     } catch (GeneralSecurityException e) {
                     }
                 }
@@ -307,21 +307,21 @@ public final class UiTask3 implements Runnable {
             // The status is recorded only when a packet was built, so a crypto failure leaves the
             // event at its earlier status.
             if (packet != null) {
-                coalition.status = status;
+                stored.status = status;
             }
         }
-        PacketDraft relay = (PacketDraft) engine.sessions.get(key);
+        PacketDraft current = (PacketDraft) engine.sessions.get(key);
         boolean queued = false;
-        if (relay != null && packet != null) {
+        if (current != null && packet != null) {
             BleScanner scanner = service.scanner;
-            if (scanner != null && scanner.send(relay.peer, packet)) {
+            if (scanner != null && scanner.send(current.peer, packet)) {
                 queued = true;
             }
             service.statusMessage = queued ? LocalizedText.localize("Durum yanıtı yerel aktarım için sıraya alındı.", "Your response is queued for local delivery.") : LocalizedText.localize("Bağlantı koptu. Yanıt gönderilemedi.", "Connection lost. Your response could not be sent.");
             // If the send could not be queued, the draft's status is set to RECEIVED whatever was
             // recorded above.
             if (!queued) {
-                relay.status = EventStatus.RECEIVED;
+                current.status = EventStatus.RECEIVED;
             }
         }
         controller.refreshState();
