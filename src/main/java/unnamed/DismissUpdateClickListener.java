@@ -1,6 +1,6 @@
 /*
- * Forwards a click to ApkUpdateChecker.saveDismissedVersion with the activity, payload and mode
- * fixed at construction; the clicked view is ignored.
+ * Forwards a click to ApkUpdateChecker.saveDismissedVersion with the activity, server and version
+ * code fixed at construction; the clicked view is ignored.
  */
 package unnamed;
 
@@ -8,19 +8,19 @@ import android.app.Activity;
 import android.view.View;
 
 public final class DismissUpdateClickListener implements View.OnClickListener {
-    public final int mode;
+    public final int versionCode;
 
     public final Activity activity;
-    public final String payload;
+    public final String server;
 
-    public DismissUpdateClickListener(Activity activity, String payload, int mode) {
+    public DismissUpdateClickListener(Activity activity, String server, int versionCode) {
         this.activity = activity;
-        this.payload = payload;
-        this.mode = mode;
+        this.server = server;
+        this.versionCode = versionCode;
     }
 
     @Override
     public final void onClick(View view) {
-        ApkUpdateChecker.saveDismissedVersion(activity, payload, mode);
+        ApkUpdateChecker.saveDismissedVersion(activity, server, versionCode);
     }
 }
