@@ -1,7 +1,7 @@
 /*
  * Handles a dialog button by disabling the given Button at once, then running the action on
  * ApiClient.networkExecutor through a DeferredAction. The DeferredAction receives the
- * activity, the button, the label and the enabledAfter flag.
+ * activity, the button, the server address and the adult flag.
  */
 package unnamed;
 
@@ -12,24 +12,23 @@ import android.widget.Button;
 public final class PersonalSignInConfirmListener implements DialogInterface.OnClickListener {
     public final Button button;
     public final Activity activity;
-    public final String label;
-    public final boolean enabledAfter;
+    public final String server;
+    public final boolean adult;
     public final Runnable action;
 
-    public PersonalSignInConfirmListener(Activity activity, Button button, Runnable action, String label, boolean enabledAfter) {
+    public PersonalSignInConfirmListener(Activity activity, Button button, Runnable action, String server, boolean adult) {
         this.button = button;
         this.activity = activity;
-        this.label = label;
-        this.enabledAfter = enabledAfter;
+        this.server = server;
+        this.adult = adult;
         this.action = action;
     }
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        Button button = this.button;
         // Disabling the button before queueing stops repeated taps from submitting the action
         // twice.
-        button.setEnabled(false);
-        ApiClient.networkExecutor.execute(new DeferredAction(this.activity, button, this.action, this.label, this.enabledAfter));
+        this.button.setEnabled(false);
+        ApiClient.networkExecutor.execute(new DeferredAction(this.activity, this.button, this.action, this.server, this.adult));
     }
 }
