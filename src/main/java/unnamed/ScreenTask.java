@@ -19,8 +19,7 @@ case 1:activity.showOnline();activity.startOnlineRefresh();break;
 case 2:
         activity.showMessage(AuthUtil.localize("Profil kaydedildi.","Profile saved."));activity.showHome();break;
 case 3:activity.showBluetoothOptions();break;
-case 4:{
-MainActivity main=activity;
-ApiClient.showAuthDialog(main,new MainActivityAction(main,17),1,null,null);break;}
+case 4:
+ApiClient.showAuthDialog(activity,new MainActivityAction(activity,17),1,null,null);break;
 case 5:activity.startNearbyLocation("off");break;
 default:activity.reloadSession();break;}}}
