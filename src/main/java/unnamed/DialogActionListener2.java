@@ -28,16 +28,13 @@ public final class DialogActionListener2 implements DialogInterface.OnClickListe
             case 2 -> {
                 // Forwarding is turned on only when the service exists and has joined the
                 // emergency network. The screen is refreshed in every case.
-                AlertController out = (AlertController) target;
-                if (out.service != null && out.service.manager.active) {
-                    out.service.setForwarding(true);
+                AlertController controller = (AlertController) target;
+                if (controller.service != null && controller.service.manager.active) {
+                    controller.service.setForwarding(true);
                 }
-                out.refreshState();
+                controller.refreshState();
             }
-            case 1 -> {
-                Runnable onConfirm = (Runnable) target;
-                onConfirm.run();
-            }
+            case 1 -> ((Runnable) target).run();
             case 0 -> {
                 // Stores a fixed local server address through ApiClient.setServerAddress and
                 // confirms with a short toast; a refusal's message is shown instead, as on Save.
