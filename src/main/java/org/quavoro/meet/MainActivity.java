@@ -23,7 +23,6 @@ import android.graphics.ImageDecoder;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.location.LocationManager;
-import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.CancellationSignal;
@@ -51,8 +50,6 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeMap;
@@ -314,7 +311,7 @@ public final class MainActivity extends Activity {
       boolean anySaved = false;
       // Conversations whose "state.<id>" preference is "blocked" are left out. The label uses
       // entry 0 of the person array (name) and entry 5 (gender).
-      for (String historyId : (Set<String>) store.history.getConversationKeys()) {
+      for (String historyId : store.history.getConversationKeys()) {
         if (!store.getPref("state." + historyId).equals("blocked")) {
           String[] person = store.getNearbyPerson(historyId);
           addButton(LocalizedText.formatGenderLabel(person[0], person[5]), new MainActivityAction(this, 6), 0xFFE2EEEA, 0xFF123C38);
@@ -375,8 +372,7 @@ public final class MainActivity extends Activity {
     // Integer.MIN_VALUE means there is no RSSI reading. A reading of -60 or higher is VERY_NEAR,
     // -75 to -61 is NEAR, and anything lower is FAR. For example, -70 gives NEAR.
     TreeMap<String, DistanceBand> proximity = new TreeMap<>();
-    MeetSession current = store;
-    if (current.session != null && current.isDiscoverable())
+    if (store.session != null && store.isDiscoverable())
       for (String id : (Set<String>) store.session.listPeers(false)) {
         int rssi = store.getRssi(id);
         proximity.put(id, rssi == Integer.MIN_VALUE ? DistanceBand.UNKNOWN : rssi >= -60 ? DistanceBand.VERY_NEAR : rssi >= -75 ? DistanceBand.NEAR : DistanceBand.FAR);
@@ -468,28 +464,28 @@ public final class MainActivity extends Activity {
     // The nearby-person array is used only for Bluetooth threads. Entry 0 is the name, 1 the bio,
     // 2 the interests, 3 the photo, 4 the selfie flag and 5 the gender.
     String[] direct = inThread ? null : store.getNearbyPerson(id);
-    JSONObject hybridOnline = null;
+    JSONObject onlinePeer = null;
     // An online peer is looked up among hellos first, then among nearby profiles.
-    if (inThread) { for (int row = 0; row < peers.length(); row++) { JSONObject candidate = peers.optJSONObject(row).optJSONObject("peer"); if (candidate != null && candidate.optString("id").equals(id)) { hybridOnline = candidate; break; } } if (hybridOnline == null) { for (int row = 0; row < nearby.length(); row++) { JSONObject candidate = nearby.optJSONObject(row); if (candidate.optString("id").equals(id)) { hybridOnline = candidate; break; } } } if (hybridOnline == null) hybridOnline = new JSONObject(); }
+    if (inThread) { for (int row = 0; row < peers.length(); row++) { JSONObject candidate = peers.optJSONObject(row).optJSONObject("peer"); if (candidate != null && candidate.optString("id").equals(id)) { onlinePeer = candidate; break; } } if (onlinePeer == null) { for (int row = 0; row < nearby.length(); row++) { JSONObject candidate = nearby.optJSONObject(row); if (candidate.optString("id").equals(id)) { onlinePeer = candidate; break; } } } if (onlinePeer == null) onlinePeer = new JSONObject(); }
     // An online peer found in neither list falls back to an empty object, so the default nickname
     // is shown.
-    String personName = inThread ? hybridOnline.optString("nickname", LocalizedText.t("Pilot", "Pilot member")) : direct[0];
+    String personName = inThread ? onlinePeer.optString("nickname", LocalizedText.t("Pilot", "Pilot member")) : direct[0];
     String state = inThread ? "" : store.session.stateOf(id);
     // Online state comes from the matching hello entry and stays empty if there is none. A
     // Bluetooth peer that is blocked or declined, or that has no state and is not visible, leads
     // back to the Bluetooth panel.
     if (inThread) { for (int row = 0; row < peers.length(); row++) { JSONObject item = peers.optJSONObject(row); if (item.optJSONObject("peer").optString("id").equals(id)) { state = item.optString("state"); break; } } }
     else { lastState = state; if (state.equals("blocked") || state.equals("declined") || (state.isEmpty() && !store.isVisible(id))) { showBluetoothPanel(); return; } }
-    showScreen("thread", LocalizedText.formatGenderLabel(personName, inThread ? hybridOnline.optString("gender") : direct[5]));
+    showScreen("thread", LocalizedText.formatGenderLabel(personName, inThread ? onlinePeer.optString("gender") : direct[5]));
     // The reachability line is shown only for Bluetooth threads. Direct peers are listed only
     // while discoverable.
     if (!inThread) { Set<String> local = store.isDiscoverable() ? store.session.listPeers(false) : Collections.<String>emptySet(); addLabel(describePeer(id, local, store.getDiscoveredIds())); }
     // Before mutual acceptance only the nickname and interests are shown.
     if (!inThread && !state.equals("accepted")) { addLabel(LocalizedText.t("🔒 Fotoğraf ve hakkında yazısı, karşılıklı kabulden sonra açılır.", "🔒 The photo and bio will appear once you both accept.")); ArrayList<String> common = TopicUtils.commonKeywords(store.getPref("interests"), direct[2]); addLabel(common.isEmpty() ? LocalizedText.t("İlgi alanları: ", "Interests: ") + direct[2] : LocalizedText.t("★ Ortak ilgi alanları: ", "★ Shared interests: ") + String.join(", ", common)); }
-    else { if (state.equals("accepted")) addProfileButton(personName, inThread ? hybridOnline.optString("photo") : direct[3], inThread ? hybridOnline.optString("bio") : direct[1], inThread ? joinInterests(hybridOnline.optJSONArray("interests")) : direct[2], inThread ? hybridOnline.optString("gender") : direct[5]); else if (inThread) addLabel(LocalizedText.t("Profil ayrıntıları selam kabul edilince açılır.", "Profile details appear after the hello is accepted.")); }
+    else { if (state.equals("accepted")) addProfileButton(personName, inThread ? onlinePeer.optString("photo") : direct[3], inThread ? onlinePeer.optString("bio") : direct[1], inThread ? joinInterests(onlinePeer.optJSONArray("interests")) : direct[2], inThread ? onlinePeer.optString("gender") : direct[5]); else if (inThread) addLabel(LocalizedText.t("Profil ayrıntıları selam kabul edilince açılır.", "Profile details appear after the hello is accepted.")); }
     // The badge shows when the online "selfie" flag is true, or when entry 4 of the Bluetooth
     // array is the text "true".
-    if (inThread ? hybridOnline.optBoolean("selfie") : direct[4].equals("true")) addLabel(LocalizedText.t("Canlı kare rozeti · yaş veya kimlik kanıtı değildir.", "Live photo badge · Does not verify age or identity."));
+    if (inThread ? onlinePeer.optBoolean("selfie") : direct[4].equals("true")) addLabel(LocalizedText.t("Canlı kare rozeti · yaş veya kimlik kanıtı değildir.", "Live photo badge · Does not verify age or identity."));
     if (!state.isEmpty()) addLabel(stateLabel(state));
     // The buttons follow the state. An empty state offers "Send a hello", "incoming" offers accept
     // and decline, and "outgoing" or "declined" show only the state label.
@@ -680,7 +676,7 @@ public final class MainActivity extends Activity {
     addText(LocalizedText.t("Selamlar ve sohbetler", "Hellos and conversations"), 21);
     // Each hello button shows the gender-formatted name followed by its state label. Blocked ids
     // are skipped.
-    for (int i=0;i<peers.length();i++) { JSONObject visible=peers.optJSONObject(i); JSONObject candidate=visible.optJSONObject("peer"); String otherId=candidate.optString("id"); if (!store.getPref("block."+otherId).equals("1")) addButton(candidate.optString("nickname"), new MainActivityTask(this, otherId, 1), 0xFFE2EEEA, 0xFF123C38).setText(TextUtils.concat(LocalizedText.formatGenderLabel(candidate.optString("nickname"), candidate.optString("gender")), "   ·   " + stateLabel(visible.optString("state")))); }
+    for (int i=0;i<peers.length();i++) { JSONObject hello=peers.optJSONObject(i); JSONObject candidate=hello.optJSONObject("peer"); String otherId=candidate.optString("id"); if (!store.getPref("block."+otherId).equals("1")) addButton(candidate.optString("nickname"), new MainActivityTask(this, otherId, 1), 0xFFE2EEEA, 0xFF123C38).setText(TextUtils.concat(LocalizedText.formatGenderLabel(candidate.optString("nickname"), candidate.optString("gender")), "   ·   " + stateLabel(hello.optString("state")))); }
     addButton(LocalizedText.t("Listeyi yenile", "Refresh list"), new MainActivityAction(this, 3), 0xFFE2EEEA, 0xFF123C38);
   }
 
@@ -732,7 +728,7 @@ public final class MainActivity extends Activity {
     showScreen("history", LocalizedText.t("Kayıtlı geçmiş", "Saved conversations"));
     addLabel(LocalizedText.t("Bu cihazda saklanan kayıtlar", "Conversations saved on this device"));
     if (!captured.getPref("nick").isEmpty()) addLabel(TextUtils.concat(LocalizedText.formatGenderLabel(captured.getPref("nick"), captured.getPref("gender")), " · ", captured.getPref("bio")));
-    for (String historyId : (LinkedHashSet<String>) captured.history.getConversationKeys()) {
+    for (String historyId : captured.history.getConversationKeys()) {
       if (captured.getPref("state." + historyId).equals("blocked")) continue;
       String[] person = captured.getNearbyPerson(historyId);
       addLabel(LocalizedText.formatGenderLabel(person[0], person[5]));
@@ -745,7 +741,7 @@ public final class MainActivity extends Activity {
       // transcript.
       synchronized (history) {
         StringBuilder builder = new StringBuilder();
-        for (Message entry : (List<Message>) ((LinkedHashMap) history.conversations).getOrDefault(historyId, Collections.EMPTY_LIST)) {
+        for (Message entry : (List<Message>) history.conversations.getOrDefault(historyId, Collections.EMPTY_LIST)) {
           builder.append(entry.mine ? me : them);
           builder.append(" · ");
           builder.append(entry.text);
@@ -774,8 +770,8 @@ public final class MainActivity extends Activity {
     if (!store.lastError.isEmpty()) addLabel(BleScanner.describeError(store.lastError));
     // Incoming hellos are the ids whose "state.<id>" preference is "incoming". They are sorted
     // ascending by the value HelloTimeParser gives each id.
-    DirectMeshSession radar = store.session; ArrayList<String> senderIds = new ArrayList<>(); MeetSession owner = radar.prefs; for (String historyKey : owner.prefs.getAll().keySet()) if (historyKey.startsWith("state.") && owner.getPref(historyKey).equals("incoming")) senderIds.add(historyKey.substring("state.".length())); senderIds.sort(Comparator.comparingLong(new HelloTimeParser(radar)));
-    if (!senderIds.isEmpty()) { addText(LocalizedText.t("Gelen selamlar (", "Incoming hellos (") + senderIds.size() + ")", 20); for (String senderId : senderIds) { String[] senderName = store.getNearbyPerson(senderId); ArrayList<String> common = TopicUtils.commonKeywords(store.getPref("interests"), senderName[2]); addLabel(TextUtils.concat(LocalizedText.formatGenderLabel(senderName[0], senderName[5]), common.isEmpty() ? "" : LocalizedText.t("  ·  Ortak: ", "  ·  Shared: ") + String.join(", ", common))); addPrimaryButton(LocalizedText.t("Kabul et · ", "Accept · ") + senderName[0], new MainActivityTask(this, senderId, 2)); addButton(LocalizedText.t("Reddet · ", "Decline · ") + senderName[0], new MainActivityTask(this, senderId, 3), 0xFFE2EEEA, 0xFF123C38); }
+    DirectMeshSession room = store.session; ArrayList<String> senderIds = new ArrayList<>(); MeetSession session = room.prefs; for (String historyKey : session.prefs.getAll().keySet()) if (historyKey.startsWith("state.") && session.getPref(historyKey).equals("incoming")) senderIds.add(historyKey.substring("state.".length())); senderIds.sort(Comparator.comparingLong(new HelloTimeParser(room)));
+    if (!senderIds.isEmpty()) { addText(LocalizedText.t("Gelen selamlar (", "Incoming hellos (") + senderIds.size() + ")", 20); for (String senderId : senderIds) { String[] sender = store.getNearbyPerson(senderId); ArrayList<String> common = TopicUtils.commonKeywords(store.getPref("interests"), sender[2]); addLabel(TextUtils.concat(LocalizedText.formatGenderLabel(sender[0], sender[5]), common.isEmpty() ? "" : LocalizedText.t("  ·  Ortak: ", "  ·  Shared: ") + String.join(", ", common))); addPrimaryButton(LocalizedText.t("Kabul et · ", "Accept · ") + sender[0], new MainActivityTask(this, senderId, 2)); addButton(LocalizedText.t("Reddet · ", "Decline · ") + sender[0], new MainActivityTask(this, senderId, 3), 0xFFE2EEEA, 0xFF123C38); }
     }
     addText(LocalizedText.t("Yakındaki profiller ve selamlar", "Nearby profiles and hellos"), 20);
     Set<String> local = store.isDiscoverable() ? store.session.listPeers(false) : Collections.<String>emptySet();
@@ -783,7 +779,7 @@ public final class MainActivity extends Activity {
     HashSet<String> neighbors = new HashSet<>(local); neighbors.addAll(discovered);
     // The list is the union of direct peers, relay-discovered peers and every id with a stored
     // state other than blocked or declined. substring(6) strips the "state." prefix.
-    for (String idx : store.prefs.getAll().keySet()) if (idx.startsWith("state.") && !store.getPref(idx).equals("blocked") && !store.getPref(idx).equals("declined")) neighbors.add(idx.substring(6));
+    for (String key : store.prefs.getAll().keySet()) if (key.startsWith("state.") && !store.getPref(key).equals("blocked") && !store.getPref(key).equals("declined")) neighbors.add(key.substring(6));
     if (neighbors.isEmpty()) addLabel(LocalizedText.t("Görünür bir pilot yakındaysa burada listelenir.", "People nearby appear here when they have made their profiles visible."));
     // The shared-interest filter is on only when "filterShared" is exactly "1".
     boolean sharedOnly = "1".equals(store.getPref("filterShared"));
@@ -792,11 +788,11 @@ public final class MainActivity extends Activity {
     HashMap<String, Integer> signalStrength = new HashMap<>();
     // Peers seen only through relay get Integer.MIN_VALUE, so ValueComparator orders them using
     // that value.
-    for (String idx : neighbors) { int rssi = local.contains(idx) ? store.getRssi(idx) : Integer.MIN_VALUE; signalStrength.put(idx, rssi); }
+    for (String id : neighbors) { int rssi = local.contains(id) ? store.getRssi(id) : Integer.MIN_VALUE; signalStrength.put(id, rssi); }
     ArrayList<String> neighborIds = new ArrayList<>(neighbors); neighborIds.sort(new ValueComparator(signalStrength));
     // Blocked and declined peers are skipped again using the session state. With the filter on,
     // peers with no common keyword are hidden.
-    for (String idx : neighborIds) { if (store.session.stateOf(idx).equals("blocked") || store.session.stateOf(idx).equals("declined")) continue; String[] person = store.getNearbyPerson(idx); ArrayList<String> overlap = TopicUtils.commonKeywords(store.getPref("interests"), person[2]); if (sharedOnly && overlap.isEmpty()) continue; String method = describePeer(idx, local, discovered); String status = store.session.stateOf(idx); addButton(TextUtils.concat(LocalizedText.formatGenderLabel(person[0], person[5]), (status.isEmpty()?"":"   ·   "+stateLabel(status)) + "   ·   "+method+(overlap.isEmpty()?"":LocalizedText.t("\n★ Ortak: ", "\n★ Shared: ")+String.join(", ", overlap))), new MainActivityTask(this, idx, 4), 0xFFE2EEEA, 0xFF123C38); }
+    for (String id : neighborIds) { if (store.session.stateOf(id).equals("blocked") || store.session.stateOf(id).equals("declined")) continue; String[] person = store.getNearbyPerson(id); ArrayList<String> overlap = TopicUtils.commonKeywords(store.getPref("interests"), person[2]); if (sharedOnly && overlap.isEmpty()) continue; String method = describePeer(id, local, discovered); String status = store.session.stateOf(id); addButton(TextUtils.concat(LocalizedText.formatGenderLabel(person[0], person[5]), (status.isEmpty()?"":"   ·   "+stateLabel(status)) + "   ·   "+method+(overlap.isEmpty()?"":LocalizedText.t("\n★ Ortak: ", "\n★ Shared: ")+String.join(", ", overlap))), new MainActivityTask(this, id, 4), 0xFFE2EEEA, 0xFF123C38); }
     addSwitch("extendedDiscovery", LocalizedText.t("Aktarımla keşif", "Extended discovery"), LocalizedText.t("Görünürken takma adınız, seçtiğiniz etiket ve ilgi alanlarınız izin veren telefonlar üzerinden başka pilotlara ulaşabilir. Bu kişilerle selamlaşabilirsiniz. Fotoğraf ve sohbet için önce kabul gerekir.", "While visible, your nickname, optional label and interests can reach other pilot members through opted-in phones. You can exchange hellos with them. Photos and chat require acceptance."));
     addLabel(LocalizedText.t("Görünürken, izin veren telefonlar üzerinden daha fazla kişiyle selamlaşabilirsiniz.", "While visible, you can exchange hellos with more people through phones that allow forwarding."));
     addButton(LocalizedText.t("Bluetooth seçenekleri", "Bluetooth options"), new ScreenTask(this, 3), 0xFFE2EEEA, 0xFF123C38);
@@ -898,13 +894,12 @@ public final class MainActivity extends Activity {
       }
       return;
     }
-    // The pending session is taken only if ApiClient still refers to this activity. clearActivity
+    // The pending callback is taken only if ApiClient still refers to this activity. clearActivity
     // runs either way.
-    ClickHandler session=null; if (ApiClient.currentActivityRef.get() == this) session=ApiClient.activeSession;
+    ClickHandler pending=null; if (ApiClient.currentActivityRef.get() == this) pending=ApiClient.activeSession;
     ApiClient.clearActivity(this);
-    if (session == null || result != RESULT_OK || data == null || data.getData() == null) return;
-    Uri selected=data.getData();
-    ApiClient.networkExecutor.execute(new UiTask3(this, selected, session, 0));
+    if (pending == null || result != RESULT_OK || data == null || data.getData() == null) return;
+    ApiClient.networkExecutor.execute(new UiTask3(this, data.getData(), pending, 0));
   }
 
   /**
