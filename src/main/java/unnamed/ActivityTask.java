@@ -24,20 +24,18 @@ public final class ActivityTask implements Runnable {
 
     @Override
     public final void run() {
-        MainActivity a = this.activity;
-        MeetSession s = this.session;
         switch (this.type) {
             case 0 -> {
                 try {
-                    UpdateUtils.sendPilotRequest(a, ApiClient.getBearerForAccount(a, s.chatId), "presence", UpdateUtils.buildJson("mode", "off"));
+                    UpdateUtils.sendPilotRequest(activity, ApiClient.getBearerForAccount(activity, session.chatId), "presence", UpdateUtils.buildJson("mode", "off"));
                 } catch (Exception x) {
-                    a.runOnUiThread(new MainActivityAction(a, 23));
+                    activity.runOnUiThread(new MainActivityAction(activity, 23));
                 }
             }
             case 1 -> {
                 try {
-                    JSONObject resp = MainActivity.callServer(s, "profile/get", new JSONObject());
-                    a.runOnUiThread(new UiTask3(a, s, resp, 6));
+                    JSONObject resp = MainActivity.callServer(session, "profile/get", new JSONObject());
+                    activity.runOnUiThread(new UiTask3(activity, session, resp, 6));
                 } catch (Exception x) {
                 }
             }
@@ -45,23 +43,23 @@ public final class ActivityTask implements Runnable {
                 // A single array is handed to both the loader and the UI task: the loader fills
                 // slot 0 and the UI task reads it from there.
                 JSONArray[] threads = new JSONArray[1];
-                a.runServerRequest(new AccountApkDownloader(a, threads, s), new UiTask3(a, threads, s, 8));
+                activity.runServerRequest(new AccountApkDownloader(activity, threads, session), new UiTask3(activity, threads, session, 8));
             }
             case 3 -> {
                 try {
                     // If the flush or the sync throws, the exception is swallowed and type 4 is
                     // never posted, so the home screen keeps its old content.
-                    UpdateUtils.flushQueue(s);
-                    MainActivity.syncProfile(s);
-                    a.runOnUiThread(new ActivityTask(a, s, 4));
+                    UpdateUtils.flushQueue(session);
+                    MainActivity.syncProfile(session);
+                    activity.runOnUiThread(new ActivityTask(activity, session, 4));
                 } catch (Exception x) {
                 }
             }
             default -> {
                 // The store check is by identity, so a session replaced after this task was queued
                 // leaves the screen untouched.
-                if (!a.isDestroyed() && a.store == s && a.screen.equals("home")) {
-                    a.showHome();
+                if (!activity.isDestroyed() && activity.store == session && activity.screen.equals("home")) {
+                    activity.showHome();
                 }
             }
         }
