@@ -11,7 +11,9 @@ package unnamed;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.text.InputFilter;
+import android.text.InputType;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -31,20 +33,20 @@ public final class ButtonClickListener implements View.OnClickListener {
      * 1 the activity sits in dialog, the Switch in context, the MeetSession in input and the title
      * text in target.
      */
-    public ButtonClickListener(Object obj, KeyEvent.Callback callback, Object obj2, Object obj3, int i) {
-        this.kind = i;
-        this.dialog = obj;
-        this.context = callback;
-        this.input = obj2;
-        this.target = obj3;
+    public ButtonClickListener(Object dialog, KeyEvent.Callback context, Object input, Object target, int kind) {
+        this.kind = kind;
+        this.dialog = dialog;
+        this.context = context;
+        this.input = input;
+        this.target = target;
     }
 
-    public ButtonClickListener(MainActivity mainActivity, EditText editText, MeetSession chatView, AlertDialog alertDialog) {
+    public ButtonClickListener(MainActivity activity, EditText codeField, MeetSession chat, AlertDialog dialog) {
         this.kind = 2;
-        this.context = mainActivity;
-        this.input = editText;
-        this.target = chatView;
-        this.dialog = alertDialog;
+        this.context = activity;
+        this.input = codeField;
+        this.target = chat;
+        this.dialog = dialog;
     }
 
     @Override
@@ -65,7 +67,6 @@ public final class ButtonClickListener implements View.OnClickListener {
                 Switch toggle = (Switch) this.context;
                 MeetSession chat = (MeetSession) this.input;
                 String text = (String) this.target;
-                int i = MainActivity.NO_FLAG;
                 // Reads the requested state, then resets the switch to the chat's real state, so
                 // the switch moves only when the chat's state does, not merely because it was
                 // tapped.
@@ -78,50 +79,49 @@ public final class ButtonClickListener implements View.OnClickListener {
                 } else if (!chat.isDiscoverable()) {
                     activity.showMessage(AuthUtil.localize("Önce Bluetooth görünürlüğünü açın.", "Turn on Bluetooth visibility first."));
                 } else {
-                    EditText ptt = new EditText(activity);
-                    ptt.setSingleLine(true);
-                    ptt.setSaveEnabled(false);
-                    ptt.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO);
+                    EditText codeField = new EditText(activity);
+                    codeField.setSingleLine(true);
+                    codeField.setSaveEnabled(false);
+                    codeField.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO);
                     // The 12-character cap matches the hex code length the kind-2 handler checks.
-                    ptt.setFilters(new InputFilter[]{new InputFilter.LengthFilter(12)});
-                    ptt.setInputType(524289);
-                    ptt.setHint(AuthUtil.localize("12 karakterli test kodu", "12-character test code"));
-                    AlertDialog dialog2 = new AlertDialog.Builder(activity)
+                    codeField.setFilters(new InputFilter[]{new InputFilter.LengthFilter(12)});
+                    codeField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+                    codeField.setHint(AuthUtil.localize("12 karakterli test kodu", "12-character test code"));
+                    AlertDialog codeDialog = new AlertDialog.Builder(activity)
                         .setTitle(text)
                         .setMessage(AuthUtil.localize("Yöneticinin seçtiği teste üç veya dört gönüllü aynı kodla katılır. İki uç telefonda Aktarımla keşif, aradaki her telefonda Keşif aktarımı açık olmalı. İlk katılan uç telefon testi başlatır. Yönetici doğrulanmış test bağlantılarını geçici kodlarla 10 dakika görebilir. Mesaj, profil ve konum paylaşılmaz. Uygulamadan çıkınca test durur.",
                                           "Three or four volunteers join the test selected by the operator using the same code. Enable Extended discovery on both end phones and Forward discovery on each phone in between. An end phone joins first to start the test. The operator can see confirmed test connections under temporary codes for up to 10 minutes. Messages, profiles and location stay private. Leaving the app stops the test."))
-                        .setView(ptt)
+                        .setView(codeField)
                         .setNegativeButton(AuthUtil.localize("Vazgeç", "Cancel"), null)
                         .setPositiveButton(AuthUtil.localize("İzin ver", "Allow"), null)
                         .create();
-                    dialog2.show();
+                    codeDialog.show();
                     // Installing the listener on the button after show replaces the builder's null
                     // listener, so the dialog no longer closes on its own and stays open on an
                     // invalid code; the kind-2 handler dismisses it itself.
-                    dialog2.getButton(-1).setOnClickListener(new ButtonClickListener(activity, ptt, chat, dialog2));
+                    codeDialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new ButtonClickListener(activity, codeField, chat, codeDialog));
                 }
                 break;
             default:
                 MainActivity mainActivity = (MainActivity) this.context;
-                EditText editText = (EditText) this.input;
+                EditText codeField = (EditText) this.input;
                 MeetSession meetChat = (MeetSession) this.target;
-                Dialog dialog3 = (Dialog) this.dialog;
-                int i2 = MainActivity.NO_FLAG;
-                String sponsorCode = editText.getText().toString().trim();
+                Dialog codeDialog = (Dialog) this.dialog;
+                String testCode = codeField.getText().toString().trim();
                 // Example: ab12CD34ef56 passes; ab12, or a code containing G, fails, and setError
                 // marks the field while the dialog stays open.
-                if (!sponsorCode.matches("[A-Fa-f0-9]{12}")) {
-                    editText.setError(AuthUtil.localize("12 karakter girin (0–9 veya A–F).", "Enter 12 characters (0–9 or A–F)."));
+                if (!testCode.matches("[A-Fa-f0-9]{12}")) {
+                    codeField.setError(AuthUtil.localize("12 karakter girin (0–9 veya A–F).", "Enter 12 characters (0–9 or A–F)."));
                 } else if (!meetChat.isFlagSet("extendedDiscovery") && !meetChat.isFlagSet("discoveryRelay")) {
-                    dialog3.dismiss();
+                    codeDialog.dismiss();
                     mainActivity.showMessage(AuthUtil.localize("Önce bu telefondaki test rolü için keşif veya aktarma seçeneğini açın.", "First enable discovery or forwarding for this phone’s role in the test."));
                 } else {
-                    String accountToken = ApiClient.getSignedInAccount(mainActivity);
+                    String account = ApiClient.getSignedInAccount(mainActivity);
                     // Rechecks state that may have changed while the dialog was open: the activity
                     // must be resumed, still own this chat as its store, be discoverable and have
                     // a signed-in token.
-                    if (!mainActivity.resumed || meetChat != mainActivity.store || !meetChat.isDiscoverable() || accountToken.isEmpty()) {
-                        dialog3.dismiss();
+                    if (!mainActivity.resumed || meetChat != mainActivity.store || !meetChat.isDiscoverable() || account.isEmpty()) {
+                        codeDialog.dismiss();
                         mainActivity.showMessage(AuthUtil.localize("Test için görünür ve çevrimiçi oturum açmış olmalısınız.", "The test requires visibility and an online sign-in."));
                     } else {
                         // Any running direct mode stops before a new RelayProbeSession is made, so
@@ -138,13 +138,13 @@ public final class ButtonClickListener implements View.OnClickListener {
                                 link = meetChat.probe;
                             }
                         }
-                        dialog3.dismiss();
+                        codeDialog.dismiss();
                         if (link != null) {
                             mainActivity.refreshPanel();
-                            // The network step runs on the worker with the token and code, keeping
+                            // The network step runs on the worker with the account and code, keeping
                             // the UI thread free; the screen is refreshed first so it shows the
                             // active state.
-                            mainActivity.worker.execute(new UiTask2(mainActivity, meetChat, link, accountToken, sponsorCode, 3));
+                            mainActivity.worker.execute(new UiTask2(mainActivity, meetChat, link, account, testCode, 3));
                         }
                     }
                 }
