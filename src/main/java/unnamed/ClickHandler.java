@@ -1,8 +1,8 @@
 /*
- * Dispatches a Consumer callback by kind, with arg1, arg2 and the accepted value cast to different
- * types for each case. Kind 0 records a picked profile photo. Kind 1 turns an approximate location
- * into a grid cell and starts a PresenceOrChatTask. Kind 2 stores a fresh coarse fix on an SOS
- * controller. Any other kind shows the outcome of an update check.
+ * Dispatches a Consumer callback by kind, with first, second and the accepted value cast to
+ * different types for each case. Kind 0 records a picked profile photo. Kind 1 turns an
+ * approximate location into a grid cell and starts a PresenceOrChatTask. Kind 2 stores a fresh
+ * coarse fix on an SOS controller. Any other kind shows the outcome of an update check.
  */
 package unnamed;
 
@@ -19,17 +19,17 @@ import org.quavoro.meet.MainActivity;
 
 public final class ClickHandler implements Consumer {
     public final int kind;
-    public final Object arg1;
-    public final Object arg2;
+    public final Object first;
+    public final Object second;
 	
-	public ClickHandler(Object a1, Object a2, int kind) {this.arg1 = a1; this.arg2 = a2; this.kind = kind;}
+	public ClickHandler(Object first, Object second, int kind) {this.first = first; this.second = second; this.kind = kind;}
 
     @Override
     public final void accept(Object value) {
 		switch (kind) {
 			case 0:
-				String[] selectedPhoto = (String[]) arg1;
-				Button button = (Button) arg2;
+				String[] selectedPhoto = (String[]) first;
+				Button button = (Button) second;
 				// The one-element array lets the code that created this handler read the chosen
 				// photo after the callback runs.
 				selectedPhoto[0] = (String) value;
@@ -38,8 +38,8 @@ public final class ClickHandler implements Consumer {
 						"Profile photo selected ✓ (change)"));
 				break;
 			case 1:
-				MainActivity activity = (MainActivity) arg1;
-				AccountApkDownloader nearbyTask = (AccountApkDownloader) arg2;
+				MainActivity activity = (MainActivity) first;
+				AccountApkDownloader locationRequest = (AccountApkDownloader) second;
 				Location location = (Location) value;
 				// Results arriving while the activity is not resumed are dropped without any
 				// message.
@@ -51,48 +51,48 @@ public final class ClickHandler implements Consumer {
 					} else {
 						String cell = UpdateUtils.gridKey(location.getLatitude(),
 								location.getLongitude());
-						// The session and peer are taken from the task captured when the request
+						// The session and web mode are taken from the task captured when the request
 						// started, so a result for a replaced session is ignored below.
-						MainActivity owner = (MainActivity) nearbyTask.activity;
-						MeetSession session = (MeetSession) nearbyTask.account;
-						String peer = (String) nearbyTask.url;
+						MainActivity owner = (MainActivity) locationRequest.activity;
+						MeetSession session = (MeetSession) locationRequest.account;
+						String webMode = (String) locationRequest.url;
 						// Only act if the session is still the current one and may go online.
 						if (session == owner.store && session.matchesSubscription("internet")) {
-							owner.runServerRequest(new PresenceOrChatTask(session, peer, cell, 0),
+							owner.runServerRequest(new PresenceOrChatTask(session, webMode, cell, 0),
 									new ScreenTask(owner, 0));
 						}
 					}
 				}
 				break;
 			case 2:
-				AlertController controller = (AlertController) arg1;
-				CancellationSignal signal = (CancellationSignal) arg2;
+				AlertController controller = (AlertController) first;
+				CancellationSignal signal = (CancellationSignal) second;
 				Location fixedLocation = (Location) value;
 				// A different pending signal means the request was superseded, so its late result
 				// is discarded.
 				if (signal != controller.pendingSignal || !controller.enabled
 						|| !controller.isLocationWanted() || fixedLocation == null) break;
-				long graceReference = fixedLocation.getElapsedRealtimeNanos();
+				long fixNanos = fixedLocation.getElapsedRealtimeNanos();
 				// Ages use the elapsed-realtime clock, unaffected by wall-clock changes. A
 				// non-positive timestamp or a fix apparently from the future is rejected, and
 				// 600000000000 ns is the ten-minute limit.
 				long ageNanos = SystemClock.elapsedRealtimeNanos()
-						- graceReference;
+						- fixNanos;
 				// Accept only fixes at most ten minutes old.
-				if (graceReference <= 0 || ageNanos < 0
+				if (fixNanos <= 0 || ageNanos < 0
 						|| ageNanos > 600000000000L) break;
 				controller.coarseLocation = CoarseLocation.fromDegrees(
 						fixedLocation.getLatitude(), fixedLocation.getLongitude());
 				// fixTime records when the fix was taken, not when it was delivered.
-				controller.fixTime = graceReference;
+				controller.fixTime = fixNanos;
 				break;
 			default:
-				Activity screen = (Activity) arg1;
-				String updateUrl = (String) arg2;
+				Activity screen = (Activity) first;
+				String server = (String) second;
 				ApkRelease release = (ApkRelease) value;
 				// The notice view is refreshed before any outcome is shown, including the
 				// no-release case.
-				ApkUpdateChecker.refreshNoticeView(screen, updateUrl);
+				ApkUpdateChecker.refreshNoticeView(screen, server);
 				if (release == null) {
 					ApkUpdateChecker.showAlert(
 							screen,
@@ -123,7 +123,7 @@ public final class ClickHandler implements Consumer {
 										"Could not read the installed version."));
 						break;
 					}
-					// Both buttons receive the same screen, URL and release, and
+					// Both buttons receive the same screen, server and release, and
 					// DialogActionListener tells them apart by kind: 1 for "Not now" and 0 for
 					// "Download".
 					new AlertDialog.Builder(screen)
@@ -142,13 +142,13 @@ public final class ClickHandler implements Consumer {
 											"Şimdi değil",
 											"Not now"),
 									new DialogActionListener(
-											screen, updateUrl, release,
+											screen, server, release,
 											1))
 							.setPositiveButton(
 									LocalizedText.localize(
 											"İndir", "Download"),
 									new DialogActionListener(
-											screen, updateUrl, release,
+											screen, server, release,
 											0))
 							.show();
 				}
