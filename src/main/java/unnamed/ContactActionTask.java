@@ -36,7 +36,7 @@ public final class ContactActionTask implements Runnable {
             // Other in that order, and ReportClickListener handles the tapped item with the same
             // activity, online flag and peer.
             default -> {
-                MainActivity activity = (MainActivity) this.activity;
+                MainActivity activity = this.activity;
                 boolean online = this.online;
                 String target = this.peer;
                 new AlertDialog.Builder(activity)
@@ -46,7 +46,7 @@ public final class ContactActionTask implements Runnable {
                         .show();
             }
             case 1 -> {
-                MainActivity activity = (MainActivity) this.activity;
+                MainActivity activity = this.activity;
                 boolean online = this.online;
                 String target = this.peer;
                 // Accept passes true as the flag, both to PeerRequestTask and to session.respond;
@@ -69,7 +69,7 @@ public final class ContactActionTask implements Runnable {
                 }
             }
             case 2 -> {
-                MainActivity activity = (MainActivity) this.activity;
+                MainActivity activity = this.activity;
                 boolean online = this.online;
                 String target = this.peer;
                 if (online) {
@@ -87,7 +87,7 @@ public final class ContactActionTask implements Runnable {
                 }
             }
             case 0 -> {
-                MainActivity activity = (MainActivity) this.activity;
+                MainActivity activity = this.activity;
                 boolean online = this.online;
                 String target = this.peer;
                 // Only one hello may wait for a reply at a time.
