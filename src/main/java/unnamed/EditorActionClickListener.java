@@ -4,6 +4,7 @@
 package unnamed;
 
 import android.view.KeyEvent;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -14,11 +15,10 @@ public final class EditorActionClickListener implements TextView.OnEditorActionL
         this.button = button;
     }
 
-    // 6 is the IME "done" action.
     @Override
-    public final boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
+    public final boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
         // Other actions return false, so the framework handles them; otherwise the result is
         // whether performClick ran a click listener.
-        return i == 6 && button.performClick();
+        return actionId == EditorInfo.IME_ACTION_DONE && button.performClick();
     }
 }
