@@ -6,27 +6,26 @@ package unnamed;
 
 public final class RefreshTask implements Runnable {
     public final int kind;
-    public final MeetSession context;
+    public final MeetSession session;
 
-    public RefreshTask(MeetSession context, int kind) {
+    public RefreshTask(MeetSession session, int kind) {
         this.kind = kind;
-        this.context = context;
+        this.session = session;
     }
 
     @Override
     public final void run() {
-        MeetSession meetChat = context;
         switch (kind) {
             case 0: {
                 try {
-                    UpdateUtils.flushQueue(meetChat);
+                    UpdateUtils.flushQueue(session);
                 } catch (Exception ignored) {
                 }
                 return;
             }
             default: {
                 try {
-                    UpdateUtils.flushQueue(meetChat);
+                    UpdateUtils.flushQueue(session);
                 } catch (Exception ignored) {
                 }
                 return;
