@@ -10,18 +10,18 @@ import org.quavoro.meet.MainActivity;
 
 public final class ReportClickListener implements DialogInterface.OnClickListener {
     public final MainActivity activity;
-    public final boolean isBle;
+    public final boolean online;
     public final String peerId;
 
-    public ReportClickListener(MainActivity mainActivity, boolean z, String str) {
-        this.activity = mainActivity;
-        this.isBle = z;
-        this.peerId = str;
+    public ReportClickListener(MainActivity activity, boolean online, String peerId) {
+        this.activity = activity;
+        this.online = online;
+        this.peerId = peerId;
     }
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i) {
-        String str = !isBle ? "ble:" + peerId : peerId;
-        this.activity.queueAction("report", str, new String[]{"abuse", "spam", "other"}[i]);
+    public final void onClick(DialogInterface dialog, int which) {
+        String target = !online ? "ble:" + peerId : peerId;
+        this.activity.queueAction("report", target, new String[]{"abuse", "spam", "other"}[which]);
     }
 }
