@@ -32,11 +32,10 @@ public final class PhotoPickClickListener implements View.OnClickListener {
         switch (kind) {
             case 0: { // open photo picker
                 String[] mime = (String[]) payload; Button uploadBtn = (Button) extra;
-        final Activity activity = this.activity;
-    ClickHandler cb = new ClickHandler(mime, uploadBtn, 0);
+    ClickHandler handler = new ClickHandler(mime, uploadBtn, 0);
     // Both static fields are set before the chooser starts. If no app can handle the intent,
     // clearActivity undoes them and a toast tells the user.
-    ApiClient.currentActivityRef = new WeakReference<>(activity); ApiClient.activeSession = cb;
+    ApiClient.currentActivityRef = new WeakReference<>(activity); ApiClient.activeSession = handler;
     // CATEGORY_OPENABLE limits the results to content that can be opened as a stream.
     Intent intent = new Intent(Intent.ACTION_GET_CONTENT).setType("image/*").addCategory(Intent.CATEGORY_OPENABLE);
     try { activity.startActivityForResult(Intent.createChooser(intent, Localized.text("Profil resmi seç", "Choose profile photo")), 7731); } catch (ActivityNotFoundException e) {

@@ -29,7 +29,6 @@ public final class PresenceOrChatTask implements CheckedTask {
 
     @Override
     public final void run() throws PackageManager.NameNotFoundException, IOException, JSONException {
-        MeetSession session = this.session;
         switch (mode) {
             // Chat sends a fresh random client_id each time run is called, so running the same
             // task again sends a different id.
