@@ -19,7 +19,6 @@ public final class SelectKeyListener implements View.OnKeyListener {
         if (keyCode == KeyEvent.KEYCODE_SPACE || keyCode == KeyEvent.KEYCODE_ENTER
                 || keyCode == KeyEvent.KEYCODE_DPAD_CENTER) {
             int action = event.getAction();
-            AlertController controller = this.controller;
             if (action == KeyEvent.ACTION_DOWN && event.getRepeatCount() == 0) {
                 controller.press();
                 return true;
