@@ -50,9 +50,7 @@ public final class SendOrBlockTask implements Runnable {
     }
 
     private void sendTap() {
-        MainActivity activity = (MainActivity) this.activity;
         EditText input = (EditText) payload;
-        String hi = peerId;
         boolean online = remote;
         String message = input.getText().toString().trim();
         // Blank or whitespace-only text sends nothing and leaves the input untouched.
@@ -61,29 +59,27 @@ public final class SendOrBlockTask implements Runnable {
             // Online, the message goes as a PresenceOrChatTask in chat mode 1, with a
             // DispatchRunnable of code 8 that holds the input as the follow-up. Offline, the text
             // goes to activity.runAction through a SelfieSubmitter.
-            activity.runServerRequest(new PresenceOrChatTask(activity.store, hi, message, 1), new DispatchRunnable(activity, input, 8));
+            activity.runServerRequest(new PresenceOrChatTask(activity.store, peerId, message, 1), new DispatchRunnable(activity, input, 8));
         } else {
-            activity.runAction(new SelfieSubmitter(activity, hi, message));
+            activity.runAction(new SelfieSubmitter(activity, peerId, message));
         }
     }
 
     private void blockTap() {
-        MainActivity activity = (MainActivity) this.activity;
         boolean online = remote;
-        String hi = peerId;
         Runnable success = (Runnable) payload;
         try {
             // Online, the block is queued as a block action with an empty third argument. Offline,
             // it goes to the live session, or, when there is none, putPrefs writes a blocked
             // state under "state." plus the peer id.
             if (online) {
-                activity.queueAction("block", hi, "");
+                activity.queueAction("block", peerId, "");
             } else {
                 DirectMeshSession session = activity.store.session;
                 if (session != null) {
-                    session.block(hi);
+                    session.block(peerId);
                 } else {
-                    activity.store.putPrefs(Collections.singletonMap("state." + hi, "blocked"));
+                    activity.store.putPrefs(Collections.singletonMap("state." + peerId, "blocked"));
                 }
             }
             // success runs only when recording the block threw no IllegalStateException; any other
