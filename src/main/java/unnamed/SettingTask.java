@@ -13,28 +13,25 @@ public final class SettingTask implements Runnable {
     public final MainActivity activity;
     public final boolean enabled;
 
-    public SettingTask(MainActivity mainActivity, boolean z, int i) {
-        this.kind = i;
-        this.activity = mainActivity;
-        this.enabled = z;
+    public SettingTask(MainActivity activity, boolean enabled, int kind) {
+        this.kind = kind;
+        this.activity = activity;
+        this.enabled = enabled;
     }
 
     @Override
     public final void run() {
         switch (kind) {
             case 0:
-                MainActivity activity = this.activity;
-                boolean enabled = this.enabled;
-                int i = MainActivity.NO_FLAG;
                 // The pref stores an empty string when enabled is true and "1" otherwise, and
                 // relayEnabled takes the opposite of enabled, in step with that stored value.
                 activity.store.putPref("relay", enabled ? "" : "1");
-                DirectMeshSession thread = activity.store.session;
-                if (thread != null) {
-                    thread.relayEnabled = !enabled;
+                DirectMeshSession room = activity.store.session;
+                if (room != null) {
+                    room.relayEnabled = !enabled;
                     // Relay turned off: forget entries cached through it.
                     if (enabled) {
-                        Relay cache = thread.relayCache;
+                        Relay cache = room.relayCache;
                         // Locks the Relay cache instance, the same monitor liveEntries and
                         // markSeen use, so clearing can't race a prune.
                         synchronized (cache) { ((LinkedHashMap) cache.first).clear(); }
@@ -43,16 +40,12 @@ public final class SettingTask implements Runnable {
                 activity.showBluetoothOptions();
                 return;
             case 1:
-                MainActivity activity2 = this.activity;
-                if (this.enabled) activity2.startOnlineRefresh(); else activity2.showThread();
+                if (this.enabled) activity.startOnlineRefresh(); else activity.showThread();
                 return;
             default:
-                MainActivity activity3 = this.activity;
-                boolean enabled2 = this.enabled;
-                int i2 = MainActivity.NO_FLAG;
                 // Same encoding as the relay pref: empty when enabled, "1" otherwise.
-                activity3.store.putPref("filterShared", enabled2 ? "" : "1");
-                activity3.showBluetoothPanel();
+                activity.store.putPref("filterShared", enabled ? "" : "1");
+                activity.showBluetoothPanel();
                 return;
         }
     }
