@@ -30,11 +30,9 @@ public final class ToggleClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View target) {
         boolean checked = this.toggle.isChecked();
-        final MeetSession store = this.store;
         // Resets the switch to the stored flag immediately, so the UI shows the real state until a
         // change succeeds; the clicked value is kept in checked.
         this.toggle.setChecked(store.isFlagSet(this.key));
-        final MainActivity activity = this.activity;
         // Ignores the click if the activity has switched stores or checkChannel(false) fails.
         if (store != activity.store || !activity.checkChannel(false)) {
             return;
