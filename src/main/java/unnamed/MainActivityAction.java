@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.app.LocaleManager;
 import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -36,8 +37,6 @@ public final class MainActivityAction implements Runnable {
     public final void run() {
         // The code is never range-checked, so a negative value or anything above 28 ends in the
         // default branch.
-        int action = this.action;
-        final MainActivity activity = this.activity;
         switch (action) {
             case 0: activity.applyVisibility("off"); return;
             case 1: activity.startNearbyLocation("15m"); return;
@@ -139,10 +138,10 @@ public final class MainActivityAction implements Runnable {
             case 24: activity.startNearbyLocation("always"); return;
             case 25: ApiClient.showAccountMenu(activity, new MainActivityAction(activity, 17)); return;
             case 26: {
-                SharedPreferences preferences = activity.getSharedPreferences("interface_language", 0);
+                SharedPreferences preferences = activity.getSharedPreferences("interface_language", Context.MODE_PRIVATE);
                 String current;
                 // Android 13 ve sonrasında dil seçimini sistem tutar
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     LocaleList locales = activity.getSystemService(LocaleManager.class).getApplicationLocales();
                     if (locales.isEmpty()) {
                         current = "";
