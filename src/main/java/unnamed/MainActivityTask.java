@@ -27,9 +27,6 @@ public final class MainActivityTask implements Runnable {
 
     @Override
     public final void run() {
-        int kind = this.kind;
-        final String peer = this.peer;
-        final MainActivity activity = this.activity;
         switch (kind) {
             case 0: activity.peerId = peer;
                 activity.inThread = true;
