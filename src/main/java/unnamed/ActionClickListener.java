@@ -36,8 +36,6 @@ public final class ActionClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        int kind = this.kind;
-        Object target = this.target;
         KeyEvent.Callback output = this.view;
         switch (kind) {
             case 0:
@@ -67,12 +65,12 @@ public final class ActionClickListener implements View.OnClickListener {
                 ApiClient.showServerAddressDialog(a);
                 return;
             default:
-                Button btn2 = (Button) output;
-                Activity act2 = (Activity) target;
+                Button button = (Button) output;
+                Activity activity = (Activity) target;
                 // The button is disabled before the task is queued, so repeated taps don't queue
                 // duplicates; this listener never enables it again.
-                btn2.setEnabled(false);
-                ApiClient.networkExecutor.execute(new DispatchRunnable(act2, btn2, 2));
+                button.setEnabled(false);
+                ApiClient.networkExecutor.execute(new DispatchRunnable(activity, button, 2));
         }
     }
 }
