@@ -27,10 +27,6 @@ public final class DialogButtonListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        int kind = this.kind;
-        Runnable onConfirm = this.onConfirm;
-        Activity activity = this.activity;
-        AlertDialog[] dialogs = this.dialogs;
         switch (kind) {
             case 0:
                 Dialog register = dialogs[0];
