@@ -22,10 +22,10 @@ public final class ErrorDialogUpdater implements Runnable {
     public final Exception error;
     public final EditText input;
     public final Runnable retry;
-    public final boolean allowResend;
+    public final boolean registration;
     public final String email;
     public final Button resendButton;
-    public final String resendTarget;
+    public final String password;
     public final TextView errorText;
     public final ScrollView scrollView;
     public final Button positiveButton;
@@ -36,8 +36,8 @@ public final class ErrorDialogUpdater implements Runnable {
 
     public ErrorDialogUpdater(final AlertDialog dialog, final Activity activity,
                        final Exception error, final EditText input,
-                       final Runnable retry, final boolean allowResend,
-                       final String email, final Button resendButton, final String resendTarget,
+                       final Runnable retry, final boolean registration,
+                       final String email, final Button resendButton, final String password,
                        final TextView errorText, final ScrollView scrollView,
                        final Button positiveButton, final Button negativeButton,
                        final View[] extraViews, final String prefill,
@@ -47,10 +47,10 @@ public final class ErrorDialogUpdater implements Runnable {
         this.error = error;
         this.input = input;
         this.retry = retry;
-        this.allowResend = allowResend;
+        this.registration = registration;
         this.email = email;
         this.resendButton = resendButton;
-        this.resendTarget = resendTarget;
+        this.password = password;
         this.errorText = errorText;
         this.scrollView = scrollView;
         this.positiveButton = positiveButton;
@@ -76,12 +76,12 @@ public final class ErrorDialogUpdater implements Runnable {
             return;
         }
         // E-posta doğrulaması gerekiyorsa yeniden gönderme düğmesini gösterir
-        if (!allowResend && error instanceof ApiException
+        if (!registration && error instanceof ApiException
                 && "email_verification_required".equals(((ApiException) error).errorCode)
                 && Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
             resendButton.setVisibility(View.VISIBLE);
             resendButton.setOnClickListener(new DialogClickListener(dialog, activity,
-                            retry, email, resendTarget)
+                            retry, email, password)
             );
         }
         errorText.setText(ApiClient.describeError(error));
