@@ -27,8 +27,6 @@ public final class SosAction implements Runnable {
 
     @Override
     public final void run() {
-        int kind = this.kind;
-        AlertController host = this.host;
         switch (kind) {
             case 0:
                 // Nothing is sent unless an alert is pending and has a type.
@@ -50,19 +48,19 @@ public final class SosAction implements Runnable {
                 // The service gets the type's ordinal as its category, plus coordinates in tenths
                 // only for the locations that are known.
                 if (host.canUseService()) {
-                    Intent svc = SosHost.buildComponentIntent(host, "SosService")
+                    Intent send = SosHost.buildComponentIntent(host, "SosService")
                             .setAction("sos.send")
                             .putExtra("category", sosType.ordinal());
                     if (sosLoc != null) {
-                        svc.putExtra("lat", sosLoc.latTenths)
+                        send.putExtra("lat", sosLoc.latTenths)
                                 .putExtra("lon", sosLoc.lonTenths);
                     }
                     if (sosDeskLoc != null) {
-                        svc.putExtra("deskLat", sosDeskLoc.latTenths)
+                        send.putExtra("deskLat", sosDeskLoc.latTenths)
                                 .putExtra("deskLon", sosDeskLoc.lonTenths);
                     }
                     try {
-                        host.startForegroundService(svc);
+                        host.startForegroundService(send);
                         host.showStatus(AuthUtil.localize("Yerel uyarı başlatılıyor.", "Starting the local alert."));
                     } catch (RuntimeException e) {
                         host.sendFallback(sosType, sosDeskLoc);
@@ -78,26 +76,26 @@ public final class SosAction implements Runnable {
                 host.showNotice(AuthUtil.localize("Gönderim iptal edildi.", "Alert canceled."));
                 host.resetCountdown();
                 // The service may not be bound; the notice and countdown reset happen either way.
-                SosService svc = host.service;
-                if (svc != null) svc.cancelAlert();
+                SosService alertService = host.service;
+                if (alertService != null) alertService.cancelAlert();
                 host.refreshState();
                 return;
 
             case 2:
-                SosService svc2 = host.service;
-                if (svc2 != null) {
+                SosService alarmService = host.service;
+                if (alarmService != null) {
                     // Only silences the alarm; the alert itself is left as is.
-                    svc2.alarm.stop();
+                    alarmService.alarm.stop();
                 }
                 host.refreshState();
                 return;
 
             case 3:
-                SosService svc3 = host.service;
+                SosService meshService = host.service;
                 // Leaves when already joined; otherwise it joins only with mesh support and
                 // permissions, and else asks for setup.
-                if (svc3 != null && svc3.manager.active) {
-                    svc3.leaveMesh();
+                if (meshService != null && meshService.manager.active) {
+                    meshService.leaveMesh();
                     host.refreshState();
                     return;
                 }
@@ -114,12 +112,12 @@ public final class SosAction implements Runnable {
                 return;
 
             case 5:
-                SosService svc4 = host.service;
+                SosService forwardingService = host.service;
                 // Does nothing unless joined; turning forwarding off is immediate, while turning
                 // it on waits for the confirmation dialog's positive button.
-                if (svc4 != null && svc4.manager.active) {
-                    if (svc4.manager.tracker.active) {
-                        svc4.setForwarding(false);
+                if (forwardingService != null && forwardingService.manager.active) {
+                    if (forwardingService.manager.tracker.active) {
+                        forwardingService.setForwarding(false);
                         host.refreshState();
                         return;
                     }
