@@ -22,7 +22,6 @@ public final class ProofCallable implements Callable {
 
     @Override
     public final Object call() throws IOException, InvalidAlgorithmParameterException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException {
-        MeetSession owner = this.owner;
         if (owner.isDirectReady()) {
             return owner.getKeyPair(false);
         }

@@ -9,8 +9,6 @@ import android.content.ComponentName;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
-import org.quavoro.meet.SosService;
-
 public final class SosServiceConnection implements ServiceConnection {
     public final AlertController owner;
 
@@ -20,8 +18,7 @@ public final class SosServiceConnection implements ServiceConnection {
 
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder) {
-        SosService service = ((SosBinder) binder).service;
-        owner.service = service;
+        owner.service = ((SosBinder) binder).service;
         owner.refreshState();
     }
 

@@ -26,7 +26,6 @@ public final class UpdateReadyConsumer implements Consumer {
     public final void accept(Object file) {
         // The argument must be a File; anything else throws ClassCastException.
         File apk = (File) file;
-        Activity activity = this.activity;
         new AlertDialog.Builder(activity)
             .setTitle(AuthUtil.localize("Güncelleme hazır", "Update ready"))
             .setMessage(String.format(AuthUtil.localize("Sürüm %d doğrulandı.", "Version %d was verified."), info.versionCode))

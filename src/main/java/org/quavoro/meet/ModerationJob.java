@@ -21,8 +21,7 @@ public final class ModerationJob extends JobService {
     }
 
     public boolean onStartJob(JobParameters params) {
-        MeetSession session = MeetSession.get(this);
-        new Thread(new UiTask3(this, session, params, 9)).start();
+        new Thread(new UiTask3(this, MeetSession.get(this), params, 9)).start();
         return true;
     }
 
