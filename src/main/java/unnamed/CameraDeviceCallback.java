@@ -24,43 +24,43 @@ public final class CameraDeviceCallback extends CameraDevice.StateCallback {
     }
 
     @Override
-    public void onOpened(CameraDevice d) {
+    public void onOpened(CameraDevice device) {
 
         // Only one camera may be open, and only while the activity is resumed
         if (!activity.resumed || activity.cameraDevice != null) {
-            d.close();
+            device.close();
             return;
         }
 
-        activity.cameraDevice = d;
+        activity.cameraDevice = device;
 
         try {
 
             // With a null texture there is nothing to draw into. In that case only the error is
             // shown, and the device stays assigned to the activity.
-            SurfaceTexture surface =
+            SurfaceTexture texture =
                     activity.previewView.getSurfaceTexture();
 
-            if (surface == null) {
+            if (texture == null) {
                 activity.showCameraError();
                 return;
             }
 
             // The buffer size is set to 640 by 480 before the Surface is created from the texture.
-            surface.setDefaultBufferSize(640, 480);
+            texture.setDefaultBufferSize(640, 480);
 
-            activity.previewSurface = new Surface(surface);
+            activity.previewSurface = new Surface(texture);
 
             CaptureRequest.Builder builder =
-                    d.createCaptureRequest(
+                    device.createCaptureRequest(
                             CameraDevice.TEMPLATE_PREVIEW);
 
             builder.addTarget(activity.previewSurface);
 
-            d.createCaptureSession(
+            device.createCaptureSession(
                     Collections.singletonList(
                             activity.previewSurface),
-                    new CaptureSessionCallback(this, d, builder),
+                    new CaptureSessionCallback(this, device, builder),
                     null);
 
         } catch (Exception e) {
@@ -69,9 +69,9 @@ public final class CameraDeviceCallback extends CameraDevice.StateCallback {
     }
 
     @Override
-    public void onDisconnected(CameraDevice d) {
+    public void onDisconnected(CameraDevice device) {
 
-        d.close();
+        device.close();
 
         // While the activity is paused, the device is closed without showing any error.
         if (activity.resumed) {
@@ -80,9 +80,9 @@ public final class CameraDeviceCallback extends CameraDevice.StateCallback {
     }
 
     @Override
-    public void onError(CameraDevice d, int e) {
+    public void onError(CameraDevice device, int error) {
 
-        d.close();
+        device.close();
 
         if (activity.resumed) {
             activity.showCameraError();
