@@ -16,8 +16,6 @@ import java.security.NoSuchAlgorithmException;
 import java.security.SignatureException;
 import java.util.Collections;
 import java.util.Iterator;
-import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.UUID;
 
 import javax.crypto.BadPaddingException;
@@ -56,10 +54,10 @@ public final class SelfieSubmitter implements CheckedTask, CryptoAction {
             // The log is locked while its per-peer list is walked, so an append cannot change the
             // list mid-iteration; a peer with no list gives the empty list.
             synchronized (log) {
-                Iterator iterator = ((List) ((LinkedHashMap) log.conversations).getOrDefault(challenge, Collections.EMPTY_LIST))
+                Iterator<Message> iterator = log.conversations.getOrDefault(challenge, Collections.emptyList())
                         .iterator();
                 while (iterator.hasNext()) {
-                    if (((Message) iterator.next()).id.equals(messageId)) {
+                    if (iterator.next().id.equals(messageId)) {
                         known = true;
                         break;
                     }
