@@ -181,14 +181,14 @@ public abstract class UpdateUtils {
 
         /**
          * Sends a GET when body is null and a POST otherwise, to the base from
-         * ApiClient.verifyServerSession followed by "/v1/" and p. Redirects are not followed, and
+         * ApiClient.verifyServerSession followed by "/v1/" and path. Redirects are not followed, and
          * the Authorization header is sent only for a non-empty token.
          */
         public static JSONObject sendPilotRequest(Context c,
-                                              String t,
-                                              String p,
+                                              String token,
+                                              String path,
                                               JSONObject body) throws PackageManager.NameNotFoundException,IOException,JSONException {
-        URL url=new URL(ApiClient.verifyServerSession(c,t)+"/v1/"+p);
+        URL url=new URL(ApiClient.verifyServerSession(c,token)+"/v1/"+path);
         HttpURLConnection connection=(HttpURLConnection)url.openConnection();
         try {
             connection.setInstanceFollowRedirects(false);
@@ -199,7 +199,7 @@ public abstract class UpdateUtils {
             connection.setRequestProperty("Content-Type","application/json");
             connection.setRequestProperty("X-Selam-App","android_meet");
             connection.setRequestProperty("X-Selam-Version",Integer.toString(ApiClient.getVersionCode(c)));
-            if(!t.isEmpty()) connection.setRequestProperty("Authorization","Bearer "+t);
+            if(!token.isEmpty()) connection.setRequestProperty("Authorization","Bearer "+token);
             if(body!=null) try(OutputStream out=connection.getOutputStream()){
                 out.write(body.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
             }
