@@ -10,7 +10,6 @@ package unnamed;
 import android.content.Context;
 import android.os.SystemClock;
 
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
@@ -45,8 +44,6 @@ public final class SosTimerController {
         state = INACTIVE;
         if (!stopped && coarseLocation != null) {
             try {
-                appContext.getPackageName().equals("org.quavoro.meet");
-                ExecutorService executorService = ApiClient.networkExecutor;
                 String baseUrl = AuthUtil.normalizeServerUrl(BuildConfig.SERVER_URL);
                 client = new Relay(baseUrl);
             } catch (RuntimeException e) {
