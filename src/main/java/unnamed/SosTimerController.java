@@ -114,7 +114,7 @@ public final class SosTimerController {
         }
     }
 
-    public final synchronized void resume() {
+    public final synchronized void withdraw() {
         if (isActive()) {
             state = 5;
             scheduler.execute(new RetryTask(this, 0));

@@ -247,7 +247,7 @@ public final class SosService extends Service implements MessageListener {
         if (close != null && scanner != null) {
             for (String address : new ArrayList<>(manager.tracker.tracked.keySet())) scanner.send(address, close);
         }
-        state.resume();
+        state.withdraw();
         alert = null;
         statusMessage = AuthUtil.localize("Uyarınız iptal edildi.", "Your alert was canceled.");
         flush();
