@@ -280,7 +280,7 @@ public final class PeriodicTask implements Runnable {
                     if (!SosService.isActive(service) || (service.manager.active && !SosService.isRelaying(service))) {
                         service.resetAlert();
                         service.stopWatch();
-                        service.releaseSensors();
+                        service.silenceAlarm();
                         service.stopSelf();
                         return;
                     }

@@ -144,7 +144,7 @@ public final class SosService extends Service implements MessageListener {
         handler.removeCallbacksAndMessages(null);
         if (scanner != null) scanner.stop();
         scanner = null;
-        releaseSensors();
+        silenceAlarm();
         state.stop();
         if (SosHost.companionService == this) SosHost.companionService = null;
         super.onDestroy();
@@ -258,7 +258,7 @@ public final class SosService extends Service implements MessageListener {
     public void leaveMesh() {
         manager.setActive(false);
         waiting.clear();
-        releaseSensors();
+        silenceAlarm();
         if (manager.current == null) stopRadio();
         statusMessage = AuthUtil.localize("Acil ağdan ayrıldınız.", "You left the emergency network.");
         flush();
@@ -279,7 +279,7 @@ public final class SosService extends Service implements MessageListener {
         if (manager.current != null || manager.active) return;
         resetAlert();
         stopWatch();
-        releaseSensors();
+        silenceAlarm();
         stopSelf();
     }
 
@@ -298,7 +298,7 @@ public final class SosService extends Service implements MessageListener {
     }
 
     /** Silences the alarm. */
-    public void releaseSensors() {
+    public void silenceAlarm() {
         if (alarm != null) alarm.stop();
     }
 
@@ -418,7 +418,7 @@ public final class SosService extends Service implements MessageListener {
         if (heard != null && scanner != null) {
             for (String next : heard.outgoingByKey.keySet()) scanner.send(next, packet);
         }
-        if (manager.sessions.isEmpty()) releaseSensors();
+        if (manager.sessions.isEmpty()) silenceAlarm();
         statusMessage = AuthUtil.localize("Yakındaki bir uyarı iptal edildi.", "A nearby alert was canceled.");
         flush();
     }
