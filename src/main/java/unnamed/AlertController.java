@@ -268,7 +268,7 @@ public class AlertController extends Activity {
     public void refreshState() {
         if (content == null) return;
         SosService svc = service;
-        boolean ownAlert = svc != null && (svc.manager.current != null || svc.state.isActive());
+        boolean ownAlert = svc != null && (svc.manager.current != null || svc.deskReport.isActive());
         cancelButton.setVisibility(pending || ownAlert ? android.view.View.VISIBLE : android.view.View.GONE);
         if (pending) {
             long left = Math.max(0, 3000 - (SystemClock.elapsedRealtime() - pressTimes.endTime));
@@ -282,7 +282,7 @@ public class AlertController extends Activity {
         StringBuilder lines = new StringBuilder(locationLine());
         if (svc != null) {
             if (svc.statusMessage != null && !svc.statusMessage.isEmpty()) lines.append('\n').append(svc.statusMessage);
-            String desk = deskLine(svc.state);
+            String desk = deskLine(svc.deskReport);
             if (!desk.isEmpty()) lines.append('\n').append(desk);
         }
         serviceView.setText(lines);
@@ -358,7 +358,7 @@ public class AlertController extends Activity {
     public void sendFallback(EmergencyType type, CoarseLocation deskLocation) {
         SosService svc = service;
         if (svc != null && deskLocation != null) {
-            svc.state.start(System.currentTimeMillis(), type, deskLocation);
+            svc.deskReport.start(System.currentTimeMillis(), type, deskLocation);
             showStatus(AuthUtil.localize("Bluetooth kullanılamıyor; uyarı yalnız acil masasına gidiyor. Yapabiliyorsanız 112'yi arayın.",
                     "Bluetooth can't be used, so the alert goes only to the emergency desk. Call 112 if you can."));
         } else {

@@ -35,7 +35,7 @@ public final class ServiceTask implements Runnable {
                 return;
             default: {
                 SosService service = (SosService) target;
-                SosTimerController state = service.state;
+                SosTimerController state = service.deskReport;
                 // Shutdown happens only when the state is neither stopped nor active, so a run
                 // that comes after an explicit stop or after an alert became active does nothing.
                 if (!state.stopped && !state.isActive()) {

@@ -69,7 +69,7 @@ public final class SosService extends Service implements MessageListener {
     /** Own alert and the alerts heard from others. */
     public final SessionManager manager = new SessionManager(0L);
     /** Report to the emergency desk; built in onCreate, once the context is attached. */
-    public SosTimerController state;
+    public SosTimerController deskReport;
     public SharedPreferences prefs;
     /** Null while the radio is off. */
     public BleScanner scanner;
@@ -95,7 +95,7 @@ public final class SosService extends Service implements MessageListener {
     @Override
     public void onCreate() {
         super.onCreate();
-        state = new SosTimerController(this);
+        deskReport = new SosTimerController(this);
         prefs = getSharedPreferences("sos", MODE_PRIVATE);
         SosHost.companionService = this;
     }
@@ -125,7 +125,7 @@ public final class SosService extends Service implements MessageListener {
             EmergencyType type = EmergencyType.values()[intent.getIntExtra("category", 0)];
             alert = new PacketDraft(UUID.randomUUID(), type, readLocation(intent, "lat", "lon"), now, null);
             // The desk report needs a location; without one SosTimerController stays idle.
-            state.start(now, type, readLocation(intent, "deskLat", "deskLon"));
+            deskReport.start(now, type, readLocation(intent, "deskLat", "deskLon"));
             beginAttempt();
         } else if ("sos.join".equals(action)) {
             manager.setActive(true);
@@ -145,7 +145,7 @@ public final class SosService extends Service implements MessageListener {
         if (scanner != null) scanner.stop();
         scanner = null;
         silenceAlarm();
-        state.stop();
+        deskReport.stop();
         if (SosHost.companionService == this) SosHost.companionService = null;
         super.onDestroy();
     }
@@ -169,7 +169,7 @@ public final class SosService extends Service implements MessageListener {
 
     /** Our own alert is open, the phone is in the network, or the desk report is running or being withdrawn (5). */
     public static boolean isActive(SosService service) {
-        return service.manager.current != null || service.manager.active || service.state.isActive() || service.state.state == 5;
+        return service.manager.current != null || service.manager.active || service.deskReport.isActive() || service.deskReport.state == 5;
     }
 
     /** The Bluetooth radio of the service is running. */
@@ -247,7 +247,7 @@ public final class SosService extends Service implements MessageListener {
         if (close != null && scanner != null) {
             for (String address : new ArrayList<>(manager.tracker.tracked.keySet())) scanner.send(address, close);
         }
-        state.withdraw();
+        deskReport.withdraw();
         alert = null;
         statusMessage = AuthUtil.localize("Uyarınız iptal edildi.", "Your alert was canceled.");
         flush();

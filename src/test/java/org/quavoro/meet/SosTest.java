@@ -82,7 +82,7 @@ public class SosTest {
         assertEquals(290, heard.location.lonTenths);
 
         // The stub desk's key is not the pinned one, so the report is never confirmed.
-        service.state.scheduler.submit(() -> { }).get();
+        service.deskReport.scheduler.submit(() -> { }).get();
         idle(app, 750);
         assertTrue(app.screen(), app.screen().contains("Reporting to the emergency desk…"));
 
@@ -155,7 +155,7 @@ public class SosTest {
     @Test
     public void theDeskReportNeedsALocationStopsAtTheKeyPinAndEndsAfterTwoMinutes() throws Exception {
         AppDriver.server();
-        SosTimerController desk = Robolectric.buildService(SosService.class).create().get().state;
+        SosTimerController desk = Robolectric.buildService(SosService.class).create().get().deskReport;
         long now = System.currentTimeMillis();
         desk.start(now, EmergencyType.MEDICAL, null);
         assertFalse(desk.isActive());
