@@ -1,6 +1,6 @@
 /*
  * Called with the verified APK file and shows an update-ready dialog that names the release's
- * version code. Only the positive button does anything; it passes the activity, APK name, file and
+ * version code. Only the positive button does anything; it passes the activity, server, file and
  * release info to SetupClickListener, while "Not now" just closes the dialog.
  */
 package unnamed;
@@ -14,12 +14,12 @@ import java.util.function.Consumer;
 public final class UpdateReadyConsumer implements Consumer {
     public final Activity activity;
     public final ApkRelease info;
-    public final String apkName;
+    public final String server;
 
-    public UpdateReadyConsumer(Activity activity, ApkRelease info, String apkName) {
+    public UpdateReadyConsumer(Activity activity, ApkRelease info, String server) {
         this.activity = activity;
         this.info = info;
-        this.apkName = apkName;
+        this.server = server;
     }
 
     @Override
@@ -31,7 +31,7 @@ public final class UpdateReadyConsumer implements Consumer {
             .setMessage(String.format(AuthUtil.localize("Sürüm %d doğrulandı.", "Version %d was verified."), info.versionCode))
             .setNegativeButton(AuthUtil.localize("Şimdi değil", "Not now"), null)
             .setPositiveButton(AuthUtil.localize("Android kurulumunu aç", "Open Android installer"),
-                new SetupClickListener(activity, apkName, apk, info))
+                new SetupClickListener(activity, server, apk, info))
             .show();
     }
 }
