@@ -2,7 +2,7 @@
  * Serves two separate jobs that read the shared fields differently. fetch reads url as the server
  * string and account as an ApkRelease, then downloads and checks an update APK. run reads url as a
  * JSONArray[] and account as a MeetSession, then loads the session's threads into slot 0. fetch
- * writes to a temp file, verifies it, renames it atomically to <version>.apk and prunes stale
+ * writes to a temp file, verifies it, renames it atomically to <sha256>.apk and prunes stale
  * files. Every exit from fetch disconnects the connection and removes the temp file.
  */
 package unnamed;
@@ -43,18 +43,18 @@ CancellableLoader {
     @Override
     public Object fetch(CancellationSignal signal) throws PackageManager.NameNotFoundException, IOException {
         String server = (String) this.url;
-        ApkRelease i = (ApkRelease) this.account;
-        String version = i.version;
+        ApkRelease release = (ApkRelease) this.account;
+        String sha256 = release.sha256;
         // The download goes ahead only if the update's server still equals the current normalized
         // service address. Otherwise an IOException is raised through ThrowUtil.
         if (!server.equals(LocalizedText.normalizeServerUrl(BuildConfig.SERVER_URL))) {
             ThrowUtil.throwIoException(LocalizedText.localize("Hesap hizmeti değişti. Yeniden denetleyin.", "The account service changed. Please check again."));
             return null;
         }
-        ApkUpdateChecker.rememberRelease(this.activity, server, i);
+        ApkUpdateChecker.rememberRelease(this.activity, server, release);
         File updates = new File(this.activity.getCacheDir(), "verified-apks");
         Files.createDirectories(updates.toPath());
-        HttpsURLConnection connection = (HttpsURLConnection)UpdateUtils.validateUpdateUri(i.downloadUrl).toURL().openConnection();
+        HttpsURLConnection connection = (HttpsURLConnection)UpdateUtils.validateUpdateUri(release.downloadUrl).toURL().openConnection();
         // Each download gets a unique temp name, so a partial or cancelled download never
         // overwrites the final file.
         File temp = File.createTempFile("incoming-", ".apk", updates);
@@ -77,13 +77,13 @@ CancellableLoader {
             }
             try (InputStream in = connection.getInputStream();
                  OutputStream out = Files.newOutputStream(temp.toPath())){
-                UpdateUtils.copyVerified(in, out, connection.getContentLengthLong(), version);
+                UpdateUtils.copyVerified(in, out, connection.getContentLengthLong(), sha256);
             }
             // A second check after the copy means a cancel that arrives during the last chunk
             // still stops the verify and the move.
             signal.throwIfCanceled();
-            ApkUpdateChecker.verifyApkAgainstInstalled(this.activity, temp, i);
-            File target = new File(updates, version + ".apk");
+            ApkUpdateChecker.verifyApkAgainstInstalled(this.activity, temp, release);
+            File target = new File(updates, sha256 + ".apk");
             // The rename replaces any earlier file for the same version in one step, so readers
             // see either the old complete file or the new one.
             Files.move(temp.toPath(), target.toPath(), StandardCopyOption.ATOMIC_MOVE, StandardCopyOption.REPLACE_EXISTING);
