@@ -264,7 +264,7 @@ public final class BleScanner {
         BluetoothDevice device = result.getDevice();
         String address = device.getAddress();
         long now = System.currentTimeMillis();
-        listener.onProgress(address, result.getRssi());
+        listener.onSignal(address, result.getRssi());
         BleConnection c = connections.get(address);
         if (c != null) {
             if (c.peerInfo != null) c.peerInfo.lastSeenAt = now;
@@ -302,7 +302,7 @@ public final class BleScanner {
         c.connectedAt = System.currentTimeMillis();
         if (c.peerInfo != null) c.peerInfo.active = true;
         pendingAddresses.remove(c.device.getAddress());
-        listener.onError(c.device.getAddress());
+        listener.onLinkReady(c.device.getAddress());
     }
 
     /** Server role: a client has written the CCCD, so it may now write messages and be notified. */
@@ -454,7 +454,7 @@ public final class BleScanner {
         connections.remove(address);
         pendingAddresses.remove(address);
         pendingMtus.remove(address);
-        if (c.connected) listener.onWarning(address);
+        if (c.connected) listener.onLinkLost(address);
         if (notifying == c) {
             notifying = null;
             pumpQueue();

@@ -1,12 +1,13 @@
 /*
- * Receives text messages at three levels, optional progress and raw bytes tagged with a sender.
+ * Receives a BleScanner's events: status text, a link lost or ready, a peer's signal strength and
+ * whole messages tagged with the sender's address.
  */
 package unnamed;
 
 public interface MessageListener {
     void onInfo(String message);
-    void onWarning(String message);
-    void onError(String message);
-    default void onProgress(String label, int percent) {}
+    void onLinkLost(String address);
+    void onLinkReady(String address);
+    default void onSignal(String address, int rssi) {}
     void onBytes(String sender, byte[] content);
 }

@@ -134,7 +134,7 @@ public final class Relay implements MessageListener {
         ((MeetSession) second).lastError = message;
     }
 
-    @Override public void onWarning(String address) {
+    @Override public void onLinkLost(String address) {
         DirectMeshSession session = (DirectMeshSession) first;
         MeetSession store = (MeetSession) second;
         // Callbacks from a session the store has since replaced are ignored, so a stale session
@@ -144,7 +144,7 @@ public final class Relay implements MessageListener {
         store.rssiByKey.remove(address);
     }
 
-    @Override public void onError(String address) {
+    @Override public void onLinkReady(String address) {
         DirectMeshSession session = (DirectMeshSession) first;
         MeetSession store = (MeetSession) second;
         // Also ignored while the store is not discoverable.
@@ -177,10 +177,10 @@ public final class Relay implements MessageListener {
         }
     }
 
-    @Override public void onProgress(String address, int rssi) {
+    @Override public void onSignal(String address, int rssi) {
         DirectMeshSession session = (DirectMeshSession) first;
         MeetSession store = (MeetSession) second;
-        // Unlike onError and onBytes this checks session.running rather than discoverability; the
+        // Unlike onLinkReady and onBytes this checks session.running rather than discoverability; the
         // latest value per address overwrites the previous one.
         if (session != store.session || !session.running) return;
         store.rssiByKey.put(address, rssi);

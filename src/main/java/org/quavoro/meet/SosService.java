@@ -302,8 +302,7 @@ public final class SosService extends Service implements MessageListener {
         if (alarm != null) alarm.stop();
     }
 
-    // Link callbacks from the BleScanner, on its handler. The parameter meanings follow the
-    // scanner: onError = link ready, onWarning = link lost, onInfo = status text.
+    // Link callbacks from the BleScanner, on its handler.
 
     @Override
     public void onInfo(String message) {
@@ -312,13 +311,13 @@ public final class SosService extends Service implements MessageListener {
     }
 
     @Override
-    public void onError(String address) {
+    public void onLinkReady(String address) {
         manager.tracker.tracked.putIfAbsent(address, new TrackedPeer(address));
         sendPending(System.currentTimeMillis());
     }
 
     @Override
-    public void onWarning(String address) {
+    public void onLinkLost(String address) {
         manager.tracker.tracked.remove(address);
     }
 

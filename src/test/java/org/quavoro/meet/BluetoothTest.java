@@ -252,8 +252,8 @@ public class BluetoothTest {
             toA = new BleConnection(deviceA, false);
             b.connections.put(deviceA.getAddress(), toA);
             toB.connected = toA.connected = true;
-            a.listener.onError(deviceB.getAddress());
-            b.listener.onError(deviceA.getAddress());
+            a.listener.onLinkReady(deviceB.getAddress());
+            b.listener.onLinkReady(deviceA.getAddress());
             carry();
         }
 
@@ -338,8 +338,8 @@ public class BluetoothTest {
         List<String> delivered = new ArrayList<>();
         BleScanner scanner = new BleScanner(context, BleScanner.SERVICE_UUID, new MessageListener() {
             @Override public void onInfo(String message) { }
-            @Override public void onWarning(String message) { }
-            @Override public void onError(String message) { }
+            @Override public void onLinkLost(String address) { }
+            @Override public void onLinkReady(String address) { }
             @Override public void onBytes(String sender, byte[] content) { delivered.add(new String(content, StandardCharsets.UTF_8)); }
         });
         BleConnection link = new BleConnection(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("02:00:00:00:00:C0"), false);

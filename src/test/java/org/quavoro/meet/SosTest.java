@@ -75,7 +75,7 @@ public class SosTest {
                 .getAdapter().getRemoteDevice(PHONE), false);
         link.connected = true;
         service.scanner.connections.put(PHONE, link);
-        service.onError(PHONE);
+        service.onLinkReady(PHONE);
         HandshakeState heard = RelayCrypto.parseRequest(link.outgoing.peek().bytes, System.currentTimeMillis());
         assertEquals(EmergencyType.FIRE, heard.category);
         assertEquals(410, heard.location.latTenths);
@@ -117,7 +117,7 @@ public class SosTest {
         toSender.connected = toJoined.connected = true;
         joined.scanner.connections.put(SENDER, toSender);
         sender.scanner.connections.put(PHONE, toJoined);
-        sender.onError(PHONE);
+        sender.onLinkReady(PHONE);
         joined.onBytes(SENDER, toJoined.outgoing.poll().bytes);
         idle(app, 750);
         assertTrue(app.screen(), app.screen().contains("Emergency alert nearby: " + EmergencyType.FIRE));
