@@ -43,7 +43,7 @@ public final class BleCallbackTask implements Runnable {
             }
         }
         GattCallbackRelay relay = (GattCallbackRelay) first;
-        BleConnection c = relay.listener;
+        BleConnection c = relay.connection;
         BleScanner scanner = relay.manager;
         switch (kind) {
             case 1: {

@@ -78,7 +78,7 @@ public final class DispatchRunnable implements Runnable {
                 GattCallbackRelay relay = (GattCallbackRelay) target;
                 byte[] value = (byte[]) payload;
                 BleScanner manager = relay.manager;
-                BleConnection connection = relay.listener;
+                BleConnection connection = relay.connection;
                 // Before subscription, every value goes to handleValue. After it, only a single
                 // byte 1 is acted on: it marks the link busy with a 10000 ms timeout and calls
                 // sendNext when notifications are on. Other values are dropped.
@@ -93,7 +93,7 @@ public final class DispatchRunnable implements Runnable {
             case 5: {
                 GattCallbackRelay relay = (GattCallbackRelay) target;
                 Runnable operation = (Runnable) payload;
-                BleConnection connection = relay.listener;
+                BleConnection connection = relay.connection;
                 BleScanner manager = relay.manager;
                 // Drops callbacks from an older scanner generation or a replaced connection. A
                 // Bluetooth security or state error closes the connection instead of propagating.

@@ -16,14 +16,14 @@ public final class GattCallbackRelay extends BluetoothGattCallback {
 
     public final int token;
     public final BleScanner manager;
-    public final BleConnection listener;
+    public final BleConnection connection;
 
-    public GattCallbackRelay(int token, BleConnection listener, BleScanner manager) {
+    public GattCallbackRelay(int token, BleConnection connection, BleScanner manager) {
 
         this.manager = manager;
 
         this.token = token;
-        this.listener = listener;
+        this.connection = connection;
     }
 
     // GATT callbacks arrive on a binder thread; hand them over to the scanner's handler

@@ -25,7 +25,7 @@ public final class GattCallbackTask implements Runnable {
         switch (kind) {
             case 0: {
                 GattCallbackRelay relay = (GattCallbackRelay) owner; BluetoothGatt gatt = (BluetoothGatt) target;
-                BleConnection c = relay.listener; BleScanner scanner = relay.manager;
+                BleConnection c = relay.connection; BleScanner scanner = relay.manager;
                 // A failed status or a disconnect closes the connection. On connect, a false from
                 // discoverServices closes it too.
                 if (status != BluetoothGatt.GATT_SUCCESS || newState == BluetoothProfile.STATE_DISCONNECTED) scanner.closeConnection(c);
@@ -34,7 +34,7 @@ public final class GattCallbackTask implements Runnable {
             }
             case 1: {
                 GattCallbackRelay relay = (GattCallbackRelay) owner; BluetoothGatt gatt = (BluetoothGatt) target;
-                BleConnection c = relay.listener; BleScanner scanner = relay.manager;
+                BleConnection c = relay.connection; BleScanner scanner = relay.manager;
                 // mtu is updated only when newState equals GATT_SUCCESS, to status minus 3 clamped
                 // to 20..512. For example, 247 gives 244, 23 gives 20 and 600 gives 512.
                 if (newState == BluetoothGatt.GATT_SUCCESS) { c.mtu = Math.max(20, Math.min(512, status - 3)); }
